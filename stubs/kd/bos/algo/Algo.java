@@ -1,0 +1,12 @@
+package kd.bos.algo;
+
+/** Stand-in host: the factory of in-memory DataSets. */
+public class Algo {
+    public static Algo create(String algoKey) {
+        return new Algo();
+    }
+
+    public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
+        return new DataSetBuilder(rowMeta);
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.dataentity.metadata;
+
+/** Stand-in host: a property of an entity type. */
+public interface IDataEntityProperty {
+    String getName();
+}

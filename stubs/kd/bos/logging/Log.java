@@ -1,0 +1,6 @@
+package kd.bos.logging;
+
+/** Stand-in host: a logger. */
+public interface Log {
+    void info(String msg);
+}

@@ -1,0 +1,11 @@
+package kd.bos.logging;
+
+import org.apache.log4j.Logger;
+
+/** Stand-in host: loggers written through log4j. */
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type);
+        return logger::info;
+    }
+}
