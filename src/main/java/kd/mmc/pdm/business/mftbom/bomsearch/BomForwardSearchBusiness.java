@@ -280,7 +280,7 @@ public class BomForwardSearchBusiness {
                     globalDataSet = globalTmpSet.filter(insteadNum.toString());
                 }
             } else {
-                globalDataSet = globalTmpSet2.filter(" replaceno = 0");
+                globalDataSet = globalTmpSet.filter(" replaceno = 0");
 
             }
         } catch (Exception e) {

@@ -69,4 +69,11 @@ public class BomForwardSearchBusinessTest {
         assertEquals(4, byLongNumber(2).size());
         assertTrue(((List<?>) Runner.call(calls.getJSONObject(3))).isEmpty());
     }
+
+    @Test
+    public void replaceNumberMissingOnTheFirstLevelFallsBackToGroupZero() throws Exception {
+        Map<String, Map<String, Object>> rows = byLongNumber(4);
+        assertEquals(5, rows.size());
+        assertQty("20", rows.get("5001-7001/6").get("commonused"));
+    }
 }
