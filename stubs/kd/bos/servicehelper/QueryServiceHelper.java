@@ -1,6 +1,10 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.OrmQuery;
 import kd.bos.orm.query.QFilter;
 
@@ -9,5 +13,28 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys) {
         return new OrmQuery(entityName).run(selectFields, filters, orderBys);
+    }
+
+    /** The rows as objects whose properties are the select aliases. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        DataSet ds = queryDataSet(entityName, entityName, selectFields, filters, null);
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        String[] names = ds.getRowMeta().getFieldNames();
+        for (String name : names) {
+            type.addProperty(name);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (Row row : ds) {
+            DynamicObject obj = rows.addNew();
+            for (int i = 0; i < names.length; i++) {
+                obj.set(names[i], row.get(i));
+            }
+        }
+        return rows;
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

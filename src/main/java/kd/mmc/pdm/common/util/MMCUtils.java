@@ -56,4 +56,11 @@ public class MMCUtils {
     public static boolean isNewWsMode() {
         return Boolean.getBoolean("mmc.pdm.newwsmode");
     }
+
+    /**
+     * Map浅复制
+     */
+    public static Map<String, Object> mapCopy(Map<String, Object> dataMap) {
+        return new HashMap<String, Object>(dataMap);
+    }
 }
