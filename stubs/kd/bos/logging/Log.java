@@ -3,4 +3,6 @@ package kd.bos.logging;
 /** Stand-in host: a logger. */
 public interface Log {
     void info(String msg);
+
+    void info(String msg, Throwable t);
 }

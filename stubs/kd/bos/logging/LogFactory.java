@@ -6,6 +6,16 @@ import org.apache.log4j.Logger;
 public class LogFactory {
     public static Log getLog(Class<?> type) {
         Logger logger = Logger.getLogger(type);
-        return logger::info;
+        return new Log() {
+            @Override
+            public void info(String msg) {
+                logger.info(msg);
+            }
+
+            @Override
+            public void info(String msg, Throwable t) {
+                logger.info(msg, t);
+            }
+        };
     }
 }

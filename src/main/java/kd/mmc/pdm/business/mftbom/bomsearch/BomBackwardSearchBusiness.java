@@ -182,7 +182,7 @@ public class BomBackwardSearchBusiness
         }
       }
       else
-        globalDataSet = globalTmpSet2.filter(" replaceno = 0");
+        globalDataSet = globalTmpSet.filter(" replaceno = 0");
     } catch (Exception e) {
       logger.info(e.toString());
       throw e;
