@@ -1,0 +1,8 @@
+package kd.bos.util;
+
+/** Stand-in host: string helpers. */
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
