@@ -33,6 +33,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.DataModelStub;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.form.FormViewStub;
+import kd.bos.form.IFormView;
 import kd.bos.orm.EntityDef;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -40,10 +45,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The start (stand-in host): runs a call file {"data": {entity: [records]}, "calls": [{"class",
- * "method", "args", "new"}], "show": [entity]}. It saves the data through the stand-in ORM, makes
- * the calls in order and prints each result as JSON, then the records of the shown entities.
+ * "method", "args", "new", "save"}], "show": [entity]}. It saves the data through the stand-in ORM,
+ * makes the calls in order and prints each result as JSON, then the records of the shown entities.
+ * After a call it prints the state of its view, model and StringBuilder arguments; with "save": true
+ * it saves the call's whole-object arguments unless the call returned false.
  */
 public class Runner {
+    /** The arguments of the last call, as handed to it. */
+    public static Object[] lastArgs = new Object[0];
 
     public static void main(String[] args) throws Exception {
         JSONObject file = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
@@ -54,6 +63,11 @@ public class Runner {
             System.out.println("== " + call.getString("class") + "." + call.getString("method"));
             try {
                 System.out.println(json(call(call)));
+                for (Object arg : lastArgs) {
+                    if (arg instanceof IFormView || arg instanceof IDataModel || arg instanceof StringBuilder) {
+                        System.out.println("-- " + arg.getClass().getSimpleName() + " " + json(plain(arg)));
+                    }
+                }
             } catch (InvocationTargetException e) {
                 System.out.println(json(Map.of("error", String.valueOf(e.getCause()))));
             }
@@ -111,7 +125,15 @@ public class Runner {
                 }
             }
         }
-        return method.invoke(target, convertAll(method, args));
+        lastArgs = convertAll(method, args);
+        Object result = method.invoke(target, lastArgs);
+        for (Object arg : lastArgs) {
+            if (call.getBooleanValue("save") && !Boolean.FALSE.equals(result) && arg instanceof DynamicObject
+                    && ((DynamicObject) arg).getDynamicObjectType().getDef().parent == null) {
+                SaveServiceHelper.save(new DynamicObject[] {(DynamicObject) arg});
+            }
+        }
+        return result;
     }
 
     /** The method (or constructor, name null) whose parameters take the arguments. */
@@ -177,7 +199,22 @@ public class Runner {
         }
         if (raw == DynamicObject.class) {
             JSONObject ref = (JSONObject) v;
-            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity"));
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity"));
+            return ref.containsKey("row") ? obj.getDynamicObjectCollection("entry").get(ref.getIntValue("row")) : obj;
+        }
+        if (raw == IFormView.class) {
+            return new FormViewStub();
+        }
+        if (raw == IDataModel.class) {
+            JSONObject ref = (JSONObject) v;
+            return new DataModelStub(BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("model")));
+        }
+        if (raw == ChangeData.class) {
+            JSONObject change = (JSONObject) v;
+            return new ChangeData(convert(change.get("newValue"), DynamicObject.class), change.getIntValue("rowIndex"));
+        }
+        if (raw == StringBuilder.class) {
+            return new StringBuilder(v.toString());
         }
         if (Collection.class.isAssignableFrom(raw)) {
             Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
@@ -217,6 +254,17 @@ public class Runner {
 
     /** A result as plain maps and lists: DataSets by rows, objects by properties (refs by id). */
     public static Object plain(Object v) {
+        if (v instanceof FormViewStub) {
+            FormViewStub view = (FormViewStub) v;
+            return plain(Map.of("visible", view.visible, "enabled", view.enabled, "errorNotifications",
+                    view.errorNotifications, "updatedViews", view.updatedViews));
+        }
+        if (v instanceof DataModelStub) {
+            return plain(((DataModelStub) v).getDataEntity());
+        }
+        if (v instanceof StringBuilder) {
+            return v.toString();
+        }
         if (v instanceof DataSet) {
             List<Object> rows = new ArrayList<>();
             String[] names = ((DataSet) v).getRowMeta().getFieldNames();

@@ -20,7 +20,8 @@ import com.alibaba.fastjson.JSONObject;
  * {"table": .., "fields": {name: type | {"type": .., "column": ..}}, "entries": {name: {same}}}.
  * Types: string, long, int, decimal, boolean, date, ref:ENTITY. A field's column is "f" + name
  * ("f" + name + "id" for a ref). Every level has id (header fid, entry fentryid, sub-entry
- * fdetailid); entries also have seq (fseq) and point to their parent by fid / fentryid.
+ * fdetailid); entries also have seq (fseq) and point to their parent by fid / fentryid. An entry
+ * with "locale": true holds the localized texts of its parent row (a LocaleDynamicObjectCollection).
  */
 public final class EntityDef {
     private static final Map<String, EntityDef> CACHE = new ConcurrentHashMap<>();
@@ -30,6 +31,7 @@ public final class EntityDef {
     public final String pk;
     public final String fk;
     public final EntityDef parent;
+    public final boolean locale;
     public final Map<String, FieldDef> fields = new LinkedHashMap<>();
     public final Map<String, EntityDef> entries = new LinkedHashMap<>();
 
@@ -68,6 +70,7 @@ public final class EntityDef {
     private EntityDef(String name, JSONObject json, EntityDef parent, int depth) {
         this.name = name;
         this.parent = parent;
+        this.locale = json.getBooleanValue("locale");
         this.table = json.getString("table");
         this.pk = json.getString("pk") != null ? json.getString("pk")
                 : depth == 0 ? "fid" : depth == 1 ? "fentryid" : "fdetailid";

@@ -47,7 +47,8 @@ public class DynamicObject {
         }
         Object v = values.get(key);
         if (p.getEntry() != null && v == null) {
-            v = new DynamicObjectCollection(new DynamicObjectType(p.getEntry()), this);
+            v = p.getEntry().locale ? new LocaleDynamicObjectCollection(new DynamicObjectType(p.getEntry()), this)
+                    : new DynamicObjectCollection(new DynamicObjectType(p.getEntry()), this);
             values.put(key, v);
         } else if (p.getField() != null && p.getField().ref != null && v != null && !(v instanceof DynamicObject)) {
             long id = new BigDecimal(v.toString()).longValue();

@@ -1,6 +1,7 @@
 package kd.mmc.pdm.common.util;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * 制造公共方法
@@ -62,5 +65,64 @@ public class MMCUtils {
      */
     public static Map<String, Object> mapCopy(Map<String, Object> dataMap) {
         return new HashMap<String, Object>(dataMap);
+    }
+
+    /**
+     * 取模型字段（分录行）的字符串值，空值返回""
+     */
+    public static String getDataModelStringData(IDataModel dataModel, String fieldName, int rowIndex) {
+        Object value = dataModel.getValue(fieldName, rowIndex);
+        return value == null ? "" : value.toString();
+    }
+
+    /**
+     * 取DynamicObject的基础资料字段，对象为空返回null
+     */
+    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject dataObj, String fieldName) {
+        return dataObj == null ? null : dataObj.getDynamicObject(fieldName);
+    }
+
+    /**
+     * 取DynamicObject的字符串字段，对象或值为空返回""
+     */
+    public static String getDynamicObjectStringData(DynamicObject dataObj, String fieldName) {
+        return getDynamicObjectStringData(dataObj, fieldName, "");
+    }
+
+    /**
+     * 取DynamicObject的字符串字段，对象或值为空返回默认值
+     */
+    public static String getDynamicObjectStringData(DynamicObject dataObj, String fieldName, String defaultValue) {
+        String value = dataObj == null ? null : dataObj.getString(fieldName);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+
+    /**
+     * 取DynamicObject的整数字段，对象为空返回0
+     */
+    public static int getDynamicObjectIntegerData(DynamicObject dataObj, String fieldName) {
+        return dataObj == null ? 0 : dataObj.getInt(fieldName);
+    }
+
+    /**
+     * 取DynamicObject的主键，对象为空返回0
+     */
+    public static Long getDynamicObjectPK(DynamicObject dataObj) {
+        Object pk = dataObj == null ? null : dataObj.getPkValue();
+        return pk == null ? Long.valueOf(0L) : Long.valueOf(((Number) pk).longValue());
+    }
+
+    /**
+     * 取DynamicObject的布尔字段，对象为空返回false
+     */
+    public static Boolean getDynamicObjectBooleanData(DynamicObject dataObj, String fieldName) {
+        return dataObj == null ? Boolean.FALSE : Boolean.valueOf(dataObj.getBoolean(fieldName));
+    }
+
+    /**
+     * 取DynamicObject的日期字段，对象为空返回null
+     */
+    public static Date getDynamicObjectDateData(DynamicObject dataObj, String fieldName) {
+        return dataObj == null ? null : dataObj.getDate(fieldName);
     }
 }

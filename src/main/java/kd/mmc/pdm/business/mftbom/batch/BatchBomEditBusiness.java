@@ -198,7 +198,7 @@ public class BatchBomEditBusiness
         
         dm.setValue("entrymaterialattr", matInfo.getString("materialattr"), rowIndex);
         if ("10020".equals(materialattr)) {
-          dm.setValue("entryisjumplevel", "1");
+          dm.setValue("entryisjumplevel", "1", rowIndex);
         }
       } 
     } 
@@ -266,7 +266,7 @@ public class BatchBomEditBusiness
     } 
     // A true result means no BOM row matched, so the operation fails. The matched rows are placed
     // in modifyBomEntryDOC.
-    boolean existEntry = checkBomExistEntry(entryDOC, delEntry, modifyBomEntryDOC, opType);
+    boolean existEntry = checkBomExistEntry(entryDOC, delEntry, modifyBomEntryDOC, null);
     if (existEntry) {
       logEntryErrorMsg.append(getOpTypeMsg(opType));
       logEntryErrorMsg.append(String.format(
@@ -286,10 +286,11 @@ public class BatchBomEditBusiness
     } 
     DynamicObject bomTypeDO = bomInfo.getDynamicObject("type");
     boolean isVersion = bomTypeDO.getBoolean("isversion");
-    // Each remaining row is checked again after matching, since opType D may already have moved
-    // its invalid date. The first failure stops the loop, but changes already made to rows are
-    // kept.
+    // For opType D each remaining row's invalid date is moved here, after the configured-code
+    // filter, and the row is then checked. The first failure stops the loop, but changes already
+    // made to rows are kept.
     for (DynamicObject modifyBomEntryDO : modifyBomEntryDOC) {
+      checkBomEntryValidDate(delEntry, modifyBomEntryDO, opType);
       int seq = MMCUtils.getDynamicObjectIntegerData(modifyBomEntryDO, "seq");
       String checkValidDate = CheckBOMUtils.checkValidDate(modifyBomEntryDO, seq);
       if (!StringUtils.isEmpty(checkValidDate)) {
@@ -744,9 +745,8 @@ public class BatchBomEditBusiness
     // to its invalid date still counts as inside the window.
     if (!modifVaildDate.before(bomEntryValidDate) && !modifVaildDate.after(bomEntryInvalidDate)) {
       
-      // For opType D this check also writes to the BOM row. The row is changed while rows are
-      // being matched, before any later validation, so it stays changed even if the caller then
-      // fails.
+      // For opType D this check also writes to the BOM row, before any later validation, so it
+      // stays changed even if the caller then fails.
       if (StringUtils.equals(opKey, "D")) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(modifVaildDate);
@@ -840,7 +840,7 @@ public class BatchBomEditBusiness
     if (checkCoProduct) {
       logEntryErrorMsg.append(getOpTypeMsg(opType));
       logEntryErrorMsg.append(String.format(
-          ResManager.loadKDString("失败，第%1$s%2$s[%3$s]与BOM联副产品一致。", "BatchBomEditBusiness_16", "mmc-pdm-business", new Object[0]), new Object[] { Integer.valueOf(row), tipsMsg, materialOrFeatureTypeNumber }));
+          ResManager.loadKDString("失败，第%1$s行%2$s[%3$s]与BOM联副产品一致。", "BatchBomEditBusiness_16", "mmc-pdm-business", new Object[0]), new Object[] { Integer.valueOf(row), tipsMsg, materialOrFeatureTypeNumber }));
       return false;
     } 
     modifyBomEntryDOC = findHandleEntryToBOM(entryDOC, newFeatureTypeEntry, opType);
@@ -1041,9 +1041,8 @@ public class BatchBomEditBusiness
       return;
     }
     DynamicObject featureTypeObj = (DynamicObject)newValue;
-    // The unit is set without a row index, while the other defaults go to rowIndex.
     DynamicObject basicUnit = featureTypeObj.getDynamicObject("basicunit");
-    dm.setValue("entryunit", basicUnit);
+    dm.setValue("entryunit", basicUnit, rowIndex);
     dm.setValue("entryisjumplevel", Boolean.valueOf(false), rowIndex);
     dm.setValue("entryisbackflush", "A", rowIndex);
     dm.setValue("entryissuemode", "11010", rowIndex);
