@@ -55,7 +55,7 @@ public class Runner {
     public static Object[] lastArgs = new Object[0];
 
     public static void main(String[] args) throws Exception {
-        JSONObject file = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject file = read(args[0]);
         load(file.getJSONObject("data"));
         JSONArray calls = file.getJSONArray("calls");
         for (int i = 0; calls != null && i < calls.size(); i++) {
@@ -77,6 +77,17 @@ public class Runner {
             System.out.println("== show " + show.getString(i));
             System.out.println(json(show(show.getString(i))));
         }
+    }
+
+    /** Saves the data of a call file and answers its calls. */
+    public static JSONArray load(String path) throws java.io.IOException {
+        JSONObject file = read(path);
+        load(file.getJSONObject("data"));
+        return file.getJSONArray("calls");
+    }
+
+    private static JSONObject read(String path) throws java.io.IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     }
 
     /** Saves the records of each entity; entries are arrays of records under their entry name. */

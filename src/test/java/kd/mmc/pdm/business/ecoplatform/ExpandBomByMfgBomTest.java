@@ -2,15 +2,10 @@ package kd.mmc.pdm.business.ecoplatform;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bd.mpdm.common.mftorderbom.utils.BomBaseData;
 import runner.Runner;
@@ -21,9 +16,7 @@ public class ExpandBomByMfgBomTest {
     @Test
     @SuppressWarnings("unchecked")
     public void expandsThroughTheBomSearchServiceForQuantityFive() throws Exception {
-        JSONObject file = JSON.parseObject(new String(Files.readAllBytes(Paths.get("calls-j20.json")), StandardCharsets.UTF_8));
-        Runner.load(file.getJSONObject("data"));
-        List<BomBaseData> rows = (List<BomBaseData>) Runner.call(file.getJSONArray("calls").getJSONObject(0));
+        List<BomBaseData> rows = (List<BomBaseData>) Runner.call(Runner.load("calls-j20.json").getJSONObject(0));
         StringBuilder got = new StringBuilder();
         for (BomBaseData row : rows) {
             got.append(row.getBomEntryId()).append(':').append(row.getMaterilID()).append('<').append(row.getPMaterialid())

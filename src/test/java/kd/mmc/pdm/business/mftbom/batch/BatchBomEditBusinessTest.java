@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.DataModelStub;
@@ -24,13 +19,6 @@ import runner.Runner;
 
 /** J4 and J5 through the runner's calls of calls-j4.json and calls-j5.json. */
 public class BatchBomEditBusinessTest {
-
-    /** Loads the file's data afresh and returns its calls. */
-    private static JSONArray load(String file) throws Exception {
-        JSONObject json = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-        Runner.load(json.getJSONObject("data"));
-        return json.getJSONArray("calls");
-    }
 
     /** The saved rows of BOM 400 by entry id, as plain maps. */
     @SuppressWarnings("unchecked")
@@ -49,7 +37,7 @@ public class BatchBomEditBusinessTest {
 
     @Test
     public void deleteInvalidatesOnlyTheMatchingEntryAndFeatureTypeEditsApply() throws Exception {
-        JSONArray calls = load("calls-j4.json");
+        JSONArray calls = Runner.load("calls-j4.json");
         assertEquals(true, Runner.call(calls.getJSONObject(0)));
         Map<Object, Map<String, Object>> rows = bomRows();
         assertEquals("2025-12-31 23:59:59", date(rows.get(4002L), "entryinvaliddate"));
@@ -67,7 +55,7 @@ public class BatchBomEditBusinessTest {
 
     @Test
     public void failingCheckGivesItsMessageAndChangesNothing() throws Exception {
-        JSONArray calls = load("calls-j4.json");
+        JSONArray calls = Runner.load("calls-j4.json");
         Map<Object, Map<String, Object>> before = bomRows();
         assertEquals(false, Runner.call(calls.getJSONObject(1)));
         assertEquals("失效组件失败，变更后第1行生效日期晚于失效日期。", Runner.lastArgs[2].toString());
@@ -78,7 +66,7 @@ public class BatchBomEditBusinessTest {
 
     @Test
     public void optionTabFillsItsFieldsAndWorkstationTabNeedsARow() throws Exception {
-        JSONArray calls = load("calls-j5.json");
+        JSONArray calls = Runner.load("calls-j5.json");
         Runner.call(calls.getJSONObject(0));
         DynamicObject form = ((DataModelStub) Runner.lastArgs[1]).getDataEntity();
         assertEquals(1, form.getInt("entryseq_optctl"));
@@ -95,7 +83,7 @@ public class BatchBomEditBusinessTest {
 
     @Test
     public void rowDefaultsGoToTheChangedRowOnly() throws Exception {
-        JSONArray calls = load("calls-j5.json");
+        JSONArray calls = Runner.load("calls-j5.json");
         Runner.call(calls.getJSONObject(4));
         DynamicObject form = ((DataModelStub) Runner.lastArgs[0]).getDataEntity();
         DynamicObject row0 = form.getDynamicObjectCollection("entry").get(0);

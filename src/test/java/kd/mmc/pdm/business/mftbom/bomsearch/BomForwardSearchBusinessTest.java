@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +11,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import runner.Runner;
 
@@ -26,9 +21,7 @@ public class BomForwardSearchBusinessTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        JSONObject file = JSON.parseObject(new String(Files.readAllBytes(Paths.get("calls-j1.json")), StandardCharsets.UTF_8));
-        Runner.load(file.getJSONObject("data"));
-        calls = file.getJSONArray("calls");
+        calls = Runner.load("calls-j1.json");
     }
 
     @SuppressWarnings("unchecked")
