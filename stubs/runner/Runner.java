@@ -40,7 +40,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The start (stand-in host): runs a call file {"data": {entity: [records]}, "calls": [{"class",
- * "method", "args", "new"}], "show": [entity]}. It saves the data through the stand-in ORM, makes
+ * "method", "args", "new", "then"}], "show": [entity]}. It saves the data through the stand-in ORM, makes
  * the calls in order and prints each result as JSON, then the records of the shown entities.
  */
 public class Runner {
@@ -92,7 +92,10 @@ public class Runner {
         }
     }
 
-    /** Makes one call: a static method, or a method of getInstance(), of "new" constructor args, or of a new object. */
+    /**
+     * Makes one call: a static method, or a method of getInstance(), of "new" constructor args, or of a new object;
+     * then each call of "then" ({"method", "args"}) on the result of the one before.
+     */
     public static Object call(JSONObject call) throws Exception {
         Class<?> type = Class.forName(call.getString("class"));
         JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
@@ -111,7 +114,15 @@ public class Runner {
                 }
             }
         }
-        return method.invoke(target, convertAll(method, args));
+        Object result = method.invoke(target, convertAll(method, args));
+        JSONArray then = call.getJSONArray("then");
+        for (int i = 0; then != null && i < then.size(); i++) {
+            JSONObject next = then.getJSONObject(i);
+            JSONArray nextArgs = next.getJSONArray("args") == null ? new JSONArray() : next.getJSONArray("args");
+            Method m = (Method) pick(result.getClass().getMethods(), next.getString("method"), nextArgs);
+            result = m.invoke(result, convertAll(m, nextArgs));
+        }
+        return result;
     }
 
     /** The method (or constructor, name null) whose parameters take the arguments. */

@@ -19,4 +19,14 @@ public class DistributeSessionlessCache {
         }
         return entry[0];
     }
+
+    public boolean contains(String key) {
+        return get(key) != null;
+    }
+
+    public void remove(String... keys) {
+        for (String key : keys) {
+            entries.remove(key);
+        }
+    }
 }

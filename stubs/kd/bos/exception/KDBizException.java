@@ -10,6 +10,10 @@ public class KDBizException extends RuntimeException {
         this.errorCode = new ErrorCode("", message);
     }
 
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args),
                 cause);

@@ -1,6 +1,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,6 +14,17 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys) {
         return new OrmQuery(entityName).run(selectFields, filters, orderBys);
+    }
+
+    /** The first top rows only. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top) {
+        DataSet ds = queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
+        DataSetBuilder builder = new DataSetBuilder(ds.getRowMeta());
+        for (int i = 0; i < top && ds.hasNext(); i++) {
+            builder.append(ds.next());
+        }
+        return builder.build();
     }
 
     /** The rows as objects whose properties are the select aliases. */

@@ -2,8 +2,10 @@ package kd.mmc.pdm.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -31,6 +33,20 @@ public class MMCUtils {
             retList.add(map);
         }
         return retList;
+    }
+
+    /**
+     * DataSet转List（非同步读取，读完即消费）：每行一个Map，key为RowMeta字段名
+     */
+    public static List<Map<String, Object>> parseNonSyncronizedToList(DataSet dataSet) {
+        return parseToList(dataSet);
+    }
+
+    /**
+     * DataSet转Set：每行一个Map，相同的行只留一个
+     */
+    public static Set<Map<String, Object>> parseToSet(DataSet dataSet) {
+        return new HashSet<Map<String, Object>>(parseToList(dataSet));
     }
 
     /**

@@ -122,6 +122,8 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
             task.setQueueName(queueName);
             //注册分布事件
             task.registBizClass(ConfigBomExpandBatchTaskEvent.class);
+            //格式:key值；先生成，缺少的searchTime写回参数后再派发，各批与返回的key用同一查询时间
+            String keyString =this.getParamKeyString(paramsObject);
             // Ids are split into events of oneBatchCount each, numbered from 1. For example, 25
             // ids with a count of 10 give batches 1 and 2 with 10 ids and batch 3 with 5. A
             // negative count makes this constructor throw.
@@ -190,8 +192,6 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
             JSONObject res = new JSONObject();
             String cacheRedisPath =this.getRedisPath();
             CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(cacheRedisPath);
-            //格式:key值
-            String keyString =this.getParamKeyString(paramsObject);
 
             JSONObject ret = new JSONObject();
             // The reply carries keys only, one per input id, in input order and including

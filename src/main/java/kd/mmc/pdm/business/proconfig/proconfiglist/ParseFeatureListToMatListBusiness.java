@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -109,6 +110,7 @@ public class ParseFeatureListToMatListBusiness {
 		long firstLevelId = ORM.create().genLongId("pdm_mftbom");
 		DataSet firstDataSet = createrRootNode(superBomList,firstLevelId,rowMeta,headConfigcode,prodorgid);
 		// First-level route lookups run with config code 0, not headConfigcode.
+		int superBomEntryCount = superBomList.size();
 		superBomList =  setFirstLevel(superBomList,firstLevelId,newFeatureDefAndValueColls,newfeatureDefs,varValues,0L,prodorgid);//业务处理
 		DataSet newSuperBom = MMCUtils.parseToDataSet(getClass(),superBomList, rowMeta);
 
@@ -138,9 +140,9 @@ public class ParseFeatureListToMatListBusiness {
 		//超BOM辅助BOM业务处理	
 		if (auxBom != null && auxBom.hasNext()) {
 			Set<Map<String,Object>> auxBomTmpSet = MMCUtils.parseToSet(auxBom);
-			// Root-level aux rows are numbered after the first-level rows kept by setFirstLevel
-			// and hang under the root node.
-			List<Map<String,Object>> auxBomList = setAuxBom(auxBomTmpSet,superBomList.size(),num,String.valueOf(firstLevelId),"1");		
+			// Root-level aux rows are numbered after all super BOM rows, kept or not, and hang
+			// under the root node.
+			List<Map<String,Object>> auxBomList = setAuxBom(auxBomTmpSet,superBomEntryCount,num,String.valueOf(firstLevelId),"1");		
 			auxBom = MMCUtils.parseToDataSet(getClass(),auxBomList, auxBom.getRowMeta());
 			newSuperBom = newSuperBom.union(auxBom);
 		}
@@ -1029,7 +1031,14 @@ public class ParseFeatureListToMatListBusiness {
 		sb.appendIn(" B.fid", bomIdSet.toArray());
 
 		DataSet entryDataSet =  DB.queryDataSet(ParseFeatureListToMatListBusiness.class.getName(), scmDBRoute, sb);
-		return  MMCUtils.parseToList(entryDataSet);
+		// The case of the raw SQL labels depends on the database; the maps ignore it, so the upper-case reads below match.
+		List<Map<String,Object>> retList = new ArrayList<>(16);
+		for (Map<String,Object> map : MMCUtils.parseToList(entryDataSet)) {
+			Map<String,Object> ruleMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+			ruleMap.putAll(map);
+			retList.add(ruleMap);
+		}
+		return retList;
 	}
 
     //取单据规则公式列表
@@ -1041,8 +1050,7 @@ public class ParseFeatureListToMatListBusiness {
 		}
 		for (int i = 0;i < ruleEntryList.size(); i++) {
         	Map<String,Object> ruleMap = ruleEntryList.get(i);
-        	// Keys are read in upper case. If they are absent, every rule id reads 0 and the entry
-        	// gets no rules.
+        	// Keys are read in upper case; getBomRuleEntry's maps ignore the case of the labels.
         	Object ruleObj = ruleMap.get("CHARARULENO");
          	long ruleId = ruleObj == null ? 0L : ruleObj instanceof Long ? (Long)ruleObj : Long.parseLong(ruleObj.toString());
          	if (ruleId != 0) 	ruleIdSet.add(ruleId);

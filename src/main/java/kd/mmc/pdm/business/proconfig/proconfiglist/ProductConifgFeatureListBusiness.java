@@ -167,7 +167,7 @@ public class ProductConifgFeatureListBusiness {
 						} else {
 							// 特征号为空，则按特征号ID取已有的列表
 							String featureNumberId = entityEntryDO.getString("featurenumberid");
-							if (Pattern.matches("^[0-9]*$", String.valueOf(featureNumberId))) {
+							if (Pattern.matches("^[0-9]+$", String.valueOf(featureNumberId))) {
 								featurePk = Long.parseLong(featureNumberId);
 							}
 							// 特征值列表

@@ -33,6 +33,15 @@ public class WorkStationSplitBusiness {
     }
 
     /**
+     * 配置展开行的物料路径 A%B%C：父路径为空时从BOM主物料开始
+     */
+    public static String genLongMaterialIds(String parentLongMaterialIds, Map<String, Object> row) {
+        String parentIds = parentLongMaterialIds == null ? String.valueOf(row.get("pmaterial")) : parentLongMaterialIds;
+        Long entryMaterialId = PlatformUtils.getLongValue(row, "entrymaterial_id");
+        return PlatformUtils.isNullLong(entryMaterialId) ? parentIds : parentIds + "%" + entryMaterialId;
+    }
+
+    /**
      * 按工作站拆分：工作中心在workCenterSet且工作站在workStationMap中的每条工作站分录一行，
      * 工作站用量 = 分录用量 × parentQty / demandCount；跳层或没有匹配的行工作中心、工作站、用量为0
      */
@@ -43,7 +52,7 @@ public class WorkStationSplitBusiness {
         Map<Long, List<Row>> workEntryMap = isFilter ? getWorkEntry(rows) : new HashMap<Long, List<Row>>(1);
         List<Map<String, Object>> retList = new ArrayList<Map<String, Object>>(rows.size());
         for (Map<String, Object> row : rows) {
-            List<Row> workEntryList = workEntryMap.get(PlatformUtils.getLongValue(row, "entry_Id"));
+            List<Row> workEntryList = workEntryMap.get(getEntryId(row));
             boolean isJumpLevel = Boolean.TRUE.equals(row.get("entryisjumplevel"));
             int size = retList.size();
             for (int i = 0; !isJumpLevel && workEntryList != null && i < workEntryList.size(); i++) {
@@ -70,10 +79,17 @@ public class WorkStationSplitBusiness {
         return retList;
     }
 
+    /**
+     * BOM分录ID：正查行为entry_Id，配置展开行为entryid
+     */
+    private static Long getEntryId(Map<String, Object> row) {
+        return PlatformUtils.getLongValue(row, row.containsKey("entry_Id") ? "entry_Id" : "entryid");
+    }
+
     private static Map<Long, List<Row>> getWorkEntry(List<Map<String, Object>> rows) {
         Set<Long> entryIdSet = new HashSet<Long>(rows.size());
         for (Map<String, Object> row : rows) {
-            entryIdSet.add(PlatformUtils.getLongValue(row, "entry_Id"));
+            entryIdSet.add(getEntryId(row));
         }
         SqlBuilder sb = new SqlBuilder();
         sb.append("select fentryid, fworkcenter, fworkstation, fworkentryqty from t_fmm_bomworkstation where ");
