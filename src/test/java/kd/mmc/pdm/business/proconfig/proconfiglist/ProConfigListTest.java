@@ -110,4 +110,23 @@ public class ProConfigListTest {
         call(12);
         assertFalse(cache.contains(keys.getString(0)) || cache.contains(keys.getString(1)));
     }
+
+    @Test
+    public void j10BatchesKeyTheirEntriesWithTheReturnedTime() throws Exception {
+        System.setProperty("configBomExpand_IsBatchCompute", "true");
+        System.setProperty("configBomExpand_OneBatchCount", "1");
+        System.setProperty("mmc.pdm.bomexpandtime", "true");
+        try {
+            JSONObject params = (JSONObject) calls.getJSONObject(10).getJSONArray("args").getJSONObject(0).clone();
+            params.remove("searchTime");
+            JSONObject data = BatchProConfigFeatureListBusiness.getInstance().getBatchProdConfigListByFeature(params.toJSONString())
+                .getJSONObject("data");
+            DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(data.getString("redisCachePath"));
+            for (Object key : data.getJSONArray("configIdKeyList")) {
+                assertTrue(cache.contains((String) key));
+            }
+        } finally {
+            System.clearProperty("mmc.pdm.bomexpandtime");
+        }
+    }
 }
