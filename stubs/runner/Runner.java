@@ -45,10 +45,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The start (stand-in host): runs a call file {"data": {entity: [records]}, "calls": [{"class",
- * "method", "args", "new", "save"}], "show": [entity]}. It saves the data through the stand-in ORM,
- * makes the calls in order and prints each result as JSON, then the records of the shown entities.
- * After a call it prints the state of its view, model and StringBuilder arguments; with "save": true
- * it saves the call's whole-object arguments unless the call returned false.
+ * "method", "args", "new", "save", "then"}], "show": [entity]}. It saves the data through the stand-in
+ * ORM, makes the calls in order and prints each result as JSON, then the records of the shown
+ * entities. After a call it prints the state of its view, model and StringBuilder arguments; with
+ * "save": true it saves the call's whole-object arguments unless the call returned false; "then"
+ * makes further calls on the result.
  */
 public class Runner {
     /** The arguments of the last call, as handed to it. */
@@ -117,7 +118,10 @@ public class Runner {
         }
     }
 
-    /** Makes one call: a static method, or a method of getInstance(), of "new" constructor args, or of a new object. */
+    /**
+     * Makes one call: a static method, or a method of getInstance(), of "new" constructor args, or of a new object;
+     * then each call of "then" ({"method", "args"}) on the result of the one before.
+     */
     public static Object call(JSONObject call) throws Exception {
         Class<?> type = Class.forName(call.getString("class"));
         JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
@@ -143,6 +147,13 @@ public class Runner {
                     && ((DynamicObject) arg).getDynamicObjectType().getDef().parent == null) {
                 SaveServiceHelper.save(new DynamicObject[] {(DynamicObject) arg});
             }
+        }
+        JSONArray then = call.getJSONArray("then");
+        for (int i = 0; then != null && i < then.size(); i++) {
+            JSONObject next = then.getJSONObject(i);
+            JSONArray nextArgs = next.getJSONArray("args") == null ? new JSONArray() : next.getJSONArray("args");
+            Method m = (Method) pick(result.getClass().getMethods(), next.getString("method"), nextArgs);
+            result = m.invoke(result, convertAll(m, nextArgs));
         }
         return result;
     }
