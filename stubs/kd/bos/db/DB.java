@@ -30,8 +30,8 @@ public class DB {
 
     public static Connection getConnection() {
         try {
-            // Unquoted names keep their case in result labels and are matched ignoring case.
-            Connection con = DriverManager.getConnection(URL + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+            // Unquoted names are upper case, in result labels too, as the module's raw SQL expects.
+            Connection con = DriverManager.getConnection(URL);
             if (!ready) {
                 synchronized (DB.class) {
                     if (!ready) {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
-import java.util.TreeMap;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -1031,14 +1030,7 @@ public class ParseFeatureListToMatListBusiness {
 		sb.appendIn(" B.fid", bomIdSet.toArray());
 
 		DataSet entryDataSet =  DB.queryDataSet(ParseFeatureListToMatListBusiness.class.getName(), scmDBRoute, sb);
-		// The case of the raw SQL labels depends on the database; the maps ignore it, so the upper-case reads below match.
-		List<Map<String,Object>> retList = new ArrayList<>(16);
-		for (Map<String,Object> map : MMCUtils.parseToList(entryDataSet)) {
-			Map<String,Object> ruleMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-			ruleMap.putAll(map);
-			retList.add(ruleMap);
-		}
-		return retList;
+		return  MMCUtils.parseToList(entryDataSet);
 	}
 
     //取单据规则公式列表
@@ -1050,7 +1042,8 @@ public class ParseFeatureListToMatListBusiness {
 		}
 		for (int i = 0;i < ruleEntryList.size(); i++) {
         	Map<String,Object> ruleMap = ruleEntryList.get(i);
-        	// Keys are read in upper case; getBomRuleEntry's maps ignore the case of the labels.
+        	// Keys are read in upper case. If they are absent, every rule id reads 0 and the entry
+        	// gets no rules.
         	Object ruleObj = ruleMap.get("CHARARULENO");
          	long ruleId = ruleObj == null ? 0L : ruleObj instanceof Long ? (Long)ruleObj : Long.parseLong(ruleObj.toString());
          	if (ruleId != 0) 	ruleIdSet.add(ruleId);
