@@ -5,4 +5,8 @@ public interface Log {
     void info(String msg);
 
     void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void error(Throwable t);
 }

@@ -16,6 +16,16 @@ public class LogFactory {
             public void info(String msg, Throwable t) {
                 logger.info(msg, t);
             }
+
+            @Override
+            public void warn(String msg) {
+                logger.warn(msg);
+            }
+
+            @Override
+            public void error(Throwable t) {
+                logger.error(t.getMessage(), t);
+            }
         };
     }
 }

@@ -21,6 +21,8 @@ import com.alibaba.fastjson.JSONObject;
  * Types: string, long, int, decimal, boolean, date, ref:ENTITY. A field's column is "f" + name
  * ("f" + name + "id" for a ref). Every level has id (header fid, entry fentryid, sub-entry
  * fdetailid); entries also have seq (fseq) and point to their parent by fid / fentryid.
+ * A field given as {"type": .., "stored": "char"} is kept as the platform keeps a char column,
+ * for raw SQL that compares it so: a boolean as '1' / '0', an empty string as ' '.
  */
 public final class EntityDef {
     private static final Map<String, EntityDef> CACHE = new ConcurrentHashMap<>();
@@ -39,15 +41,24 @@ public final class EntityDef {
         public final String type;
         public final String column;
         public final String ref;
+        public final boolean charStored;
 
         FieldDef(String name, String type, String column) {
+            this(name, type, column, null);
+        }
+
+        FieldDef(String name, String type, String column, String stored) {
             this.name = name;
+            this.charStored = "char".equals(stored);
             this.type = type.startsWith("ref:") ? "ref" : type;
             this.ref = type.startsWith("ref:") ? type.substring(4) : null;
             this.column = column != null ? column : "f" + name + (this.ref != null ? "id" : "");
         }
 
         public String sqlType() {
+            if (charStored) {
+                return "boolean".equals(type) ? "CHAR(1) DEFAULT '0' NOT NULL" : "VARCHAR(2000) DEFAULT ' ' NOT NULL";
+            }
             switch (type) {
                 case "string":
                     return "VARCHAR(2000) DEFAULT '' NOT NULL";
@@ -82,7 +93,7 @@ public final class EntityDef {
                 Object v = f.get(key);
                 FieldDef fd = v instanceof JSONObject
                         ? new FieldDef(key.toLowerCase(), ((JSONObject) v).getString("type"),
-                                ((JSONObject) v).getString("column"))
+                                ((JSONObject) v).getString("column"), ((JSONObject) v).getString("stored"))
                         : new FieldDef(key.toLowerCase(), (String) v, null);
                 fields.put(fd.name, fd);
             }

@@ -76,6 +76,10 @@ public final class EntityStore {
             vals.add(parentId);
         }
         for (EntityDef.FieldDef f : def.fields.values()) {
+            // a flat entity over entry rows may name one column twice (id and entryid)
+            if (cols.stream().anyMatch(f.column::equalsIgnoreCase)) {
+                continue;
+            }
             DynamicProperty p = obj.getDynamicObjectType().getProperty(f.name);
             cols.add(f.column);
             vals.add(p.toStored(f.ref != null ? obj.get(f.name + "_id") : obj.get(f.name)));

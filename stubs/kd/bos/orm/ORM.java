@@ -2,6 +2,7 @@ package kd.bos.orm;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Stand-in host: id generation; ids grow from the start time, so they stay unique across runs on one database. */
@@ -18,6 +19,11 @@ public class ORM {
 
     public long genLongId(DynamicObjectType type) {
         return NEXT.incrementAndGet();
+    }
+
+    /** A new empty object of the entity (no id yet; saving gives it one). */
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(new DynamicObjectType(EntityDef.get(entityName)));
     }
 
     public long[] genLongIds(String entityPath, int count) {

@@ -1,5 +1,6 @@
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
 
@@ -10,5 +11,22 @@ public class SaveServiceHelper {
             EntityStore.save(obj);
         }
         return objs;
+    }
+
+    public static Object[] save(DynamicObject[] objs, OperateOption option) {
+        return save(objs);
+    }
+
+    /** Writes loaded objects back; the stand-in saves them whole, as save does. */
+    public static void update(DynamicObject obj) {
+        save(new DynamicObject[] {obj});
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    public static void update(DynamicObject[] objs, OperateOption option) {
+        save(objs);
     }
 }

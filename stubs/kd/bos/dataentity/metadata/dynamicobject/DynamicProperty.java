@@ -42,6 +42,12 @@ public class DynamicProperty implements IDataEntityProperty {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
+        if (field.charStored) {
+            if ("boolean".equals(field.type)) {
+                return v != null && (Boolean.TRUE.equals(v) || "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString())) ? "1" : "0";
+            }
+            return v == null || v.toString().isEmpty() ? " " : v.toString();
+        }
         switch (field.type) {
             case "string":
                 return v == null ? "" : v.toString();

@@ -1628,10 +1628,9 @@ public class EcoUtils {
 					// still joins orgIdSet for cache refresh either way.
 					if(chkSyncCostBom(orgId,orgCostCacheMap)) {
 						mftBomIds.add(bomId);
+						// The sync log records the number of the last bill whose BOM is synced.
+						ecnbillno = ecoBill.getString("billno");
 					}
-					// Only the last bill number seen is kept, and that is the number the sync log
-					// records.
-					ecnbillno = ecoBill.getString("billno");
 					orgIdSet.add(orgId);
 				}
 				

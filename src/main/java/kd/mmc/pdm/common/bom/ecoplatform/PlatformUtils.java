@@ -1,6 +1,10 @@
 package kd.mmc.pdm.common.bom.ecoplatform;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 工程变更平台公共方法
@@ -26,5 +30,90 @@ public class PlatformUtils {
      */
     public static boolean isNullLong(Long value) {
         return value == null || value == 0L;
+    }
+
+    /**
+     * 字符串为空：null、空串或空白（空值在库中存为一个空格）
+     */
+    public static boolean isNullString(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /**
+     * List为空或无元素
+     */
+    public static boolean isNullList(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    /**
+     * Set为空或无元素
+     */
+    public static boolean isNullSet(Set<?> set) {
+        return set == null || set.isEmpty();
+    }
+
+    /**
+     * 组合键：各值的文本以"_"连接，null记为空串
+     */
+    public static String getUnionString(Object... values) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) {
+                sb.append('_');
+            }
+            sb.append(values[i] == null ? "" : values[i].toString());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 日期加天数，空日期返回null
+     */
+    public static Date addDay(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    /**
+     * 日期加秒数，空日期返回null
+     */
+    public static Date addSecond(Date date, int seconds) {
+        return add(date, Calendar.SECOND, seconds);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(field, amount);
+        return calendar.getTime();
+    }
+
+    /**
+     * 两个日期是否不同，null只与null相同
+     */
+    public static boolean isDiffDate(Date date1, Date date2) {
+        if (date1 == null || date2 == null) {
+            return date1 != date2;
+        }
+        return date1.getTime() != date2.getTime();
+    }
+
+    /**
+     * 两个字符串是否不同，null视为空串
+     */
+    public static boolean isDiffString(String value1, String value2) {
+        return !(value1 == null ? "" : value1).equals(value2 == null ? "" : value2);
+    }
+
+    /**
+     * 对象不在列表中时加入
+     */
+    public static <T> void addList(List<T> list, T value) {
+        if (!list.contains(value)) {
+            list.add(value);
+        }
     }
 }
