@@ -8,5 +8,7 @@ public interface Log {
 
     void error(String msg);
 
+    void warn(String msg);
+
     void error(Throwable t);
 }

@@ -23,6 +23,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String msg) {
+                logger.warn(msg);
+            }
+
+            @Override
             public void error(Throwable t) {
                 logger.error(t.getMessage(), t);
             }
