@@ -49,7 +49,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * ORM, makes the calls in order and prints each result as JSON, then the records of the shown
  * entities. After a call it prints the state of its view, model and StringBuilder arguments; with
  * "save": true it saves the call's whole-object arguments unless the call returned false; "then"
- * makes further calls on the result.
+ * makes further calls on the result (a "then" step with "class" passes it to that class's static method).
  */
 public class Runner {
     /** The arguments of the last call, as handed to it. */
@@ -120,7 +120,8 @@ public class Runner {
 
     /**
      * Makes one call: a static method, or a method of getInstance(), of "new" constructor args, or of a new object;
-     * then each call of "then" ({"method", "args"}) on the result of the one before.
+     * then each call of "then" ({"method", "args"}) on the result of the one before, or, with "class", a static
+     * call with that result as first argument.
      */
     public static Object call(JSONObject call) throws Exception {
         Class<?> type = Class.forName(call.getString("class"));
@@ -152,6 +153,15 @@ public class Runner {
         for (int i = 0; then != null && i < then.size(); i++) {
             JSONObject next = then.getJSONObject(i);
             JSONArray nextArgs = next.getJSONArray("args") == null ? new JSONArray() : next.getJSONArray("args");
+            if (next.containsKey("class")) {
+                JSONArray staticArgs = new JSONArray();
+                staticArgs.add(result);
+                staticArgs.addAll(nextArgs);
+                Method m = (Method) pick(Class.forName(next.getString("class")).getMethods(), next.getString("method"),
+                        staticArgs);
+                result = m.invoke(null, convertAll(m, staticArgs));
+                continue;
+            }
             Method m = (Method) pick(result.getClass().getMethods(), next.getString("method"), nextArgs);
             result = m.invoke(result, convertAll(m, nextArgs));
         }

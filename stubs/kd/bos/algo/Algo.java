@@ -9,4 +9,9 @@ public class Algo {
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
     }
+
+    /** The DataSet cached under that id (DataSet.cache), or null when absent or expired. */
+    public static CachedDataSet getCacheDataSet(String cacheId) {
+        return CachedDataSet.get(cacheId);
+    }
 }

@@ -146,6 +146,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(meta, out);
     }
 
+    /** Keeps the rows under a new cache id for the hint's timeout. */
+    public CachedDataSet cache(CacheHint hint) {
+        return new CachedDataSet(meta, rows, hint);
+    }
+
     public GroupbyDataSet groupBy(String[] keys) {
         return new GroupbyDataSet(this, keys);
     }

@@ -45,6 +45,11 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    /** Whether any record matches the filters. */
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !queryDataSet(entityName, entityName, "id", filters, null).isEmpty();
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,10 +1,15 @@
 package kd.mmc.pdm.common.bom.ecoplatform;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.algo.DataSet;
 
 /**
  * 工程变更平台公共方法
@@ -115,5 +120,63 @@ public class PlatformUtils {
         if (!list.contains(value)) {
             list.add(value);
         }
+    }
+
+    /**
+     * 取Map中的字符串值：无此键或空值返回null
+     */
+    public static String getStringValue(Map<String, Object> dataMap, String key) {
+        Object value = dataMap == null ? null : dataMap.get(key);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /**
+     * 取Map中的布尔值：Boolean，或文本"true"/"1"；空值为false
+     */
+    public static boolean getBooleanValue(Map<String, Object> dataMap, String key) {
+        Object value = dataMap == null ? null : dataMap.get(key);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return "true".equalsIgnoreCase(text) || "1".equals(text);
+    }
+
+    /**
+     * 取Map中的日期值：日期、毫秒数或日期文本，空值返回null
+     */
+    public static Date getDateValue(Map<String, Object> dataMap, String key) {
+        Object value = dataMap == null ? null : dataMap.get(key);
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        return TypeUtils.castToDate(value);
+    }
+
+    /**
+     * 取Map中的数值：数字或数字文本，空值返回null
+     */
+    public static BigDecimal getBigDecimalValue(Map<String, Object> dataMap, String key) {
+        Object value = dataMap == null ? null : dataMap.get(key);
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+    }
+
+    /**
+     * DataSet为空或无数据（不移动游标）
+     */
+    public static boolean isNullDataSet(DataSet dataSet) {
+        return dataSet == null || dataSet.isEmpty();
+    }
+
+    /**
+     * 异常的简要文本：异常类名及消息
+     */
+    public static String getSimpleExceptionString(Throwable e) {
+        String message = e.getMessage();
+        return message == null || message.trim().isEmpty() ? e.getClass().getName()
+            : e.getClass().getName() + ": " + message;
     }
 }
