@@ -6,6 +6,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.EntityDef;
 
@@ -24,6 +26,32 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        if (entry != null) {
+            return entry.locale ? LocaleDynamicObjectCollection.class : DynamicObjectCollection.class;
+        }
+        if (field == null) {
+            return Object.class;
+        }
+        switch (field.type) {
+            case "ref":
+                return DynamicObject.class;
+            case "string":
+                return String.class;
+            case "decimal":
+                return BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "int":
+                return Integer.class;
+            case "date":
+                return Date.class;
+            default:
+                return Long.class;
+        }
     }
 
     public EntityDef.FieldDef getField() {

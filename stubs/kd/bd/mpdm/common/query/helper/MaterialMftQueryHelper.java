@@ -1,11 +1,20 @@
 package kd.bd.mpdm.common.query.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /** Stand-in: material manufacturing-info look-up (master data module). */
 public class MaterialMftQueryHelper {
-    public static DynamicObject getDataCacheByID(Long id) {
+    public static DynamicObject getDataCacheByID(Object id) {
         return BusinessDataServiceHelper.loadSingleFromCache(id, "bd_materialmftinfo");
+    }
+
+    /** The manufacturing info of the material that the org may use, or null. */
+    public static DynamicObject getDataCacheByMaterial(DynamicObject material, DynamicObject org) {
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_materialmftinfo", new QFilter[] {
+                new QFilter("masterid", "=", material.getPkValue()),
+                BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", org.getLong("id"))});
     }
 }

@@ -152,15 +152,14 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
     		DynamicObject pentry = pentryColl.addNew();
     		//按编码查询的BOM字段不全,后面再加载完整BOM
     		DynamicObject bom = getPBomByNumber(paramsJsonObject,pentryJsonObject);
-    		//bom为空时跳过,避免后续空指针异常
-    		if(bom == null) continue;
     		// The BOM found by number carries only header fields. Entries and fields such as
-    		// version, auxproperty and yieldrate need the fully loaded BOM.
-    		bom = getFullBom(bom);
-    		pentry.set("bomtype",bom.getDynamicObject("type"));
+    		// version, auxproperty and yieldrate need the fully loaded BOM. An initial-version row
+    		// may have no BOM; its BOM type is then the row's own.
+    		if(bom != null) bom = getFullBom(bom);
+    		pentry.set("bomtype",bom == null ? getBomType(pentryJsonObject) : bom.getDynamicObject("type"));
     		// The bill's type comes from the first product row that has a BOM. Later rows do not
     		// overwrite it.
-    		if(bill.getDynamicObject("type") == null)
+    		if(bom != null && bill.getDynamicObject("type") == null)
     			bill.set("type", bom.getDynamicObject("type"));
     		
     		boolean isInitVersion = isInitVersionControl(pentryJsonObject);
@@ -204,13 +203,13 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
     		// right after addEcoBom returns.
     		pentry.set("ecobomid", 0l);
     		dealExtField(pentryJsonObject, pentry);
+    		// Seq is the 1-based position of the row just added; addEcoBom reads it as productno.
+    		pentry.set("seq",pentryColl.size());
     		
     		DynamicObject ecoBom = addEcoBom(orm,bill,pentry, paramsJsonObject, pentryJsonObject,bom);
     		Long ecoBomId = ecoBom.getLong("id");
     		pentry.set("ecobomid",ecoBomId );
     		pentry.set("ecobomdata",ecoBom);
-    		// Seq is the 1-based position of the row just added.
-    		pentry.set("seq",pentryColl.size());
     		ecoBoms[i] = ecoBom;
     		
     	}
@@ -359,7 +358,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
         boolean isAfter = "C".equals(entrymode);
         boolean isDisable = "E".equals(entrymode);
 		
-		int bomSeq = bomentryJsonObject.getInteger("bomentryseq");
+		int bomSeq = bomentryJsonObject.getIntValue("bomentryseq");
 		
 		DynamicObject bomentry = getBomEntryIdBySeq(parentBom, bomSeq);
 		DynamicObject materialMasterId = null;
@@ -1721,7 +1720,8 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
     private DynamicObject getPBomByNumber(JSONObject paramsJsonObject,JSONObject pentryJsonObject) {
     	String filedNumber = "pentrybom";
     	Object obj = pentryJsonObject.get(filedNumber);
-    	
+    	// An initial-version row may come without a BOM.
+    	if(isNullString(obj)) return null;
     	DynamicObject org = getOrg(paramsJsonObject);
 	    Map<Object,DynamicObject> dyMap = getMulBomByNumber(obj.toString(),org);
 	    DynamicObject result = null;

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+
 /**
  * 工程变更平台公共方法
  */
@@ -106,6 +109,23 @@ public class PlatformUtils {
      */
     public static boolean isDiffString(String value1, String value2) {
         return !(value1 == null ? "" : value1).equals(value2 == null ? "" : value2);
+    }
+
+    /**
+     * 操作结果的错误信息：各条以";"连接，无错误返回""
+     */
+    public static String getErrorMsg(OperationResult result) {
+        StringBuilder sb = new StringBuilder();
+        if (result == null || result.getAllErrorOrValidateInfo() == null) {
+            return "";
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (sb.length() > 0) {
+                sb.append(';');
+            }
+            sb.append(info.getMessage());
+        }
+        return sb.toString();
     }
 
     /**
