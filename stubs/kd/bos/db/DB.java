@@ -21,7 +21,7 @@ import kd.bos.orm.EntityDef;
 /**
  * Stand-in host: raw SQL on the one H2 database. Its JDBC URL is the system property
  * "pdm.jdbc.url" (in memory by default); the tables of every entity definition are created on
- * first use.
+ * first use. Inside a transaction (TX) a thread's statements go to the transaction's connection.
  */
 public class DB {
     private static final String URL = System.getProperty("pdm.jdbc.url",
@@ -29,6 +29,10 @@ public class DB {
     private static volatile boolean ready;
 
     public static Connection getConnection() {
+        Connection bound = kd.bos.db.tx.TXHandle.boundConnection();
+        if (bound != null) {
+            return bound;
+        }
         try {
             // Unquoted names are upper case, in result labels too, as the module's raw SQL expects.
             Connection con = DriverManager.getConnection(URL);

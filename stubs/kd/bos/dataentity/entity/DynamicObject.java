@@ -13,7 +13,8 @@ import kd.bos.orm.EntityStore;
 
 /**
  * Stand-in host: an object of an entity (or a row of a query). A ref field holds the referenced
- * object, loaded when first read if only its id was set; "NAME_id" reads the id of ref NAME.
+ * object, loaded when first read if only its id was set; "NAME_id" reads the id of ref NAME,
+ * "NAME.FIELD" a field of the object ref NAME holds.
  */
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -41,6 +42,10 @@ public class DynamicObject {
         if (p == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
             Object v = values.get(key.substring(0, key.length() - 3));
             return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;
+        }
+        if (p == null && key.contains(".") && type.getProperty(key.substring(0, key.indexOf('.'))) != null) {
+            Object head = get(key.substring(0, key.indexOf('.')));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
         }
         if (p == null) {
             throw new IllegalArgumentException(type.getName() + " has no property " + name);

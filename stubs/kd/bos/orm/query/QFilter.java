@@ -43,6 +43,15 @@ public class QFilter {
         return this;
     }
 
+    /** The same conditions with each property renamed by renameOf. */
+    public QFilter rename(Function<String, String> renameOf) {
+        QFilter copy = new QFilter(renameOf.apply(property), cp, value);
+        for (QFilter f : ands) {
+            copy.and(f.rename(renameOf));
+        }
+        return copy;
+    }
+
     /** Every property path this filter and its joined filters read. */
     public List<String> properties() {
         List<String> list = new ArrayList<>();

@@ -7,12 +7,15 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import kd.bos.threads.ThreadPools;
 
 /**
  * Stand-in: the planning module's batch task. startTask runs a new object of the registered event
- * class for each event, in this process on a thread pool, waits for all and fails if one failed.
+ * class for each event, in this process on a thread pool, waits for all (at most the time-out) and
+ * fails if one failed.
  */
 public class BatchTask {
     private final String name;
@@ -20,6 +23,7 @@ public class BatchTask {
     private final List<Map<String, Object>> events = new ArrayList<>();
     private Class<?> bizClass;
     private ExecutorService pool;
+    private long timeOutSeconds;
 
     private BatchTask(String name) {
         this.name = name;
@@ -41,6 +45,11 @@ public class BatchTask {
         this.bizClass = eventClass;
     }
 
+    /** The longest the task may run, in seconds; 0 for no limit. */
+    public void setTimeOut(long timeOutSeconds) {
+        this.timeOutSeconds = timeOutSeconds;
+    }
+
     public void addEvent(Map<String, Object> eventParams) {
         events.add(eventParams);
     }
@@ -56,12 +65,19 @@ public class BatchTask {
             }));
         }
         Exception failure = null;
+        long deadline = System.currentTimeMillis() + timeOutSeconds * 1000L;
         for (Future<Object> result : results) {
             try {
-                result.get();
+                if (timeOutSeconds > 0) {
+                    result.get(Math.max(0L, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                } else {
+                    result.get();
+                }
             } catch (ExecutionException e) {
                 failure = failure != null ? failure
                         : e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            } catch (TimeoutException e) {
+                failure = failure != null ? failure : new IllegalStateException("batch task " + name + " timed out");
             }
         }
         if (failure != null) {

@@ -1,8 +1,12 @@
 package kd.mmc.pdm.common.bom.ecoplatform;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -197,5 +201,44 @@ public class PlatformUtils {
         String message = e.getMessage();
         return message == null || message.trim().isEmpty() ? e.getClass().getName()
             : e.getClass().getName() + ": " + message;
+    }
+
+    /**
+     * 解析Set.toString()的文本（"[1, 2]"）为Long集合；null、空串、"[]"返回空集合
+     */
+    public static Set<Long> ParseStringToLongSet(String value) {
+        Set<Long> result = new HashSet<>(16);
+        for (String item : ParseStringToSet(value)) {
+            result.add(Long.valueOf(item.trim()));
+        }
+        return result;
+    }
+
+    /**
+     * 解析Set.toString()的文本（"[a, b]"）为字符串集合，元素以", "分隔；null、空串、"[]"返回空集合
+     */
+    public static Set<String> ParseStringToSet(String value) {
+        Set<String> result = new HashSet<>(16);
+        if (value == null || value.trim().isEmpty()) {
+            return result;
+        }
+        String text = value.trim();
+        if (text.startsWith("[") && text.endsWith("]")) {
+            text = text.substring(1, text.length() - 1);
+        }
+        if (text.isEmpty()) {
+            return result;
+        }
+        result.addAll(Arrays.asList(text.split(", ")));
+        return result;
+    }
+
+    /**
+     * 异常的堆栈文本
+     */
+    public static String getExceptionString(Throwable e) {
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
     }
 }

@@ -1,0 +1,53 @@
+package kd.mmc.pdm.business.ecoplatform.estimate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import runner.Runner;
+
+/** J21 through the runner's calls of calls-j21.json: 0 runs the estimate, 1 starts the same scheme again. */
+public class EstimateStartBusinessTest {
+    @Test
+    public void runsTheStepsAndRefusesASecondStart() throws Exception {
+        JSONArray calls = Runner.load("calls-j21.json");
+        String number = (String) Runner.call(calls.getJSONObject(0));
+        DynamicObject log = BusinessDataServiceHelper.loadSingle("mrp_caculate_log", new QFilter[] {new QFilter("number", "=", number)});
+        List<String> steps = new ArrayList<>();
+        for (DynamicObject step : log.getDynamicObjectCollection("entryentity")) {
+            steps.add(step.getString("stepname") + ":" + step.getString("stepstatus") + step.getInt("datacount"));
+        }
+        assertEquals("[EcoEstimateGetSupplyData:C1, EcoEstimateGetRequireData:C2, EcoEstimateSRBalance:C1, EcoEstimateWriteData:C1]",
+                steps.toString());
+
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        DynamicObject result = QueryServiceHelper.queryOne("pdm_ecoestimate_result", "afteracttime,afteruseqty,exceptiontype",
+                new QFilter[] {new QFilter("ecocallog.id", "=", log.getPkValue())});
+        assertEquals("2030-03-01 30 A", day.format(result.getDate("afteracttime")) + " "
+                + result.getBigDecimal("afteruseqty").stripTrailingZeros().toPlainString() + " " + result.getString("exceptiontype"));
+        DynamicObject ecoRow = BusinessDataServiceHelper.loadSingle(4101L, "pdm_ecobom_entryf7");
+        assertEquals("2030-03-01", day.format(ecoRow.getDate("acttime")));
+
+        try {
+            Runner.call(calls.getJSONObject(1));
+            fail("second start while the scheme is locked");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof KDBizException);
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("[PP-ECO-01]"));
+        }
+    }
+}
