@@ -12,7 +12,7 @@ import java.util.function.Function;
 
 /**
  * Stand-in host: the expression language of DataSet filters, added fields and ORM select items
- * (comparisons, and/or/not, in, is null, like, arithmetic, concat, literals and field paths).
+ * (comparisons, and/or/not, in, is null, like, arithmetic, concat, iif, literals and field paths).
  */
 public final class Expr {
     private final String kind;
@@ -155,6 +155,8 @@ public final class Expr {
                     }
                 }
                 return null;
+            case "iif":
+                return truth(vals.get(0)) ? vals.get(1) : vals.get(2);
             default:
                 throw new IllegalArgumentException("unknown function " + fn);
         }

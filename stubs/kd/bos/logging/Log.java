@@ -11,4 +11,6 @@ public interface Log {
     void warn(String msg);
 
     void error(Throwable t);
+
+    boolean isInfoEnabled();
 }

@@ -31,6 +31,11 @@ public class LogFactory {
             public void error(Throwable t) {
                 logger.error(t.getMessage(), t);
             }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return logger.isInfoEnabled();
+            }
         };
     }
 }

@@ -39,8 +39,13 @@ public class BusinessDataServiceHelper {
 
     /** The objects whose header or entry rows match the filters, in id order. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    /** The objects whose header or entry rows match the filters, in the order given ("path [asc|desc], ..."). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         Set<Object> ids = new LinkedHashSet<>();
-        try (DataSet ds = new OrmQuery(entityName).run("id," + selectProperties, filters, null)) {
+        try (DataSet ds = new OrmQuery(entityName).run("id," + selectProperties, filters, orderBy)) {
             for (Row row : ds) {
                 ids.add(row.get(0));
             }
@@ -48,6 +53,18 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> list = new ArrayList<>();
         for (Object id : ids) {
             list.add(EntityStore.load(entityName, id));
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    /** The objects of the type with these primary keys, in their order (missing ones left out). */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = EntityStore.load(type.getName(), pk);
+            if (obj != null) {
+                list.add(obj);
+            }
         }
         return list.toArray(new DynamicObject[0]);
     }

@@ -1,5 +1,9 @@
 package kd.bd.mpdm.common.query.helper;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -16,5 +20,16 @@ public class MaterialMftQueryHelper {
         return BusinessDataServiceHelper.loadSingleFromCache("bd_materialmftinfo", new QFilter[] {
                 new QFilter("masterid", "=", material.getPkValue()),
                 BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", org.getLong("id"))});
+    }
+
+    /** The manufacturing info the org may use of each material, by material (master) id; materials without one are left out. */
+    public static Map<Object, DynamicObject> getDataCacheByMaterialSet(Set<Long> materialIds, Long orgId) {
+        Map<Object, DynamicObject> map = new HashMap<>();
+        for (DynamicObject mft : BusinessDataServiceHelper.loadFromCache("bd_materialmftinfo", "masterid", new QFilter[] {
+                new QFilter("masterid", "in", materialIds), BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", orgId)})
+                .values()) {
+            map.put(mft.getLong("masterid"), mft);
+        }
+        return map;
     }
 }

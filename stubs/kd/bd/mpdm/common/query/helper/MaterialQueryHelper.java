@@ -5,7 +5,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Stand-in: material look-up (master data module). */
 public class MaterialQueryHelper {
-    public static DynamicObject getDataCacheByID(Long id) {
+    public static DynamicObject getDataCacheByID(Object id) {
         return BusinessDataServiceHelper.loadSingleFromCache(id, "bd_material");
     }
 }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -205,6 +206,20 @@ public class EcoCommonBusiness {
 	 */
 	public String getUnionString(Object... values) {
 		return PlatformUtils.getUnionString(values);
+	}
+
+	/**
+	 * Map浅复制：新Map，值为同一对象
+	 */
+	public Map<String, Object> copyMap(Map<String, Object> dataMap) {
+		return new HashMap<String, Object>(dataMap);
+	}
+
+	/**
+	 * 空值转0L：组合键中null与0得到相同的文本
+	 */
+	public Object nullValue(Long value) {
+		return value == null ? Long.valueOf(0L) : value;
 	}
 
 	/**

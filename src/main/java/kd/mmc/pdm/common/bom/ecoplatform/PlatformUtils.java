@@ -1,17 +1,28 @@
 package kd.mmc.pdm.common.bom.ecoplatform;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 工程变更平台公共方法
@@ -197,5 +208,84 @@ public class PlatformUtils {
         String message = e.getMessage();
         return message == null || message.trim().isEmpty() ? e.getClass().getName()
             : e.getClass().getName() + ": " + message;
+    }
+
+    /**
+     * 取Map中的整数值：数字或数字文本，空值返回0
+     */
+    public static int getIntValue(Map<String, Object> dataMap, String key) {
+        BigDecimal value = getBigDecimalValue(dataMap, key);
+        return value == null ? 0 : value.intValue();
+    }
+
+    /**
+     * 取Map中的主键列表：值为List时返回该List本身（调用方可在其上追加），其他集合转为新List，空值返回null
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Object> getPkIdsFromMap(Map<String, Object> dataMap, String key) {
+        Object value = dataMap == null ? null : dataMap.get(key);
+        if (value instanceof List) {
+            return (List<Object>) value;
+        }
+        return value instanceof Collection ? new ArrayList<Object>((Collection<Object>) value) : null;
+    }
+
+    /**
+     * 页面是否已请求中止：页面缓存中stop为true
+     */
+    public static boolean isStop(String pageId) {
+        return "true".equals(new PageCache(pageId).get("stop"));
+    }
+
+    /**
+     * 过滤规则保存的条件转为QFilter：条件为JSON数组[{"field":属性路径,"op":比较符,"value":值或值数组}]，各条件为并且关系；
+     * 无条件时不过滤(id != 0)
+     *
+     * @param filterRuleTag 过滤规则的条件
+     * @param entityNumber 条件所属实体
+     */
+    public static QFilter getQFilter(String filterRuleTag, String entityNumber) {
+        JSONArray conditions = JSONArray.parseArray(filterRuleTag);
+        QFilter qFilter = null;
+        for (int i = 0; i < conditions.size(); i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            Object value = condition.get("value");
+            QFilter filter = new QFilter(condition.getString("field"), condition.getString("op"),
+                value instanceof JSONArray ? new ArrayList<Object>((JSONArray) value) : value);
+            if (qFilter == null) {
+                qFilter = filter;
+            } else {
+                qFilter.and(filter);
+            }
+        }
+        return qFilter == null ? new QFilter("id", "!=", 0L) : qFilter;
+    }
+
+    /**
+     * 复制对象：同类型的新对象，各属性（含主键）取源对象的值，分录行逐行复制
+     */
+    public static DynamicObject copyDynamicObject(DynamicObject srcDy) {
+        DynamicObject newDy = new DynamicObject(srcDy.getDynamicObjectType());
+        for (IDataEntityProperty property : srcDy.getDynamicObjectType().getProperties()) {
+            Object value = srcDy.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = newDy.getDynamicObjectCollection(property.getName());
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(copyDynamicObject(row));
+                }
+            } else {
+                newDy.set(property.getName(), value);
+            }
+        }
+        return newDy;
+    }
+
+    /**
+     * 异常的堆栈文本
+     */
+    public static String getExceptionString(Exception e) {
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
     }
 }
