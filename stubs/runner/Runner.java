@@ -195,6 +195,9 @@ public class Runner {
         if (v instanceof JSONArray) {
             return raw.isArray() || Collection.class.isAssignableFrom(raw);
         }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("ids")) {
+            return Collection.class.isAssignableFrom(raw);
+        }
         if (v instanceof JSONObject) {
             return raw == DynamicObject.class ? ((JSONObject) v).containsKey("entity")
                     : !raw.isPrimitive() && !raw.isArray() && !Collection.class.isAssignableFrom(raw);
@@ -212,7 +215,7 @@ public class Runner {
         return out;
     }
 
-    /** Converts a JSON value to a parameter type. */
+    /** Converts a JSON value to a parameter type; {"ids": ENTITY} for a collection is the ids of that entity's records. */
     private static Object convert(Object v, Type type) {
         Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
         if (v == null) {
@@ -248,6 +251,9 @@ public class Runner {
         if (raw == StringBuilder.class) {
             return new StringBuilder(v.toString());
         }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("ids")) {
+            v = new JSONArray(new ArrayList<Object>(ids(EntityDef.get(((JSONObject) v).getString("ids")))));
+        }
         if (Collection.class.isAssignableFrom(raw)) {
             Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
                     : Object.class;
@@ -266,10 +272,9 @@ public class Runner {
         return JSON.parseObject(JSON.toJSONString(v), type);
     }
 
-    /** The records of an entity, with their entries. */
-    public static List<Object> show(String entity) {
-        EntityDef def = EntityDef.get(entity);
-        List<Long> ids = DB.query(new DBRoute("runner"), "SELECT " + def.pk + " FROM " + def.table + " ORDER BY " + def.pk,
+    /** The ids of an entity's records, in order. */
+    private static List<Long> ids(EntityDef def) {
+        return DB.query(new DBRoute("runner"), "SELECT " + def.pk + " FROM " + def.table + " ORDER BY " + def.pk,
                 rs -> {
                     List<Long> list = new ArrayList<>();
                     while (rs.next()) {
@@ -277,8 +282,12 @@ public class Runner {
                     }
                     return list;
                 });
+    }
+
+    /** The records of an entity, with their entries. */
+    public static List<Object> show(String entity) {
         List<Object> out = new ArrayList<>();
-        for (Long id : ids) {
+        for (Long id : ids(EntityDef.get(entity))) {
             out.add(plain(BusinessDataServiceHelper.loadSingle(id, entity)));
         }
         return out;

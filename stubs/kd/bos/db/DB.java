@@ -39,6 +39,9 @@ public class DB {
                         for (EntityDef def : EntityDef.all()) {
                             def.ddl(ddl);
                         }
+                        for (EntityDef def : EntityDef.all()) {
+                            def.viewDdl(ddl);
+                        }
                         try (Statement st = con.createStatement()) {
                             for (String s : ddl) {
                                 st.execute(s);

@@ -23,7 +23,9 @@ import com.alibaba.fastjson.JSONObject;
  * fdetailid); entries also have seq (fseq) and point to their parent by fid / fentryid. An entry
  * with "locale": true holds the localized texts of its parent row (a LocaleDynamicObjectCollection).
  * A field given as {"type": .., "stored": "char"} is kept as the platform keeps a char column,
- * for raw SQL that compares it so: a boolean as '1' / '0', an empty string as ' '.
+ * for raw SQL that compares it so: a boolean as '1' / '0', an empty string as ' '. "views": [names]
+ * of a level are further tables over the same rows (the platform splits a level's columns over
+ * several tables that raw SQL joins): here views of the level's one table.
  */
 public final class EntityDef {
     private static final Map<String, EntityDef> CACHE = new ConcurrentHashMap<>();
@@ -36,6 +38,7 @@ public final class EntityDef {
     public final boolean locale;
     public final Map<String, FieldDef> fields = new LinkedHashMap<>();
     public final Map<String, EntityDef> entries = new LinkedHashMap<>();
+    private final List<String> views = new ArrayList<>();
 
     /** A field: its type, column and, for a ref, the entity it points to. */
     public static final class FieldDef {
@@ -100,6 +103,9 @@ public final class EntityDef {
                         : new FieldDef(key.toLowerCase(), (String) v, null);
                 fields.put(fd.name, fd);
             }
+        }
+        if (json.getJSONArray("views") != null) {
+            views.addAll(json.getJSONArray("views").toJavaList(String.class));
         }
         JSONObject e = json.getJSONObject("entries");
         if (e != null) {
@@ -170,6 +176,16 @@ public final class EntityDef {
         }
         for (EntityDef e : entries.values()) {
             e.ddl(out);
+        }
+    }
+
+    /** CREATE VIEW statements of this level and its entries (run after every table is complete). */
+    public void viewDdl(List<String> out) {
+        for (String view : views) {
+            out.add("CREATE OR REPLACE VIEW " + view + " AS SELECT * FROM " + table);
+        }
+        for (EntityDef e : entries.values()) {
+            e.viewDdl(out);
         }
     }
 }

@@ -1065,7 +1065,7 @@ public class AddEffectOrderBillBusiness {
             beforeEntry.set("beforestockid", this.getLongValue(stockEntryData, "id"));
             beforeEntry.set("beforematerialid", this.getLongValue(stockEntryData, "materielmasterid"));
             beforeEntry.set("beforematerial", this.getLongValue(stockEntryData, "materialid"));
-            beforeEntry.set("beforeunit", this.getLongValue(stockEntryData, "unitid"));
+            beforeEntry.set("beforeunit", this.getLongValue(stockEntryData, "materialunitid"));
             beforeEntry.set("beforeqtynumerator", this.getBigDecimalValue(stockEntryData, "qtynumerator"));
             beforeEntry.set("beforeqtydenominator", this.getBigDecimalValue(stockEntryData, "qtydenominator"));
             beforeEntry.set("beforedemandqty", this.getBigDecimalValue(stockEntryData, "demandqty"));
@@ -1144,7 +1144,7 @@ public class AddEffectOrderBillBusiness {
         afterEntry.set("aftermaterial", this.getLongValue(dataMap, "material"));
         afterEntry.set("afterunit", this.getLongValue(dataMap, "unit"));
         afterEntry.set("afterworkcenter", this.getLongValue(dataMap, "bomworkcenter"));
-        afterEntry.set("afterworkstation", this.getLongValue(dataMap, "bomchildversion"));
+        afterEntry.set("afterworkstation", this.getLongValue(dataMap, "bomworkstation"));
         afterEntry.set("afterconfiguredcode", this.getLongValue(dataMap, "configuredcode"));
         afterEntry.set("afterauxproperties", this.getLongValue(dataMap, "auxproperties"));
 

@@ -678,7 +678,6 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                     String remark = String.format(ResManager.loadKDString("\u589e\u52a0\u5355\u4f4d\u6570\u91cf[%1$s]", "GetEcoEffectOrderBusiness_07", "mmc-pdm-business"), changeUnitFz);
                     dataMap.put("remark", remark);
                     Map<String, Object> gridMap = genGrideDataMap(dataMap, ecoBomEntryBefore, ecoBomEntryAfter, changeBill, bomEntryAfter, childBom, wsMap, changeType, changeFz, changeFm, changeStandQty);
-                    dealEditQty(gridMap);
                     gridList.add(gridMap);
                     diffFzQty = BigDecimal.ZERO;
                 } else if (diffFzQty.compareTo(BigDecimal.ZERO) < 0) { // 减少
@@ -704,7 +703,6 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                     }
                     dataMap.put("remark", remark);
                     Map<String, Object> gridMap = genGrideDataMap(dataMap, ecoBomEntryBefore, ecoBomEntryAfter, changeBill, bomEntryAfter, childBom, wsMap, changeType, changeFz, changeFm, changeStandQty);
-                    dealEditQty(gridMap);
                     gridList.add(gridMap);
                 } else if (bomEntryId.equals(bomEntryBefore.getLong("entryid"))) {
                     String changeType = "D";
@@ -714,7 +712,6 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                     Map<String, Object> dataMap = copyMap(stockDataMap);
                     dataMap.put("samebatchid", sameBatchId);
                     Map<String, Object> gridMap = genGrideDataMap(dataMap, ecoBomEntryBefore, ecoBomEntryAfter, changeBill, bomEntryAfter, childBom, wsMap, changeType, changeFz, changeFm, changeQty);
-                    dealEditQty(gridMap);
                     gridList.add(gridMap);
                 }
             }
@@ -741,7 +738,6 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                     String remark = ResManager.loadKDString("BOM\u62c6\u5206\u65b0\u589e\u7269\u6599", "GetEcoEffectOrderBusiness_14", "mmc-pdm-business");
                     dataMap.put("remark", remark);
                     Map<String, Object> gridMap = genGrideDataMap(dataMap, ecoBomEntryBefore, ecoBomEntryAfter, changeBill, bomEntryAfter, childBom, wsMap, changeType, changeFz, changeFm, changeStandQty);
-                    dealEditQty(gridMap);
                     gridList.add(gridMap);
                 }
             } else if (diffFzQty.compareTo(BigDecimal.ZERO) < 0) {
@@ -770,23 +766,6 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             }
         }
         return gridList;
-    }
-
-    /**
-     * 处理编辑分录中的汇总行
-     */
-    private void dealEditQty(Map<String, Object> dataMap) {
-        BigDecimal changeFz = getBigDecimalValue(dataMap, "changeqtynumerator");
-        BigDecimal changeFm = getBigDecimalValue(dataMap, "changeqtydenominator");
-        BigDecimal changeDemandQty = getBigDecimalValue(dataMap, "changestandqty");
-        BigDecimal stockFz = getBigDecimalValue(dataMap, "qtynumerator");
-        BigDecimal stockFm = getBigDecimalValue(dataMap, "qtydenominator");
-        BigDecimal stockDemandQty = getBigDecimalValue(dataMap, "demandqty");
-        // The change values are added onto the stock values under the same keys, so the row
-        // carries stock plus change. The map is modified in place.
-        dataMap.put("qtynumerator", stockFz.add(changeFz));
-        dataMap.put("qtydenominator", stockFm.add(changeFm));
-        dataMap.put("demandqty", stockDemandQty.add(changeDemandQty));
     }
 
     /**
@@ -1326,7 +1305,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		Long bomentryId = ecoBomEntry.getLong("bomentry");
 
 		List<Map<String, Object>> disableDataStockList = new ArrayList<>(16);
-		// Type B makes reCalNewStockQty treat the change quantity as a decrease.
+		// Type B marks a decrease; the rows end with zero quota and demand (set below).
 		String changeType = "B";
 		//单据内相同返回保持分批版本一致
 		Map<String,Long> bomentrySameBatchIdMap=new HashMap<>(16);
@@ -1430,9 +1409,9 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 					getBigDecimalValue(stockDataMap, "qtydenominator"),
 					getBigDecimalValue(stockDataMap, "standqty"));
 
-			// These overrides replace what reCalNewStockQty produced, since for type B it gives
-			// qtynumerator minus qtynumerator/qtydenominator; for example 2 and 4 give 2 − 0.5 =
-			// 1.5. A disabled row must end with zero quota and zero demand.
+			// These overrides replace what reCalNewStockQty produced, since the change passed here
+			// is the stock quota itself, not a signed difference. A disabled row must end with zero
+			// quota and zero demand.
 			gridMap.put("qtynumerator", BigDecimal.ZERO);
 			gridMap.put("qtydenominator", BigDecimal.ONE);
 			gridMap.put("demandqty", BigDecimal.ZERO);
@@ -1608,13 +1587,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			newfz = stockEntryfz;
 			newfm = stockEntryfm;
 		} else {
-			if ("B".equals(changeType)) {// 减量
-				changefz = BigDecimal.ZERO.subtract(changefz);
-			}
-
 			// For types other than C and D, the change quota is added as a fraction to the
-			// original numerator while the original denominator is kept. For example, with type A,
-			// 2 + 1/2 = 2.5 over the same denominator.
+			// original numerator while the original denominator is kept. The change is signed (a
+			// decrease B comes negative). For example, with type A, 2 + 1/2 = 2.5 over the same
+			// denominator.
 			newfz = stockEntryfz.add(changefz.divide(changefm, new MathContext(12)));
 			newfm = stockEntryfm;
 		}
