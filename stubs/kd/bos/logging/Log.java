@@ -13,4 +13,6 @@ public interface Log {
     void error(Throwable t);
 
     void error(String msg, Throwable t);
+
+    boolean isInfoEnabled();
 }

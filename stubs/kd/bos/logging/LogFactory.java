@@ -36,6 +36,11 @@ public class LogFactory {
             public void error(String msg, Throwable t) {
                 logger.error(msg, t);
             }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return logger.isInfoEnabled();
+            }
         };
     }
 }
