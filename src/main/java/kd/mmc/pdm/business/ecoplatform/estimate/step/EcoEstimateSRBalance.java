@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.StringUtils;
+import kd.mmc.pdm.business.ecoplatform.GetEcoEffectOrderBusiness;
 import kd.mmc.pdm.business.ecoplatform.estimate.step.batchtask.EstimateBatchTaskEvent;
 import kd.mmc.pdm.business.ecoplatform.estimate.step.exec.SRBalanceExecImpl;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
@@ -26,7 +27,7 @@ import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
  * 供应与需求供需平衡化
  */
 public class EcoEstimateSRBalance extends EcoEstimateBaseStep {
-	static final private Log log = LogFactory.getLog(EcoEstimateSRBalance.class);
+	static final private Log log = LogFactory.getLog(GetEcoEffectOrderBusiness.class);
 	
 	private static final int DEFBATCHSIZE = 100;
 
