@@ -31,7 +31,7 @@ public class EstimateStartBusinessTest {
         for (DynamicObject step : log.getDynamicObjectCollection("entryentity")) {
             steps.add(step.getString("stepname") + ":" + step.getString("stepstatus") + step.getInt("datacount"));
         }
-        assertEquals("[EcoEstimateGetSupplyData:C1, EcoEstimateGetRequireData:C2, EcoEstimateSRBalance:C1, EcoEstimateWriteData:C1]",
+        assertEquals("[EcoEstimateGetSupplyData:C1, EcoEstimateGetRequireData:C2, EcoEstimateSRBalance:C1, EcoEstimateWriteData:C1, EcoEstimateUpdateOrder:C1]",
                 steps.toString());
 
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
@@ -41,6 +41,12 @@ public class EstimateStartBusinessTest {
                 + result.getBigDecimal("afteruseqty").stripTrailingZeros().toPlainString() + " " + result.getString("exceptiontype"));
         DynamicObject ecoRow = BusinessDataServiceHelper.loadSingle(4101L, "pdm_ecobom_entryf7");
         assertEquals("2030-03-01", day.format(ecoRow.getDate("acttime")));
+        // step 5: the effect order of the ECO row disables C-200 on the order past the run-out date only
+        DynamicObject[] bills = BusinessDataServiceHelper.load("pdm_ecoeffectorderbill", "id", new QFilter[0]);
+        DynamicObject after = BusinessDataServiceHelper.loadSingle(bills[0].getPkValue(), "pdm_ecoeffectorderbill")
+                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentityafter").get(0);
+        assertEquals("1 PS-002 B 0", bills.length + " " + after.getString("nextbillno") + " " + after.getString("changetype") + " "
+                + after.getBigDecimal("afterdemandqty").stripTrailingZeros().toPlainString());
 
         try {
             Runner.call(calls.getJSONObject(1));

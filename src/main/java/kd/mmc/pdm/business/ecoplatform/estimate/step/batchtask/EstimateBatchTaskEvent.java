@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.mmc.pdm.business.ecoplatform.estimate.step.exec.EffectOrderExecImpl;
 import kd.mmc.pdm.business.ecoplatform.estimate.step.exec.GetRequireDataExecImpl;
 import kd.mmc.pdm.business.ecoplatform.estimate.step.exec.SRBalanceExecImpl;
 import kd.mpscmm.msplan.mservice.service.batchtask.BatchTaskEvent;
@@ -34,6 +35,8 @@ public class EstimateBatchTaskEvent implements BatchTaskEvent {
 		} else if ("Estimate_SRBalance".equals(taskName)) {
 			SRBalanceExecImpl.getInstance().exec(null, runLog, envCacheMap, (DynamicObject) eventParams.get("planProgram"),
 					(Set<String>) eventParams.get("subKeySet"), true);
+		} else if ("Estimate_EffectOrder".equals(taskName)) {
+			EffectOrderExecImpl.getInstance().exec(null, runLog, envCacheMap, (List<Long>) eventParams.get("ecoBomEntryIdList"), true);
 		} else {
 			throw new KDBizException(String.format(ResManager.loadKDString("未知的评估运算分批任务:%1$s",
 					"EstimateBatchTaskEvent_0", "mmc-pdm-business"), taskName));
