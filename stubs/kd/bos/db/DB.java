@@ -61,7 +61,8 @@ public class DB {
         }
     }
 
-    private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {
+    /** The statement with its values set, dates as timestamps. */
+    public static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = con.prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
             Object v = params[i];

@@ -122,12 +122,7 @@ public final class EntityStore {
     }
 
     private static void execute(Connection con, String sql, List<Object> vals) throws SQLException {
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < vals.size(); i++) {
-                Object v = vals.get(i);
-                ps.setObject(i + 1, v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)
-                        ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
-            }
+        try (PreparedStatement ps = DB.prepare(con, sql, vals.toArray())) {
             ps.executeUpdate();
         }
     }
