@@ -45,11 +45,6 @@ public class Row {
         return s.isEmpty() ? null : Long.valueOf(s);
     }
 
-    public Integer getInteger(String name) {
-        Long v = getLong(name);
-        return v == null ? null : v.intValue();
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : Expr.text(v);

@@ -2,16 +2,10 @@ package kd.bos.exception;
 
 /** Stand-in host: an error code with its message. */
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -3,11 +3,9 @@ package kd.bos.exception;
 /** Stand-in host: a business error; the message is the error code's message filled with the arguments. */
 public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
 
     public KDBizException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
@@ -17,10 +15,5 @@ public class KDBizException extends RuntimeException {
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args),
                 cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }
