@@ -60,6 +60,11 @@ public final class EntityDef {
             this.column = column != null ? column : "f" + name + (this.ref != null ? "id" : "");
         }
 
+        /** A value read from this field's column: a blank char-stored text comes back as "". */
+        public Object fromStored(Object v) {
+            return charStored && " ".equals(v) ? "" : v;
+        }
+
         public String sqlType() {
             if (charStored) {
                 return "boolean".equals(type) ? "CHAR(1) DEFAULT '0' NOT NULL" : "VARCHAR(2000) DEFAULT ' ' NOT NULL";

@@ -37,7 +37,7 @@ public final class EntityStore {
                 while (rs.next()) {
                     DynamicObject obj = new DynamicObject(type);
                     for (EntityDef.FieldDef f : def.fields.values()) {
-                        obj.set(f.name, DB.value(rs.getObject(f.column)));
+                        obj.set(f.name, f.fromStored(DB.value(rs.getObject(f.column))));
                     }
                     list.add(obj);
                 }

@@ -26,6 +26,7 @@ public final class OrmQuery {
     private final Map<String, String> aliases = new LinkedHashMap<>();
     private final StringBuilder joins = new StringBuilder();
     private final Map<String, String[]> columns = new LinkedHashMap<>();
+    private final Map<String, EntityDef.FieldDef> fieldsByPath = new HashMap<>();
 
     public OrmQuery(String entity) {
         this.root = EntityDef.get(entity);
@@ -69,6 +70,7 @@ public final class OrmQuery {
             }
             boolean last = i == parts.length - 1 || f.ref != null && i == parts.length - 2 && "id".equals(parts[i + 1]);
             if (last) {
+                fieldsByPath.put(key, f);
                 return remember(key, alias + "." + f.column, f.type);
             }
             at = at + "." + part;
@@ -154,7 +156,8 @@ public final class OrmQuery {
             while (rs.next()) {
                 Object[] r = new Object[cols.size()];
                 for (int i = 0; i < r.length; i++) {
-                    r[i] = DB.value(rs.getObject(i + 1));
+                    EntityDef.FieldDef f = fieldsByPath.get(cols.get(i));
+                    r[i] = f == null ? DB.value(rs.getObject(i + 1)) : f.fromStored(DB.value(rs.getObject(i + 1)));
                 }
                 list.add(r);
             }
