@@ -155,11 +155,11 @@ public class PlatformUtils {
     }
 
     /**
-     * 取Map中的字符串值：无此键或空值返回null
+     * 取Map中的字符串值：无此键或空值返回""
      */
     public static String getStringValue(Map<String, Object> dataMap, String key) {
         Object value = dataMap == null ? null : dataMap.get(key);
-        return value == null ? null : String.valueOf(value);
+        return value == null ? "" : String.valueOf(value);
     }
 
     /**
