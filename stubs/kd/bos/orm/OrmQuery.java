@@ -157,7 +157,8 @@ public final class OrmQuery {
                 Object[] r = new Object[cols.size()];
                 for (int i = 0; i < r.length; i++) {
                     EntityDef.FieldDef f = fieldsByPath.get(cols.get(i));
-                    r[i] = f == null ? DB.value(rs.getObject(i + 1)) : f.fromStored(DB.value(rs.getObject(i + 1)));
+                    Object v = DB.value(rs.getObject(i + 1));
+                    r[i] = f == null ? v : f.fromStored(v);
                 }
                 list.add(r);
             }
