@@ -7,8 +7,8 @@ import kd.bos.orm.EntityDef;
 /**
  * Stand-in host: a form's data model over an object of an entity with its entry rows. A name is a
  * header field, or else a field of the entry that defines it, at the given row; set without a row,
- * an entry field goes to the entry's focused row, which here is the first. beginInit does nothing:
- * the stand-in fires no change events.
+ * an entry field goes to the entry's focused row, which here is the first. beginInit and endInit do
+ * nothing: the stand-in fires no change events.
  */
 public class DataModelStub implements IDataModel {
     private final DynamicObject data;
@@ -29,6 +29,10 @@ public class DataModelStub implements IDataModel {
 
     @Override
     public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
     }
 
     @Override

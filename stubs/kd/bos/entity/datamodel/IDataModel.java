@@ -8,6 +8,8 @@ public interface IDataModel {
 
     void beginInit();
 
+    void endInit();
+
     Object getValue(String name, int rowIndex);
 
     void setValue(String name, Object value);

@@ -70,7 +70,7 @@ public class BatchBomEditBusiness
     dm.beginInit();
     dm.setValue("entrymaterial" + suffix, entryObj.get("entrymaterial"));
     dm.setValue("entryunit" + suffix, entryObj.get("entryunit"));
-    dm.beginInit();
+    dm.endInit();
     fv.updateView("workstationtab");
     fv.updateView("fsp_workstation");
     fv.setVisible(true, new String[] {"flex_workstation"});
@@ -101,7 +101,7 @@ public class BatchBomEditBusiness
     dm.setValue("entryseq" + suffix, Integer.valueOf(entryRowIndex + 1));
     dm.setValue("entrymaterial" + suffix, entryObj.get("entrymaterialid"));
     dm.setValue("entryunit" + suffix, entryObj.get("entryunit"));
-    dm.beginInit();
+    dm.endInit();
     if ("_optctl".equals(suffix)) {
       showMatchCtlEntry(fv, dm, suffix, entryObj, entryRowIndex);
     }
@@ -130,7 +130,7 @@ public class BatchBomEditBusiness
     dm.setValue("qtyopt" + suffix, entryObj.get("qtyopt"));
     dm.setValue("maxqtyopt" + suffix, entryObj.get("maxqtyopt"));
     dm.setValue("minqtyopt" + suffix, entryObj.get("minqtyopt"));
-    dm.beginInit();
+    dm.endInit();
     // The option fields above are already filled when this null check fails.
     DynamicObject entryMatoBJ = (DynamicObject)dm.getValue("entrymaterialid", entryRowIndex);
     if (null == entryMatoBJ) {
