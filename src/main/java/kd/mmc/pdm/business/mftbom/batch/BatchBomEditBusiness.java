@@ -455,8 +455,12 @@ public class BatchBomEditBusiness
       if (properties != null) {
         DynamicObject addRow = opQtyEntryDOC.addNew();
         for (IDataEntityProperty proName : properties) {
-          // Every property is copied, id included. Ids in qtyentry were cleared earlier in
-          // handleBomEntry; ids in the other child collections are copied as they are.
+          // id is left null so each BOM row gets its own child keys, also when several rows take
+          // the same batch rows.
+          if (StringUtils.equals("id", proName.getName())) {
+            addRow.set(proName, null);
+            continue;
+          } 
           addRow.set(proName, dynamicObject.get(proName));
         }
       } 

@@ -54,6 +54,15 @@ public class BatchBomEditBusinessTest {
     }
 
     @Test
+    public void optionClassEditGivesEachMatchedRowItsOwnChildRows() throws Exception {
+        JSONArray calls = Runner.load("calls-j4.json");
+        assertEquals(true, Runner.call(calls.getJSONObject(4)));
+        Map<Object, Map<String, Object>> rows = bomRows();
+        assertEquals(1, ((java.util.List<?>) rows.get(4003L).get("workstationentry")).size());
+        assertEquals(1, ((java.util.List<?>) rows.get(4006L).get("workstationentry")).size());
+    }
+
+    @Test
     public void failingCheckGivesItsMessageAndChangesNothing() throws Exception {
         JSONArray calls = Runner.load("calls-j4.json");
         Map<Object, Map<String, Object>> before = bomRows();
