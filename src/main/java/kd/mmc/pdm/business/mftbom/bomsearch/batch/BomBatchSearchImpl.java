@@ -102,11 +102,14 @@ public class BomBatchSearchImpl {
 		JSONObject result = buildReturnJson(message, cacheId, uuid);
 		// With cacheredis the JSON result (message, cacheid, uuid) is stored under
 		// "querytype_uuid", for example "bombatchforwardsearch_" followed by the uuid, and the
-		// data set itself is not returned. Otherwise the live data set goes back in the "dataset"
-		// key.
+		// data set itself is not returned; one left uncached (an empty one) is closed here. Otherwise
+		// the live data set goes back in the "dataset" key.
 		if (isCacheRedis) {
 			String queryType = PlatformUtils.getStringValue(paramMap, "querytype");
 			setRedisCache(queryType + "_" + uuid, result.toJSONString());
+			if (dataSet != null && cacheId.isEmpty()) {
+				dataSet.close();
+			}
 		} else {
 			result.put("dataset", dataSet);
 		}
