@@ -674,9 +674,9 @@ public class BomBackwardSearchBusiness
 
   /**
    * Picks the ladder row whose band holds the parent quantity, with start inclusive and end
-   * exclusive. With start 0 and end 100, 99.9 matches and 100 does not. If no band matches, it
-   * falls back to parent × numerator/denominator. A step-fix band gives numerator/denominator
-   * whatever the parent is.
+   * exclusive. With start 0 and end 100, 99.9 matches and 100 does not. If the entry has no ladder
+   * rows or no band matches, it falls back to parent × numerator/denominator. A step-fix band
+   * gives numerator/denominator whatever the parent is.
    */
   public Map<String, Object> getQtyEntryCommonused(long entryId, BigDecimal parentCommonused, BigDecimal entryNumerator, BigDecimal entryDenominator)
   {
@@ -684,6 +684,7 @@ public class BomBackwardSearchBusiness
     Map retMap = new HashMap(100);
     List list = (List)this.qtyEntrymap.get(Long.valueOf(entryId));
     if (list == null) {
+      childCommonused = parentCommonused.multiply(entryNumerator).divide(entryDenominator, new MathContext(12));
       retMap.put("childCommonused", childCommonused);
       retMap.put("entryNumerator", entryNumerator);
       retMap.put("entryDenominator", entryDenominator);

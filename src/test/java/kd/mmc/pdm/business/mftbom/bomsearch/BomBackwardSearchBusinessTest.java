@@ -64,4 +64,11 @@ public class BomBackwardSearchBusinessTest {
     public void replaceNumberMissingOnTheFirstLevelFallsBackToGroupZero() throws Exception {
         assertEquals(3, call(4).size());
     }
+
+    @Test
+    public void batchQuantityEntryWithoutLadderRowsScalesWithTheDemand() throws Exception {
+        List<Map<String, Object>> rows = call(5);
+        assertEquals(1, rows.size());
+        assertQty("30", rows.get(0));
+    }
 }
