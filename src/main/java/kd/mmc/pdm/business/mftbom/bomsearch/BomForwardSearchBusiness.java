@@ -383,7 +383,7 @@ public class BomForwardSearchBusiness {
 
     /** 计算longmaterialids字段 */
     private void setLongMaterialIds(List<Map<String, Object>> levelList) {
-        if(this.isWorkStationFilter()) {
+        if(MMCUtils.isNewWsMode()) {
             for(int i = 0 ; i < levelList.size(); i++) {
                 Map<String, Object> map = levelList.get(i);
                 map.put("longmaterialids", WorkStationSplitBusiness.genLongMaterialIdsMftbom(null, map));
@@ -480,7 +480,8 @@ public class BomForwardSearchBusiness {
     /**
      * Computes each first-level row's quantity from demandCount and gives the row a fresh
      * randomId. It also reports whether any row is a jump level and whether any row is left. Rows
-     * of other quantity types keep the query's demandCount × numerator / denominator.
+     * of other quantity types keep the query's demandCount × numerator / denominator. The rows are
+     * then split by work station and, in the new work-station mode, given their longmaterialids.
      */
     private Map<String, Object> firstLevelCommonUsed(List<Map<String, Object>> firstLevelList, RowMeta rowMeta) {
 
@@ -547,6 +548,7 @@ public class BomForwardSearchBusiness {
             }
 
         }
+        retList = firstLevelSplit(retList);
         DataSet ds = MMCUtils.parseToDataSet(this, retList, rowMeta);
         
         Map<String, Object> returnMap = new HashMap<String, Object>(4);
@@ -1049,9 +1051,10 @@ public class BomForwardSearchBusiness {
         Map<String, Object> retMap = new HashMap<>(16);
 
         List<JSONObject> list = qtyEntrymap.get(entryId);
-        // An entry with no batch rows gets quantity 1 and keeps its own ratio.
+        // An entry with no batch rows is proportional with its own ratio.
         if (list == null) {
             // 非分批用量分录
+            childCommonused = parentCommonused.multiply(entryNumerator).divide(entryDenominator,new MathContext(12));
             retMap.put("childCommonused", childCommonused);
             retMap.put("entryNumerator", entryNumerator);
             retMap.put("entryDenominator", entryDenominator);

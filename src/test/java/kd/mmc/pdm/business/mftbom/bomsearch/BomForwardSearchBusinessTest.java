@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +71,32 @@ public class BomForwardSearchBusinessTest {
         Map<String, Map<String, Object>> rows = byLongNumber(4);
         assertEquals(5, rows.size());
         assertQty("20", rows.get("5001-7001/6").get("commonused"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> rows(int call, String longnumber) throws Exception {
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) Runner.call(calls.getJSONObject(call));
+        return rows.stream().filter(r -> longnumber.equals(r.get("longnumber"))).collect(Collectors.toList());
+    }
+
+    @Test
+    public void batchQuantityEntryWithoutLadderRowsScalesWithTheParent() throws Exception {
+        assertQty("30", rows(5, "8001").get(0).get("commonused"));
+        assertQty("45", rows(5, "8001-6001").get(0).get("commonused"));
+    }
+
+    @Test
+    public void firstLevelIsSplitByWorkStationAndStartsTheMaterialPath() throws Exception {
+        List<Map<String, Object>> first = rows(5, "8001");
+        assertEquals(2, first.size());
+        assertEquals(new HashSet<>(Arrays.asList(41L, 42L)),
+                first.stream().map(r -> r.get("workstation")).collect(Collectors.toSet()));
+        System.setProperty("mmc.pdm.newwsmode", "true");
+        try {
+            assertEquals("1%2", rows(0, "5001").get(0).get("longmaterialids"));
+            assertEquals("1%2%6", rows(0, "5001-6001").get(0).get("longmaterialids"));
+        } finally {
+            System.clearProperty("mmc.pdm.newwsmode");
+        }
     }
 }
