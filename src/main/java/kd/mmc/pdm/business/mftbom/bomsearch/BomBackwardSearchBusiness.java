@@ -433,8 +433,11 @@ public class BomBackwardSearchBusiness
         try {
           DataSet nextLevelDataSet = nextleverData.copy();
           // Overwritten at every deeper level, so after the recursion it holds the highest
-          // non-empty level.
-          this.lastDataSetMap.put("lastLevel2", nextLevelDataSet);
+          // non-empty level. The level it replaces is closed.
+          DataSet lastLevel2 = this.lastDataSetMap.put("lastLevel2", nextLevelDataSet);
+          if (lastLevel2 != null) {
+            lastLevel2.close();
+          }
           builder = getEntryDataSet(allDataFilter, builder, nextLevelDataSet.copy(), exec, level, searchDate, insteadNum);
         }
         catch (Exception e) {
@@ -835,19 +838,23 @@ public class BomBackwardSearchBusiness
 
     Set featureMatIdSet = new HashSet(16);
     Map map = new HashMap(4);
-    while (dataSet.hasNext()) {
-      Row row = dataSet.next();
-      long material = row.getLong("materielnum");
-      long featureTypeId = row.getLong("featureTypeId");
-      Set set = (Set)map.get(Long.valueOf(featureTypeId));
-      if (set == null)
-        set = new HashSet(100);
-      if ((matIdSet != null) && (matIdSet.contains(Long.valueOf(material))))
-        set.add(Long.valueOf(material));
-      // The key is stored even when no material passes the filter, so the entry then expands to
-      // nothing.
-      map.put(Long.valueOf(featureTypeId), set);
-      featureMatIdSet.add(Long.valueOf(material));
+    try {
+      while (dataSet.hasNext()) {
+        Row row = dataSet.next();
+        long material = row.getLong("materielnum");
+        long featureTypeId = row.getLong("featureTypeId");
+        Set set = (Set)map.get(Long.valueOf(featureTypeId));
+        if (set == null)
+          set = new HashSet(100);
+        if ((matIdSet != null) && (matIdSet.contains(Long.valueOf(material))))
+          set.add(Long.valueOf(material));
+        // The key is stored even when no material passes the filter, so the entry then expands to
+        // nothing.
+        map.put(Long.valueOf(featureTypeId), set);
+        featureMatIdSet.add(Long.valueOf(material));
+      }
+    } finally {
+      dataSet.close();
     }
     Map retMatMap = getFeatureTypeMaterial(featureMatIdSet);
     return createFeatureTypeEntry(dataMapList, map, retMatMap);
@@ -1007,12 +1014,16 @@ public class BomBackwardSearchBusiness
     QFilter configtype = new QFilter("configtype", "=", "2");
     DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "pdm_proconfigscheme", "id,featureinfo.id as entryid,featureinfo.featuretype as featuretype", new QFilter[] { matFilter, configtype }, null);
 
-    while (dataSet.hasNext()) {
-      Row row = dataSet.next();
-      long featuretype = row.getLong("featuretype").longValue();
-      if (featuretype == 0L)
-        continue;
-      featureTypeSet.add(Long.valueOf(featuretype));
+    try {
+      while (dataSet.hasNext()) {
+        Row row = dataSet.next();
+        long featuretype = row.getLong("featuretype").longValue();
+        if (featuretype == 0L)
+          continue;
+        featureTypeSet.add(Long.valueOf(featuretype));
+      }
+    } finally {
+      dataSet.close();
     }
 
     return featureTypeSet;
@@ -1027,10 +1038,14 @@ public class BomBackwardSearchBusiness
     QFilter typeFilter = new QFilter("featureinfo.featuretype", "=", Long.valueOf(featureTypeId));
     DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "pdm_proconfigscheme", "id,materielnum", new QFilter[] { typeFilter }, null);
 
-    while (dataSet.hasNext()) {
-      Row row = dataSet.next();
-      long matId = row.getLong("materielnum").longValue();
-      matIdSet.add(Long.valueOf(matId));
+    try {
+      while (dataSet.hasNext()) {
+        Row row = dataSet.next();
+        long matId = row.getLong("materielnum").longValue();
+        matIdSet.add(Long.valueOf(matId));
+      }
+    } finally {
+      dataSet.close();
     }
 
     return matIdSet;

@@ -722,9 +722,12 @@ public class BomForwardSearchBusiness {
             DataSet nextleverData = childLeverData.copy();
             try {
                 if (nextleverData != null && nextleverData.hasNext()) {
-                    // "lastLevel2" is overwritten at each deeper level. After the recursion it
-                    // holds the parents handed to the deepest call.
-                    lastDataSetMap.put("lastLevel2", nextleverData.copy());
+                    // "lastLevel2" is overwritten at each deeper level, and the set it replaces is
+                    // closed. After the recursion it holds the parents handed to the deepest call.
+                    DataSet lastLevel2 = lastDataSetMap.put("lastLevel2", nextleverData.copy());
+                    if (lastLevel2 != null) {
+                        lastLevel2.close();
+                    }
                     builder = getEntryDataSet(allDataFilter, builder, nextleverData.copy(), exec, level, searchDate, insteadNum,
                             showType);
                 }
@@ -1221,15 +1224,16 @@ public class BomForwardSearchBusiness {
         // returns false and expansion goes on until the 30-level limit stops it.
         if (longnumber.indexOf(lastEntryId) < lastEntryIndex) {
             QFilter filter = new QFilter("id", "=", row.getLong("materialId"));
-            DataSet materialMtfDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_material",
-                    "id,number", new QFilter[] {filter}, null);
-            if (materialMtfDataSet.hasNext()) {
-                Row tmpRow = materialMtfDataSet.next();
-                String number = tmpRow.getString("number");
+            try (DataSet materialMtfDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_material",
+                    "id,number", new QFilter[] {filter}, null)) {
+                if (materialMtfDataSet.hasNext()) {
+                    Row tmpRow = materialMtfDataSet.next();
+                    String number = tmpRow.getString("number");
 
-                throw new KDBizException(String.format(
-                        ResManager.loadKDString("查询目标在节点【%s】处出现死循环", "BomForwardSearchBusiness_6", "mmc-pdm-business", new Object[0]),
-                        number));
+                    throw new KDBizException(String.format(
+                            ResManager.loadKDString("查询目标在节点【%s】处出现死循环", "BomForwardSearchBusiness_6", "mmc-pdm-business", new Object[0]),
+                            number));
+                }
             }
         }
         return retFlag;
