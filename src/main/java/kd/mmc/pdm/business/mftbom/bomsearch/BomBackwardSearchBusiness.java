@@ -286,9 +286,9 @@ public class BomBackwardSearchBusiness
         Map retQtyMap = getQtyEntryCommonused(childEntryId, this.demandCount, childEntryQtyNumerator, childEntryQtyDenominator);
         childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
         childEntryQtyDenominator = (BigDecimal)retQtyMap.get("entryDenominator");
-        childEntryQtyFixscrap = (BigDecimal)retQtyMap.get("entryfixscrap");
-        childEntryQtyScraprate = (BigDecimal)retQtyMap.get("entryscraprate");
-        issolid = (String)retQtyMap.get("issolid");
+        childEntryQtyFixscrap = (BigDecimal)retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+        childEntryQtyScraprate = (BigDecimal)retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+        issolid = (String)retQtyMap.getOrDefault("issolid", issolid);
         childCommonused = (BigDecimal)retQtyMap.get("childCommonused");
         firstLevelMap.put("entryqtynumerator", childEntryQtyNumerator);
         firstLevelMap.put("entryqtydenominator", childEntryQtyDenominator);
@@ -591,9 +591,9 @@ public class BomBackwardSearchBusiness
             Map retQtyMap = BomBackwardSearchBusiness.this.getQtyEntryCommonused(entryId, commonused, childEntryQtyNumerator, childEntryQtyDenominator);
             childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
             childEntryQtyDenominator = (BigDecimal)retQtyMap.get("entryDenominator");
-            childEntryQtyFixscrap = (BigDecimal)retQtyMap.get("entryfixscrap");
-            childEntryQtyScraprate = (BigDecimal)retQtyMap.get("entryscraprate");
-            issolid = (String)retQtyMap.get("issolid");
+            childEntryQtyFixscrap = (BigDecimal)retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+            childEntryQtyScraprate = (BigDecimal)retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+            issolid = (String)retQtyMap.getOrDefault("issolid", issolid);
             parentCommonused = (BigDecimal)retQtyMap.get("childCommonused");
             childMap.put("entryqtynumerator", childEntryQtyNumerator);
             childMap.put("entryqtydenominator", childEntryQtyDenominator);

@@ -520,9 +520,9 @@ public class BomForwardSearchBusiness {
                         childEntryQtyDenominator);
                 childEntryQtyNumerator = (BigDecimal) retQtyMap.get("entryNumerator");
                 childEntryQtyDenominator = (BigDecimal) retQtyMap.get("entryDenominator");
-                childEntryQtyFixscrap = (BigDecimal) retQtyMap.get("entryfixscrap");
-                childEntryQtyScraprate = (BigDecimal) retQtyMap.get("entryscraprate");
-                issolid = (String) retQtyMap.get("issolid");
+                childEntryQtyFixscrap = (BigDecimal) retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+                childEntryQtyScraprate = (BigDecimal) retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+                issolid = (String) retQtyMap.getOrDefault("issolid", issolid);
                 childCommonused = (BigDecimal) retQtyMap.get("childCommonused");
                 
                 firstLevelMap.put("entryqtynumerator", childEntryQtyNumerator);
@@ -912,9 +912,9 @@ public class BomForwardSearchBusiness {
                         Map<String, Object> retQtyMap = getQtyEntryCommonused(entryId, commonused, childEntryQtyNumerator, childEntryQtyDenominator);
                         childEntryQtyNumerator = (BigDecimal) retQtyMap.get("entryNumerator");
                         childEntryQtyDenominator = (BigDecimal) retQtyMap.get("entryDenominator");
-                        childEntryQtyFixscrap = (BigDecimal) retQtyMap.get("entryfixscrap");
-                        childEntryQtyScraprate = (BigDecimal) retQtyMap.get("entryscraprate");
-                        issolid = (String) retQtyMap.get("issolid");
+                        childEntryQtyFixscrap = (BigDecimal) retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+                        childEntryQtyScraprate = (BigDecimal) retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+                        issolid = (String) retQtyMap.getOrDefault("issolid", issolid);
                         childCommonused = (BigDecimal) retQtyMap.get("childCommonused");
 
                         childMap.put("entryqtynumerator", childEntryQtyNumerator);
