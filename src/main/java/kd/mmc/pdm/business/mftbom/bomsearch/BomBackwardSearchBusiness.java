@@ -286,9 +286,9 @@ public class BomBackwardSearchBusiness
         Map retQtyMap = getQtyEntryCommonused(childEntryId, this.demandCount, childEntryQtyNumerator, childEntryQtyDenominator);
         childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
         childEntryQtyDenominator = (BigDecimal)retQtyMap.get("entryDenominator");
-        childEntryQtyFixscrap = (BigDecimal)retQtyMap.get("entryfixscrap");
-        childEntryQtyScraprate = (BigDecimal)retQtyMap.get("entryscraprate");
-        issolid = (String)retQtyMap.get("issolid");
+        childEntryQtyFixscrap = (BigDecimal)retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+        childEntryQtyScraprate = (BigDecimal)retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+        issolid = (String)retQtyMap.getOrDefault("issolid", issolid);
         childCommonused = (BigDecimal)retQtyMap.get("childCommonused");
         firstLevelMap.put("entryqtynumerator", childEntryQtyNumerator);
         firstLevelMap.put("entryqtydenominator", childEntryQtyDenominator);
@@ -433,8 +433,11 @@ public class BomBackwardSearchBusiness
         try {
           DataSet nextLevelDataSet = nextleverData.copy();
           // Overwritten at every deeper level, so after the recursion it holds the highest
-          // non-empty level.
-          this.lastDataSetMap.put("lastLevel2", nextLevelDataSet);
+          // non-empty level. The level it replaces is closed.
+          DataSet lastLevel2 = this.lastDataSetMap.put("lastLevel2", nextLevelDataSet);
+          if (lastLevel2 != null) {
+            lastLevel2.close();
+          }
           builder = getEntryDataSet(allDataFilter, builder, nextLevelDataSet.copy(), exec, level, searchDate, insteadNum);
         }
         catch (Exception e) {
@@ -588,9 +591,9 @@ public class BomBackwardSearchBusiness
             Map retQtyMap = BomBackwardSearchBusiness.this.getQtyEntryCommonused(entryId, commonused, childEntryQtyNumerator, childEntryQtyDenominator);
             childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
             childEntryQtyDenominator = (BigDecimal)retQtyMap.get("entryDenominator");
-            childEntryQtyFixscrap = (BigDecimal)retQtyMap.get("entryfixscrap");
-            childEntryQtyScraprate = (BigDecimal)retQtyMap.get("entryscraprate");
-            issolid = (String)retQtyMap.get("issolid");
+            childEntryQtyFixscrap = (BigDecimal)retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+            childEntryQtyScraprate = (BigDecimal)retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+            issolid = (String)retQtyMap.getOrDefault("issolid", issolid);
             parentCommonused = (BigDecimal)retQtyMap.get("childCommonused");
             childMap.put("entryqtynumerator", childEntryQtyNumerator);
             childMap.put("entryqtydenominator", childEntryQtyDenominator);
@@ -674,9 +677,9 @@ public class BomBackwardSearchBusiness
 
   /**
    * Picks the ladder row whose band holds the parent quantity, with start inclusive and end
-   * exclusive. With start 0 and end 100, 99.9 matches and 100 does not. If no band matches, it
-   * falls back to parent × numerator/denominator. A step-fix band gives numerator/denominator
-   * whatever the parent is.
+   * exclusive. With start 0 and end 100, 99.9 matches and 100 does not. If the entry has no ladder
+   * rows or no band matches, it falls back to parent × numerator/denominator. A step-fix band
+   * gives numerator/denominator whatever the parent is.
    */
   public Map<String, Object> getQtyEntryCommonused(long entryId, BigDecimal parentCommonused, BigDecimal entryNumerator, BigDecimal entryDenominator)
   {
@@ -684,6 +687,7 @@ public class BomBackwardSearchBusiness
     Map retMap = new HashMap(100);
     List list = (List)this.qtyEntrymap.get(Long.valueOf(entryId));
     if (list == null) {
+      childCommonused = parentCommonused.multiply(entryNumerator).divide(entryDenominator, new MathContext(12));
       retMap.put("childCommonused", childCommonused);
       retMap.put("entryNumerator", entryNumerator);
       retMap.put("entryDenominator", entryDenominator);
@@ -834,19 +838,23 @@ public class BomBackwardSearchBusiness
 
     Set featureMatIdSet = new HashSet(16);
     Map map = new HashMap(4);
-    while (dataSet.hasNext()) {
-      Row row = dataSet.next();
-      long material = row.getLong("materielnum");
-      long featureTypeId = row.getLong("featureTypeId");
-      Set set = (Set)map.get(Long.valueOf(featureTypeId));
-      if (set == null)
-        set = new HashSet(100);
-      if ((matIdSet != null) && (matIdSet.contains(Long.valueOf(material))))
-        set.add(Long.valueOf(material));
-      // The key is stored even when no material passes the filter, so the entry then expands to
-      // nothing.
-      map.put(Long.valueOf(featureTypeId), set);
-      featureMatIdSet.add(Long.valueOf(material));
+    try {
+      while (dataSet.hasNext()) {
+        Row row = dataSet.next();
+        long material = row.getLong("materielnum");
+        long featureTypeId = row.getLong("featureTypeId");
+        Set set = (Set)map.get(Long.valueOf(featureTypeId));
+        if (set == null)
+          set = new HashSet(100);
+        if ((matIdSet != null) && (matIdSet.contains(Long.valueOf(material))))
+          set.add(Long.valueOf(material));
+        // The key is stored even when no material passes the filter, so the entry then expands to
+        // nothing.
+        map.put(Long.valueOf(featureTypeId), set);
+        featureMatIdSet.add(Long.valueOf(material));
+      }
+    } finally {
+      dataSet.close();
     }
     Map retMatMap = getFeatureTypeMaterial(featureMatIdSet);
     return createFeatureTypeEntry(dataMapList, map, retMatMap);
@@ -1006,12 +1014,16 @@ public class BomBackwardSearchBusiness
     QFilter configtype = new QFilter("configtype", "=", "2");
     DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "pdm_proconfigscheme", "id,featureinfo.id as entryid,featureinfo.featuretype as featuretype", new QFilter[] { matFilter, configtype }, null);
 
-    while (dataSet.hasNext()) {
-      Row row = dataSet.next();
-      long featuretype = row.getLong("featuretype").longValue();
-      if (featuretype == 0L)
-        continue;
-      featureTypeSet.add(Long.valueOf(featuretype));
+    try {
+      while (dataSet.hasNext()) {
+        Row row = dataSet.next();
+        long featuretype = row.getLong("featuretype").longValue();
+        if (featuretype == 0L)
+          continue;
+        featureTypeSet.add(Long.valueOf(featuretype));
+      }
+    } finally {
+      dataSet.close();
     }
 
     return featureTypeSet;
@@ -1026,10 +1038,14 @@ public class BomBackwardSearchBusiness
     QFilter typeFilter = new QFilter("featureinfo.featuretype", "=", Long.valueOf(featureTypeId));
     DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "pdm_proconfigscheme", "id,materielnum", new QFilter[] { typeFilter }, null);
 
-    while (dataSet.hasNext()) {
-      Row row = dataSet.next();
-      long matId = row.getLong("materielnum").longValue();
-      matIdSet.add(Long.valueOf(matId));
+    try {
+      while (dataSet.hasNext()) {
+        Row row = dataSet.next();
+        long matId = row.getLong("materielnum").longValue();
+        matIdSet.add(Long.valueOf(matId));
+      }
+    } finally {
+      dataSet.close();
     }
 
     return matIdSet;

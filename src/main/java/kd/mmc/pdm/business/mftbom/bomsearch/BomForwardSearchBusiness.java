@@ -383,7 +383,7 @@ public class BomForwardSearchBusiness {
 
     /** 计算longmaterialids字段 */
     private void setLongMaterialIds(List<Map<String, Object>> levelList) {
-        if(this.isWorkStationFilter()) {
+        if(MMCUtils.isNewWsMode()) {
             for(int i = 0 ; i < levelList.size(); i++) {
                 Map<String, Object> map = levelList.get(i);
                 map.put("longmaterialids", WorkStationSplitBusiness.genLongMaterialIdsMftbom(null, map));
@@ -480,7 +480,8 @@ public class BomForwardSearchBusiness {
     /**
      * Computes each first-level row's quantity from demandCount and gives the row a fresh
      * randomId. It also reports whether any row is a jump level and whether any row is left. Rows
-     * of other quantity types keep the query's demandCount × numerator / denominator.
+     * of other quantity types keep the query's demandCount × numerator / denominator. The rows are
+     * then split by work station and, in the new work-station mode, given their longmaterialids.
      */
     private Map<String, Object> firstLevelCommonUsed(List<Map<String, Object>> firstLevelList, RowMeta rowMeta) {
 
@@ -519,9 +520,9 @@ public class BomForwardSearchBusiness {
                         childEntryQtyDenominator);
                 childEntryQtyNumerator = (BigDecimal) retQtyMap.get("entryNumerator");
                 childEntryQtyDenominator = (BigDecimal) retQtyMap.get("entryDenominator");
-                childEntryQtyFixscrap = (BigDecimal) retQtyMap.get("entryfixscrap");
-                childEntryQtyScraprate = (BigDecimal) retQtyMap.get("entryscraprate");
-                issolid = (String) retQtyMap.get("issolid");
+                childEntryQtyFixscrap = (BigDecimal) retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+                childEntryQtyScraprate = (BigDecimal) retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+                issolid = (String) retQtyMap.getOrDefault("issolid", issolid);
                 childCommonused = (BigDecimal) retQtyMap.get("childCommonused");
                 
                 firstLevelMap.put("entryqtynumerator", childEntryQtyNumerator);
@@ -547,6 +548,7 @@ public class BomForwardSearchBusiness {
             }
 
         }
+        retList = firstLevelSplit(retList);
         DataSet ds = MMCUtils.parseToDataSet(this, retList, rowMeta);
         
         Map<String, Object> returnMap = new HashMap<String, Object>(4);
@@ -720,9 +722,12 @@ public class BomForwardSearchBusiness {
             DataSet nextleverData = childLeverData.copy();
             try {
                 if (nextleverData != null && nextleverData.hasNext()) {
-                    // "lastLevel2" is overwritten at each deeper level. After the recursion it
-                    // holds the parents handed to the deepest call.
-                    lastDataSetMap.put("lastLevel2", nextleverData.copy());
+                    // "lastLevel2" is overwritten at each deeper level, and the set it replaces is
+                    // closed. After the recursion it holds the parents handed to the deepest call.
+                    DataSet lastLevel2 = lastDataSetMap.put("lastLevel2", nextleverData.copy());
+                    if (lastLevel2 != null) {
+                        lastLevel2.close();
+                    }
                     builder = getEntryDataSet(allDataFilter, builder, nextleverData.copy(), exec, level, searchDate, insteadNum,
                             showType);
                 }
@@ -907,9 +912,9 @@ public class BomForwardSearchBusiness {
                         Map<String, Object> retQtyMap = getQtyEntryCommonused(entryId, commonused, childEntryQtyNumerator, childEntryQtyDenominator);
                         childEntryQtyNumerator = (BigDecimal) retQtyMap.get("entryNumerator");
                         childEntryQtyDenominator = (BigDecimal) retQtyMap.get("entryDenominator");
-                        childEntryQtyFixscrap = (BigDecimal) retQtyMap.get("entryfixscrap");
-                        childEntryQtyScraprate = (BigDecimal) retQtyMap.get("entryscraprate");
-                        issolid = (String) retQtyMap.get("issolid");
+                        childEntryQtyFixscrap = (BigDecimal) retQtyMap.getOrDefault("entryfixscrap", childEntryQtyFixscrap);
+                        childEntryQtyScraprate = (BigDecimal) retQtyMap.getOrDefault("entryscraprate", childEntryQtyScraprate);
+                        issolid = (String) retQtyMap.getOrDefault("issolid", issolid);
                         childCommonused = (BigDecimal) retQtyMap.get("childCommonused");
 
                         childMap.put("entryqtynumerator", childEntryQtyNumerator);
@@ -1049,9 +1054,10 @@ public class BomForwardSearchBusiness {
         Map<String, Object> retMap = new HashMap<>(16);
 
         List<JSONObject> list = qtyEntrymap.get(entryId);
-        // An entry with no batch rows gets quantity 1 and keeps its own ratio.
+        // An entry with no batch rows is proportional with its own ratio.
         if (list == null) {
             // 非分批用量分录
+            childCommonused = parentCommonused.multiply(entryNumerator).divide(entryDenominator,new MathContext(12));
             retMap.put("childCommonused", childCommonused);
             retMap.put("entryNumerator", entryNumerator);
             retMap.put("entryDenominator", entryDenominator);
@@ -1218,15 +1224,16 @@ public class BomForwardSearchBusiness {
         // returns false and expansion goes on until the 30-level limit stops it.
         if (longnumber.indexOf(lastEntryId) < lastEntryIndex) {
             QFilter filter = new QFilter("id", "=", row.getLong("materialId"));
-            DataSet materialMtfDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_material",
-                    "id,number", new QFilter[] {filter}, null);
-            if (materialMtfDataSet.hasNext()) {
-                Row tmpRow = materialMtfDataSet.next();
-                String number = tmpRow.getString("number");
+            try (DataSet materialMtfDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_material",
+                    "id,number", new QFilter[] {filter}, null)) {
+                if (materialMtfDataSet.hasNext()) {
+                    Row tmpRow = materialMtfDataSet.next();
+                    String number = tmpRow.getString("number");
 
-                throw new KDBizException(String.format(
-                        ResManager.loadKDString("查询目标在节点【%s】处出现死循环", "BomForwardSearchBusiness_6", "mmc-pdm-business", new Object[0]),
-                        number));
+                    throw new KDBizException(String.format(
+                            ResManager.loadKDString("查询目标在节点【%s】处出现死循环", "BomForwardSearchBusiness_6", "mmc-pdm-business", new Object[0]),
+                            number));
+                }
             }
         }
         return retFlag;
