@@ -300,12 +300,12 @@ public class ParseFeatureListToMatListBusiness {
 			}
 		}
 
-		// Route data is looked up from all input rows but written only onto the kept rows.
+		// Route data is looked up for the kept rows, group-feature rows by their configured materials.
 		if (isNeedProRoute) {
 			//取物料属性(取生产任务单据生成规格清单时）
-			Map<String,Map<String,Object>> proVerMap = getRouteDataFromProVer(superBomList,proOrgId,headConfigcode);
+			Map<String,Map<String,Object>> proVerMap = getRouteDataFromProVer(retList,proOrgId,headConfigcode);
 			//获取物料工艺路线
-			Map<String,Map<String,Object>> routeMap = getRouteDataFromRoute(superBomList,proOrgId,proVerMap,headConfigcode);
+			Map<String,Map<String,Object>> routeMap = getRouteDataFromRoute(retList,proOrgId,proVerMap,headConfigcode);
 			//把工艺路线ID放到超BOM单身中
 			retList = routeIdSet(retList,proVerMap,routeMap,headConfigcode,proOrgId);
 		}
@@ -1216,6 +1216,7 @@ public class ParseFeatureListToMatListBusiness {
 		Set<Long> featureidSet = new HashSet<>(16);
 		Set<String> featureValOfConfig = new HashSet<>(64);
 		Set<String> ppSet = new HashSet<>(64);
+		Set<Long> matIdSet = new HashSet<>(16);
 		ORM orm = ORM.create();
 
 		for (Entry<String, List<Map<String, Object>>> featureVal : valueSet) {
@@ -1254,8 +1255,9 @@ public class ParseFeatureListToMatListBusiness {
 						long matId = planRow.getLong("materielnum");
 						long featureid = planRow.getLong("featureid");
 						String featurevalue = planRow.getString("featurevalue");
-						// Skip scheme lines whose id-value pair was not configured together.
-						if (!ppSet.contains(featureid + "_" + featurevalue)) {
+						// Skip scheme lines whose id-value pair was not configured together, and
+						// further matching lines of a material already taken.
+						if (!ppSet.contains(featureid + "_" + featurevalue) || !matIdSet.add(matId)) {
 							continue;
 						}
 

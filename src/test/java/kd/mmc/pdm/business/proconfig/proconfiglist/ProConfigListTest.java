@@ -64,6 +64,14 @@ public class ProConfigListTest {
     }
 
     @Test
+    public void j6PutsAGroupFeatureMaterialOnceWithItsOwnRoute() throws Exception {
+        JSONObject cfg = ((JSONObject) call(14)).getJSONObject("data").getJSONObject("1303");
+        // the bell's scheme matches on two feature lines (COLOR and SPOKES)
+        assertEquals("1 7 0;1.1 8 1;", rows(cfg));
+        assertEquals(1703L, cfg.getJSONArray("treeentryentity").getJSONObject(1).get("routeId"));
+    }
+
+    @Test
     public void j7RunsEachFormulaType() throws Exception {
         assertEquals(true, call(2));
         assertEquals(true, call(3));
