@@ -113,11 +113,11 @@ public class ParseFeatureListToMatListBusiness {
 		superBomList =  setFirstLevel(superBomList,firstLevelId,newFeatureDefAndValueColls,newfeatureDefs,varValues,0L,prodorgid);//业务处理
 		DataSet newSuperBom = MMCUtils.parseToDataSet(getClass(),superBomList, rowMeta);
 
-		// A plan id of 0 returns no expansion config. In that case no child BOMs and no aux BOMs
-		// are added, only the root and first level.
+		// A plan id of 0, or a plan not audited and enabled, gives no expansion config. In that
+		// case no child BOMs and no aux BOMs are added, only the root and first level.
 		DataSet bomExpandConfig = getBomExpandConifg(proConfigPlanId);
 		DataSet auxBom = null;
-		if (bomExpandConfig != null) {
+		if (bomExpandConfig != null && !bomExpandConfig.copy().isEmpty()) {
 			Map<String, Long> bomTypeMap = getBomType(bomExpandConfig);//BOM类型 
 			Set<Long> pMatSet = new HashSet<>(1);
 			pMatSet.add(pmaterial);
@@ -182,9 +182,9 @@ public class ParseFeatureListToMatListBusiness {
 
 	//构建根节点并给根节点属性赋值
 	private DataSet createrRootNode(List<Map<String,Object>> superBomList,long firstLevelId,RowMeta rowMeta,long headConfigcode,long proOrgId) {
-		// With no super BOM rows there is no root and this returns null.
+		// With no super BOM rows there is no root and this returns an empty set.
 		if (superBomList.isEmpty()) {
-			return null;
+			return MMCUtils.parseToDataSet(getClass(),superBomList, rowMeta);
 		}
 		Map<String,Object> firstBomHead = superBomList.get(0);
 		Algo algo = Algo.create(getClass().getName());

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.BeforeClass;
@@ -18,8 +23,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import runner.Runner;
 
 /** J6-J10 through the runner's calls of the README example calls-proconfig.json. */
@@ -69,6 +78,25 @@ public class ProConfigListTest {
         // the bell's scheme matches on two feature lines (COLOR and SPOKES)
         assertEquals("1 7 0;1.1 8 1;", rows(cfg));
         assertEquals(1703L, cfg.getJSONArray("treeentryentity").getJSONObject(1).get("routeId"));
+    }
+
+    /** parase on its own: a super BOM set without rows, a scheme not audited. */
+    @Test
+    public void j6ParsesWithoutSuperBomRowsOrExpansionConfig() throws Exception {
+        ProductConifgListBusiness pcl = ProductConifgListBusiness.getInstance();
+        Row row = QueryServiceHelper.queryDataSet("test", "pdm_productconfigure", ParseFeatureListToMatListBusiness.getHeadFields(),
+            new QFilter[] {new QFilter("masterconfigcode", "=", 1301L)}, "id").next();
+        Set<Long> ids = Collections.singleton(1601L);
+        Map<String, List<Map<String, Object>>> values = pcl.getSelectedFeatureVal(row, pcl.getProComfigFeature(pcl.getFeatureValueDataSet(ids)));
+        List<Map<String, Object>> defs = pcl.getProComfigFeature(pcl.getFeatureDataSet(ids)).get(1601L);
+        ParseFeatureListToMatListBusiness parse = new ParseFeatureListToMatListBusiness("model_pdm",
+            new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-01"), BigDecimal.ONE, -1L, false);
+        assertTrue(parse.parase(row, pcl.getSuperBom("1", null, 9999L, row, null, 1001L, BigDecimal.ONE), values, defs, null, true, 1201L, "1").isEmpty());
+        // scheme 1204 is not audited: the first level without children or aux BOM
+        DataSet set = parse.parase(row, pcl.getSuperBom("1", null, -1L, row, null, 1001L, BigDecimal.ONE), values, defs, null, true, 1204L, "1");
+        JSONObject cfg = new JSONObject();
+        cfg.put("treeentryentity", pcl.createEntryRetVal(set, row, parse.getMatAttrMap(), true, -1L, BigDecimal.ONE));
+        assertEquals("1 1 0;1.1 2 1;1.3 4 36;1.4 5 2;", rows(cfg));
     }
 
     @Test
