@@ -171,6 +171,7 @@ public class ParseFeatureListToMatListBusiness {
 			String keySet = createorg + "-" + masterid;
 			matAttrMap.put(keySet,materialAttr);
 		}
+		dataSet.close();
 	}
 
 	public Map<String,String> getMatAttrMap() {
@@ -352,6 +353,7 @@ public class ParseFeatureListToMatListBusiness {
 	            // A formula result of zero or less for the numerator drops the whole row, so the
 	            // caller skips it.
 	            if (BigDecimal.ZERO.compareTo(entryqtynumerator) >= 0) {
+					datatSet.close();
 					return false;
 				}
 			}
@@ -361,6 +363,7 @@ public class ParseFeatureListToMatListBusiness {
 				map.put(fieldname,val);
 			}
 		}//while end
+		datatSet.close();
 
 		BigDecimal entryqtynumerator = new BigDecimal(map.get("entryqtynumerator").toString());
 		BigDecimal entryqtydenominator = new BigDecimal(map.get("entryqtydenominator").toString());
