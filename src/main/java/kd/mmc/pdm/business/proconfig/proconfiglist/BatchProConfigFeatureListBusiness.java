@@ -58,7 +58,7 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
      * 根据特征项及特征项值调用配置BOM展开计算，查询特征定义节点下展开的配置实例列表.
      */
     public JSONObject getBatchProdConfigListByFeature(String inparams) {
-        logger.info(String.format(ResManager.loadKDString("调用接口开始，调用参数:%s。", "ProductConifgListBusiness_1", "mmc-pdm-business"), inparams));
+        logger.info(String.format(ResManager.loadKDString("调用接口开始，调用参数:%s。", "ProductConifgListBusiness_0", "mmc-pdm-business"), inparams));
         ProductConifgListBusiness imp=ProductConifgListBusiness.getInstance();
         JSONObject res = new JSONObject();
         // A missing configCodeList key makes the parse step throw; like every other exception
@@ -98,7 +98,7 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
             return res;
         }catch (Exception e) {
             res.put("status", "failed");
-            res.put("msg", String.format(ResManager.loadKDString("接口执行错误:%s", "ProductConifgListBusiness_3", "mmc-pdm-business"), e.toString()));
+            res.put("msg", String.format(ResManager.loadKDString("接口执行错误:%s", "ProductConifgListBusiness_13", "mmc-pdm-business"), e.toString()));
             res.put("data",new JSONObject());
             throw new KDBizException(e, new ErrorCode("parseException", ResManager.loadKDString("接口执行错误:", "ProductConifgListBusiness_3", "mmc-pdm-business")), new Object[]{""});
         }

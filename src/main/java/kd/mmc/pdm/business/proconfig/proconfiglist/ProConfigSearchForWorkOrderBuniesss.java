@@ -41,7 +41,7 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 	 * 并根据传入的配置号、路线，查询路线的工作中心。
 	 */
 	public JSONObject getConfigBomForWorkOrder(String params) {
-		logger.info(String.format(ResManager.loadKDString("调用接口开始，调用参数:%s。", "ProductConifgListBusiness_1", "mmc-pdm-business",
+		logger.info(String.format(ResManager.loadKDString("调用接口开始，调用参数:%s。", "ProductConifgListBusiness_0", "mmc-pdm-business",
 				new Object[0]), params));
 		JSONObject res = new JSONObject();
 		try {
@@ -67,7 +67,7 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 			if (configId.isEmpty()) {
 				res.put("status", "failed");
 				res.put("data", new JSONObject());
-				res.put("msg", ResManager.loadKDString("传入配置号为空，检查传入参数。", "ProductConifgListBusiness_1", "mmc-pdm-business", new Object[0]));
+				res.put("msg", ResManager.loadKDString("传入配置号为空，检查传入参数。", "ProductConifgListBusiness_11", "mmc-pdm-business", new Object[0]));
 				return res;
 			}
 			
@@ -131,11 +131,11 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 			}
 		}catch(Exception e){
 			res.put("status", "failed");
-			res.put("msg", String.format(ResManager.loadKDString("接口执行错误:%s", "ProductConifgListBusiness_3", "mmc-pdm-business", new Object[0]),e.toString()));
+			res.put("msg", String.format(ResManager.loadKDString("接口执行错误:%s", "ProductConifgListBusiness_13", "mmc-pdm-business", new Object[0]),e.toString()));
 			res.put("data", new JSONObject());
 			throw new KDBizException(e, new ErrorCode("parseException",ResManager.loadKDString("接口执行错误:", "ProductConifgListBusiness_3", "mmc-pdm-business", new Object[0])), "");
 		}
-		logger.info(String.format(ResManager.loadKDString("调用接口结束，调用结果:%s。", "ProductConifgListBusiness_1", "mmc-pdm-business",
+		logger.info(String.format(ResManager.loadKDString("调用接口结束，调用结果:%s。", "ProductConifgListBusiness_10", "mmc-pdm-business",
 				new Object[0]), res.get("status")));
 		return res;
 	}
@@ -249,7 +249,7 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 			// the next row.
 			if (supBomSet.isEmpty()) {
 				configListObj.put("status", "failed");
-				configListObj.put("errorMsg",ResManager.loadKDString("传入物料不存在对应的配置BOM。", "ProductConifgListBusiness_1", "mmc-pdm-business", new Object[0]));
+				configListObj.put("errorMsg",ResManager.loadKDString("传入物料不存在对应的配置BOM。", "ProductConifgListBusiness_12", "mmc-pdm-business", new Object[0]));
 				configListObj.put("StackTrace",new StackTraceElement[] {});
 				resutJson.put(comfigCode, configListObj);
 				supBomSet.close();

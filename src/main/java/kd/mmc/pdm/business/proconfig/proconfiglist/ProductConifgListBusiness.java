@@ -151,14 +151,14 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness {
 		} catch (Exception e) {
 			// Callers receive the KDBizException thrown just below, not res.
 			res.put("status", "failed");
-			res.put("msg", String.format(ResManager.loadKDString("接口执行错误:%s", "ProductConifgListBusiness_3", "mmc-pdm-business", new Object[0]), e.toString()));
+			res.put("msg", String.format(ResManager.loadKDString("接口执行错误:%s", "ProductConifgListBusiness_13", "mmc-pdm-business", new Object[0]), e.toString()));
 			res.put("data", new JSONObject());
 			throw new KDBizException(e,
 					new ErrorCode("parseException",
 							ResManager.loadKDString("接口执行错误:", "ProductConifgListBusiness_3", "mmc-pdm-business", new Object[0])),
 					"");
 		}
-		logger.info(String.format(ResManager.loadKDString("调用接口结束，调用结果:%s。", "ProductConifgListBusiness_1", "mmc-pdm-business", new Object[0]), res.get("status")));
+		logger.info(String.format(ResManager.loadKDString("调用接口结束，调用结果:%s。", "ProductConifgListBusiness_10", "mmc-pdm-business", new Object[0]), res.get("status")));
 		return res;
 		
 	}
