@@ -113,11 +113,11 @@ public class ParseFeatureListToMatListBusiness {
 		superBomList =  setFirstLevel(superBomList,firstLevelId,newFeatureDefAndValueColls,newfeatureDefs,varValues,0L,prodorgid);//业务处理
 		DataSet newSuperBom = MMCUtils.parseToDataSet(getClass(),superBomList, rowMeta);
 
-		// A plan id of 0 returns no expansion config. In that case no child BOMs and no aux BOMs
-		// are added, only the root and first level.
+		// A plan id of 0, or a plan not audited and enabled, gives no expansion config. In that
+		// case no child BOMs and no aux BOMs are added, only the root and first level.
 		DataSet bomExpandConfig = getBomExpandConifg(proConfigPlanId);
 		DataSet auxBom = null;
-		if (bomExpandConfig != null) {
+		if (bomExpandConfig != null && !bomExpandConfig.copy().isEmpty()) {
 			Map<String, Long> bomTypeMap = getBomType(bomExpandConfig);//BOM类型 
 			Set<Long> pMatSet = new HashSet<>(1);
 			pMatSet.add(pmaterial);
@@ -171,6 +171,7 @@ public class ParseFeatureListToMatListBusiness {
 			String keySet = createorg + "-" + masterid;
 			matAttrMap.put(keySet,materialAttr);
 		}
+		dataSet.close();
 	}
 
 	public Map<String,String> getMatAttrMap() {
@@ -182,9 +183,9 @@ public class ParseFeatureListToMatListBusiness {
 
 	//构建根节点并给根节点属性赋值
 	private DataSet createrRootNode(List<Map<String,Object>> superBomList,long firstLevelId,RowMeta rowMeta,long headConfigcode,long proOrgId) {
-		// With no super BOM rows there is no root and this returns null.
+		// With no super BOM rows there is no root and this returns an empty set.
 		if (superBomList.isEmpty()) {
-			return null;
+			return MMCUtils.parseToDataSet(getClass(),superBomList, rowMeta);
 		}
 		Map<String,Object> firstBomHead = superBomList.get(0);
 		Algo algo = Algo.create(getClass().getName());
@@ -300,12 +301,12 @@ public class ParseFeatureListToMatListBusiness {
 			}
 		}
 
-		// Route data is looked up from all input rows but written only onto the kept rows.
+		// Route data is looked up for the kept rows, group-feature rows by their configured materials.
 		if (isNeedProRoute) {
 			//取物料属性(取生产任务单据生成规格清单时）
-			Map<String,Map<String,Object>> proVerMap = getRouteDataFromProVer(superBomList,proOrgId,headConfigcode);
+			Map<String,Map<String,Object>> proVerMap = getRouteDataFromProVer(retList,proOrgId,headConfigcode);
 			//获取物料工艺路线
-			Map<String,Map<String,Object>> routeMap = getRouteDataFromRoute(superBomList,proOrgId,proVerMap,headConfigcode);
+			Map<String,Map<String,Object>> routeMap = getRouteDataFromRoute(retList,proOrgId,proVerMap,headConfigcode);
 			//把工艺路线ID放到超BOM单身中
 			retList = routeIdSet(retList,proVerMap,routeMap,headConfigcode,proOrgId);
 		}
@@ -352,6 +353,7 @@ public class ParseFeatureListToMatListBusiness {
 	            // A formula result of zero or less for the numerator drops the whole row, so the
 	            // caller skips it.
 	            if (BigDecimal.ZERO.compareTo(entryqtynumerator) >= 0) {
+					datatSet.close();
 					return false;
 				}
 			}
@@ -361,6 +363,7 @@ public class ParseFeatureListToMatListBusiness {
 				map.put(fieldname,val);
 			}
 		}//while end
+		datatSet.close();
 
 		BigDecimal entryqtynumerator = new BigDecimal(map.get("entryqtynumerator").toString());
 		BigDecimal entryqtydenominator = new BigDecimal(map.get("entryqtydenominator").toString());
@@ -1216,6 +1219,7 @@ public class ParseFeatureListToMatListBusiness {
 		Set<Long> featureidSet = new HashSet<>(16);
 		Set<String> featureValOfConfig = new HashSet<>(64);
 		Set<String> ppSet = new HashSet<>(64);
+		Set<Long> matIdSet = new HashSet<>(16);
 		ORM orm = ORM.create();
 
 		for (Entry<String, List<Map<String, Object>>> featureVal : valueSet) {
@@ -1254,8 +1258,9 @@ public class ParseFeatureListToMatListBusiness {
 						long matId = planRow.getLong("materielnum");
 						long featureid = planRow.getLong("featureid");
 						String featurevalue = planRow.getString("featurevalue");
-						// Skip scheme lines whose id-value pair was not configured together.
-						if (!ppSet.contains(featureid + "_" + featurevalue)) {
+						// Skip scheme lines whose id-value pair was not configured together, and
+						// further matching lines of a material already taken.
+						if (!ppSet.contains(featureid + "_" + featurevalue) || !matIdSet.add(matId)) {
 							continue;
 						}
 
