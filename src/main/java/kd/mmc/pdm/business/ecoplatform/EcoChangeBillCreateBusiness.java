@@ -678,6 +678,12 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 				sb.append(chkMsgPMaterial).append(";");
 				continue;
 			}
+			// The BOM, new-version and setup-location handling all read the BOM type's flags.
+			String chkMsgBomType = checkData_BomType(pentryJsonObject);
+			if(!isNullString(chkMsgBomType) && !"ok".equals(chkMsgBomType)) {
+				sb.append(chkMsgBomType).append(";");
+				continue;
+			}
 			String chkMsgBom = checkData_pentrybom(paramsJsonObject,pentryJsonObject,rowIndex);
 			if(!isNullString(chkMsgBom) && !"ok".equals(chkMsgBom)) {
 				sb.append(chkMsgBom).append(";");
