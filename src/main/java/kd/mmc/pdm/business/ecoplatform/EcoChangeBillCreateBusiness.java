@@ -1041,12 +1041,13 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 		chkMsg = checkIsMustInput(obj, filedNumber);
 		if(!"ok".equals(chkMsg)) return chkMsg;
 		
-		bom = getFullBom(bom);
+		// An initial-version row may have no BOM; its edit or disable rows are then reported as missing.
+		if(bom != null) bom = getFullBom(bom);
 		// A sequence of 0 returns null, so it is reported as missing.
 		DynamicObject bomentry = getBomEntryIdBySeq(bom, Integer.parseInt(obj.toString()));
 		if(bomentry == null) {
 			chkMsg = String.format(ResManager.loadKDString("BOM编码[%1$s]的分录中不存在序号为[%2$s]的数据.","EcoChangeBillCreateBusiness_32","mmc-pdm-business"),
-					bom.getString("number"),obj.toString());
+					bom == null ? "" : bom.getString("number"),obj.toString());
 			return chkMsg;
 		}else {
 			// Option-class entries must keep the original feature type, and stock entries the
@@ -1605,7 +1606,8 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
     	DynamicObject material = getPMaterial(pentryJsonObject);
     	String filedNumber = "pentrynewversion";
     	Object obj = pentryJsonObject.get(filedNumber);
-		return getBomVersion(obj.toString(), material);
+		// Absent when the BOM type has no versions; getBomVersion then answers null.
+		return getBomVersion(getStringValue(obj), material);
 	}
     
     private DynamicObject getEcoType(JSONObject pentryJsonObject) {

@@ -7,8 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -19,6 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import runner.Runner;
 
 /** J11 through the runner's calls of calls-j11.json: 0 creates a bill, 1 fails its checks. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EcoChangeBillCreateBusinessTest {
     private static JSONArray calls;
 
@@ -62,5 +66,23 @@ public class EcoChangeBillCreateBusinessTest {
         } finally {
             System.clearProperty("pdm.userid");
         }
+    }
+
+    /** Call 0's initial-version row; runs after savesTheBill... (name order), which counts the bills. */
+    @Test
+    public void takesInitialVersionRowsByTheirBomType() throws Exception {
+        Runner.load(JSON.parseObject("{\"mpdm_bomtype\": [{\"id\": 20, \"number\": \"BT-02\", \"isversion\": false}]}"));
+        JSONObject params = JSON.parseObject(calls.getJSONObject(0).getJSONArray("args").getString(0));
+        JSONObject row = params.getJSONArray("pentry").getJSONObject(1);
+        params.getJSONArray("pentry").remove(0);
+        // No BOM to edit: the edit row fails its check.
+        row.getJSONArray("bomentry").getJSONObject(0).fluentPut("entrymode", "C").put("bomentryseq", 1);
+        JSONObject edit = new EcoChangeBillCreateBusiness().createBill(params.toJSONString());
+        assertEquals("BOM编码[]的分录中不存在序号为[1]的数据.;;", edit.getString("msg"));
+        // A BOM type without versions needs no new version.
+        row.getJSONArray("bomentry").getJSONObject(0).fluentPut("entrymode", "A").remove("bomentryseq");
+        row.fluentPut("bomtype", "BT-02").remove("pentrynewversion");
+        JSONObject ok = new EcoChangeBillCreateBusiness().createBill(params.toJSONString());
+        assertEquals(ok.getString("msg"), "success", ok.getString("status"));
     }
 }
