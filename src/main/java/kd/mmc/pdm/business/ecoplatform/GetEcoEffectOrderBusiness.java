@@ -950,7 +950,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		Long afterBomentryId = ecoBomEntryAfter.getLong("bomentry");
 		DynamicObject bomEntryAfter = mftBomEntryMap.get(afterBomentryId);
 		valideBomEntryExists(bomEntryAfter, afterBomentryId, changeBill, getDynamicObjectId(ecoBomEntryAfter, "entrymaterial"),
-				getDynamicObjectId(ecoBomEntry, "featuretype"));
+				getDynamicObjectId(ecoBomEntryAfter, "featuretype"));
 		List<Map<String, Object>> gridList = new ArrayList<>(128);
 		Map<String, List<DynamicObject>> bomEntryXXMap = new HashMap<>(16);
 		Set<String> existsSet = genExistsStockDataSet(stockDataList);
