@@ -47,13 +47,14 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
     @Override
     public String doWork(ExecutionEnv env, int stepIdx) {
         super.doWork(env, stepIdx);
+        DataSet dataSet = null;
         try {
             int dataAmount = 0;
             // 获取关联的配置参数
             DynamicObject planProgram = getPlanProgram();
 
             // 按规则获取供应数据
-            DataSet dataSet = fetchDataBySetId(planProgram);
+            dataSet = fetchDataBySetId(planProgram);
             if (dataSet == null) {
                 return ResManager.loadKDString("未找到供应数据",
                     "EcoEstimateResult_07", "mmc-pdm-business");
@@ -141,7 +142,6 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
                 // Counts source rows, not the entries expanded from them.
                 dataAmount++;
             }
-            dataSet.close();
             int redisTimeLong = getRedisTimeLong();
             // 异常处理返回处理结果
             Map<String, Integer> errorMap = exceptionDeal(!rs2Set.isEmpty() ? rs2Set : rsSet, rsSet, supObject, supQtyZeroIsException);
@@ -174,6 +174,10 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
             log.error(e);
             clearCacheValue(env);
             throw e;
+        } finally {
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
     }
 
