@@ -4176,10 +4176,9 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		List<Object> auditSuccessPkIds = PlatformUtils.getPkIdsFromMap(xMap, "successpkids");
 		List<Object> auditUnSuccessPkIds = PlatformUtils.getPkIdsFromMap(xMap, "unsuccesspkids");
 
-		// successpkids is replaced by this call's list, while unsuccesspkids accumulates across
-		// calls. After both pom and om calls, successpkids reflects the last call whose map was
-		// not empty.
-		resultMap.put("successpkids", auditSuccessPkIds);
+		// successpkids and unsuccesspkids both accumulate across calls, so after the pom and om
+		// calls they hold the ids of both.
+		resultMap.put("successpkids", mergeList(PlatformUtils.getPkIdsFromMap(resultMap, "successpkids"), auditSuccessPkIds));
 
 		if (!PlatformUtils.isNullList(auditUnSuccessPkIds)) {
 			if (!PlatformUtils.isNullList(unSuccessPkIds)) {
