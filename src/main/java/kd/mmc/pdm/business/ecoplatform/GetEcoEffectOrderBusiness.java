@@ -277,8 +277,11 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
     public String genDiffStockDataWithLog(Set<Long> childBomIdSet, Set<Long> ecoBillIdSet, Set<Long> ecoBomEntryIdSet, String pageCacheOption) {
 
         SHOWDETIALLOG = true;
-        genDiffStockData(childBomIdSet, ecoBillIdSet, ecoBomEntryIdSet, pageCacheOption);
-        SHOWDETIALLOG = false;
+        try {
+            genDiffStockData(childBomIdSet, ecoBillIdSet, ecoBomEntryIdSet, pageCacheOption);
+        } finally {
+            SHOWDETIALLOG = false;
+        }
         return logs.toString();
     }
 
