@@ -277,8 +277,11 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
     public String genDiffStockDataWithLog(Set<Long> childBomIdSet, Set<Long> ecoBillIdSet, Set<Long> ecoBomEntryIdSet, String pageCacheOption) {
 
         SHOWDETIALLOG = true;
-        genDiffStockData(childBomIdSet, ecoBillIdSet, ecoBomEntryIdSet, pageCacheOption);
-        SHOWDETIALLOG = false;
+        try {
+            genDiffStockData(childBomIdSet, ecoBillIdSet, ecoBomEntryIdSet, pageCacheOption);
+        } finally {
+            SHOWDETIALLOG = false;
+        }
         return logs.toString();
     }
 
@@ -950,7 +953,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		Long afterBomentryId = ecoBomEntryAfter.getLong("bomentry");
 		DynamicObject bomEntryAfter = mftBomEntryMap.get(afterBomentryId);
 		valideBomEntryExists(bomEntryAfter, afterBomentryId, changeBill, getDynamicObjectId(ecoBomEntryAfter, "entrymaterial"),
-				getDynamicObjectId(ecoBomEntry, "featuretype"));
+				getDynamicObjectId(ecoBomEntryAfter, "featuretype"));
 		List<Map<String, Object>> gridList = new ArrayList<>(128);
 		Map<String, List<DynamicObject>> bomEntryXXMap = new HashMap<>(16);
 		Set<String> existsSet = genExistsStockDataSet(stockDataList);
@@ -4176,10 +4179,9 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		List<Object> auditSuccessPkIds = PlatformUtils.getPkIdsFromMap(xMap, "successpkids");
 		List<Object> auditUnSuccessPkIds = PlatformUtils.getPkIdsFromMap(xMap, "unsuccesspkids");
 
-		// successpkids is replaced by this call's list, while unsuccesspkids accumulates across
-		// calls. After both pom and om calls, successpkids reflects the last call whose map was
-		// not empty.
-		resultMap.put("successpkids", auditSuccessPkIds);
+		// successpkids and unsuccesspkids both accumulate across calls, so after the pom and om
+		// calls they hold the ids of both.
+		resultMap.put("successpkids", mergeList(PlatformUtils.getPkIdsFromMap(resultMap, "successpkids"), auditSuccessPkIds));
 
 		if (!PlatformUtils.isNullList(auditUnSuccessPkIds)) {
 			if (!PlatformUtils.isNullList(unSuccessPkIds)) {
