@@ -4720,7 +4720,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         SqlBuilder sb = new SqlBuilder();
         sb.append(" select");
         sb.append(" h.fid ");// 变更单id
-        sb.append(",d.fid as fpentryid ");// 指定生产bomid
+        sb.append(",d.fentryid as fpentryid ");// 指定生产bom分录id
         sb.append(",d2.fentryid as fecobomentryid ");// 变更单分录id
         sb.append(",d.fbomid as fbomid ");// bomid
         sb.append(",h.fauditdate as fauditdate ");// 变更单审核时间

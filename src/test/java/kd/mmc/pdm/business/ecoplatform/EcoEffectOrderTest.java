@@ -12,6 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +28,16 @@ public class EcoEffectOrderTest {
     @BeforeClass
     public static void load() throws Exception {
         calls = Runner.load("calls-effect.json");
+    }
+
+    private static Object call(String method, String args) throws Exception {
+        return Runner.call(JSON.parseObject("{\"class\": \"kd.mmc.pdm.business.ecoplatform.GetEcoEffectOrderBusiness\", \"method\": \""
+                + method + "\", \"args\": " + args + "}"));
+    }
+
+    @Test
+    public void j17BomIdSetByEcoGivesTheProductEntryIds() throws Exception {
+        assertEquals("[7101]", ((Map<?, ?>) call("getBomIdSetByEco", "[[8101, 8102]]")).get("pentryIdSet").toString());
     }
 
     @SuppressWarnings("unchecked")
