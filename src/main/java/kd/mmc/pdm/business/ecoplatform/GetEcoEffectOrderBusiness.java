@@ -673,8 +673,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                     BigDecimal changeStandQty = changeUnitFz.multiply(orderQty);
                     Map<String, Object> dataMap = copyMap(stockDataMap);
                     dataMap.put("samebatchid", sameBatchId);
-                    BigDecimal changeFz = getChangeQty(workqtyFz, workqtyFm, parentQtyFz, parentQtyFm, stockDataMap, true);
-                    BigDecimal changeFm = getChangeQty(workqtyFz, workqtyFm, parentQtyFz, parentQtyFm, stockDataMap, false);
+                    // The row's change quota is changeUnitFz over 1, as in its remark and standard quantity
+                    // (a decrease below passes it negated).
+                    BigDecimal changeFz = changeUnitFz;
+                    BigDecimal changeFm = BigDecimal.ONE;
                     String remark = String.format(ResManager.loadKDString("\u589e\u52a0\u5355\u4f4d\u6570\u91cf[%1$s]", "GetEcoEffectOrderBusiness_07", "mmc-pdm-business"), changeUnitFz);
                     dataMap.put("remark", remark);
                     Map<String, Object> gridMap = genGrideDataMap(dataMap, ecoBomEntryBefore, ecoBomEntryAfter, changeBill, bomEntryAfter, childBom, wsMap, changeType, changeFz, changeFm, changeStandQty);
@@ -695,8 +697,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                     BigDecimal changeStandQty = changeUnitFz.multiply(orderQty);
                     Map<String, Object> dataMap = copyMap(stockDataMap);
                     dataMap.put("samebatchid", sameBatchId);
-                    BigDecimal changeFz = getChangeQty(workqtyFz, workqtyFm, parentQtyFz, parentQtyFm, stockDataMap, true);
-                    BigDecimal changeFm = getChangeQty(workqtyFz, workqtyFm, parentQtyFz, parentQtyFm, stockDataMap, false);
+                    BigDecimal changeFz = changeUnitFz.negate();
+                    BigDecimal changeFm = BigDecimal.ONE;
                     String remark =  String.format(ResManager.loadKDString("\u51cf\u5c11\u5355\u4f4d\u6570\u91cf[%1$s]", "GetEcoEffectOrderBusiness_08", "mmc-pdm-business"), changeUnitFz);
                     if (isDisable) {
                         remark = String.format(ResManager.loadKDString("\u7ec4\u4ef6\u7269\u6599\u5728BOM\u5c55\u5f00\u4e2d\u5df2\u4e0d\u5b58\u5728,\u8fdb\u884c\u5931\u6548\u5904\u7406,\u51cf\u5c11\u5355\u4f4d\u6570\u91cf[%1$s]", "GetEcoEffectOrderBusiness_19", "mmc-pdm-business"), changeUnitFz);
@@ -1587,11 +1589,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			newfz = stockEntryfz;
 			newfm = stockEntryfm;
 		} else {
-			// For types other than C and D, the change quota is added as a fraction to the
-			// original numerator while the original denominator is kept. The change is signed (a
-			// decrease B comes negative). For example, with type A, 2 + 1/2 = 2.5 over the same
-			// denominator.
-			newfz = stockEntryfz.add(changefz.divide(changefm, new MathContext(12)));
+			// For types other than C and D, the signed change quota (a decrease B comes negative)
+			// is added to the original quota while the original denominator is kept, so the
+			// change is scaled by that denominator. For example, with type A, 4/2 + 1/1 gives 6/2.
+			newfz = stockEntryfz.add(changefz.multiply(stockEntryfm).divide(changefm, new MathContext(12)));
 			newfm = stockEntryfm;
 		}
 
@@ -2416,7 +2417,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 
 	/**
 	 * Returns null for a null or empty map; a null acttime on the first entry leaves the minimum
-	 * unset, so the next entry seeds it.
+	 * unset, so the next entry seeds it, and a null acttime on a later entry is skipped.
 	 */
 	private Date getMinActtime(Map<Long, DynamicObject> dyMap) {
 		if (dyMap == null) {
@@ -2429,7 +2430,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				minDate = actTime;
 				continue;
 			}
-			if (actTime.before(minDate)) {
+			if (actTime != null && actTime.before(minDate)) {
 				minDate = actTime;
 			}
 		}
@@ -2793,11 +2794,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		}
 		Long stockId = getLongValue(refStockDataMap, "id");
 		String orderType = getStringValue(refStockDataMap, "ordertype");
-		// The key holds stock id, order type, material, BOM version and auxiliary property, but
-		// not pStockEntryIdSet. A later call with the same key therefore gets the list cached for
-		// the first call's entry filter.
+		// The key holds stock id, order type, material, BOM version, auxiliary property and the
+		// parent entry filter, so a call with another pStockEntryIdSet does not get this list.
 		String KeyString = "parentQtyCache_" + stockId + "_" + orderType + "_" + materialMatserId + "_" + bomVersionId
-				+ "_" + auxPropertyId;
+				+ "_" + auxPropertyId + "_" + (PlatformUtils.isNullSet(pStockEntryIdSet) ? "" : getKeyString(pStockEntryIdSet));
 		if (cacheMap.containsKey(KeyString)) {
 			return cacheMap.get(KeyString);
 		}
@@ -2921,9 +2921,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			qtyFm = BigDecimal.ONE;
 			qtyFz = qty;
 		}
-		// A numerator that sums to zero is reported as 1.
+		// A numerator that sums to zero is reported as 1, and with no kept row (every numerator
+		// zero or negative) the denominator too, as the 1/1 default.
 		parentMap.put("qtynumerator", qtyFz.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : qtyFz);
-		parentMap.put("qtydenominator", qtyFm);
+		parentMap.put("qtydenominator", qtyFm.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : qtyFm);
 		return parentMap;
 	}
 

@@ -55,6 +55,24 @@ public class EcoEffectOrderTest {
                 && log.contains("变更物料编码:C-204"));
     }
 
+    /**
+     * ECO-002 on kit S-301 (a jump-level component, twice in PS-009 and PS-011, once at 0 in PS-010) adds C-303 and raises
+     * C-302 2->3; its modify-before row has no activation time. C-302 of PS-009 sits at 4/2 under the first kit alone, so only
+     * that kit counts; in PS-011 it sits under both kits, and the first row takes the whole increase (2 kits x 3 = 4 + 2).
+     */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void j17SubAssemblyChildrenFollowTheirOwnParents() throws Exception {
+        Runner.load("src/test/resources/effect-subassembly.json");
+        TreeSet<String> rows = new TreeSet<>();
+        for (Map<String, Object> r : (List<Map<String, Object>>) call("genDiffStockData", "[[200], [7002], [8201, 8202, 8203], null]")) {
+            rows.add(r.get("stockno") + " " + r.get("changetype") + r.get("materialmasterid") + " "
+                    + Runner.plain(r.get("qtynumerator")) + "/" + Runner.plain(r.get("qtydenominator")) + "=" + Runner.plain(r.get("demandqty")));
+        }
+        assertEquals("[PS-009 A7 6/2=30, PS-009 C8 1/1=10, PS-010 A7 3/1=15, PS-011 A7 4/1=8, PS-011 C8 1/1=2, PS-011 D7 2/1=4]",
+                rows.toString());
+    }
+
     @Test
     public void j18BillsPushedAndAudited() throws Exception {
         System.setProperty("ECN_AutoSubmitAndAuditXStock", "true");
