@@ -248,12 +248,12 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             // 1,新增物料-A
             if (isAddMode(ecoBomEntry)) {
                 currentStockDataList = filterCurrentList(stockDataList, bomId, null, acttime);
-                resultList.addAll(getAddDataStock(currentStockDataList, mftBomEntryMap, ecoBomEntry, changeBill, mftBomMap, xStockMap, bomResultCacheMap, Long.valueOf(0), wsMap, dataCacheMap, charaRuleMap, pmaterialCacheMap,0L));
+                resultList.addAll(getAddDataStock(currentStockDataList, mftBomEntryMap, ecoBomEntry, changeBill, mftBomMap, xStockMap, bomResultCacheMap, 0L, wsMap, dataCacheMap, charaRuleMap, pmaterialCacheMap,0L));
             } else if (isDisableModifyMode(ecoBomEntry)) {
                 // 2,失效模式-D
                 currentBomentryIdset.add(afterBomentryId);
                 currentStockDataList = filterCurrentList(stockDataList, bomId, currentBomentryIdset, acttime);
-                resultList.addAll(getDisableDataStock(currentStockDataList, bomEntry, ecoBomEntry, changeBill, xStockMap, Long.valueOf(0)));
+                resultList.addAll(getDisableDataStock(currentStockDataList, bomEntry, ecoBomEntry, changeBill, xStockMap, 0L));
             } else {
                 // 3,修改数量、损耗率、物料--c
                 currentStockDataList = filterCurrentList(stockDataList, bomId, currentBomentryIdset, acttime);
@@ -2299,7 +2299,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		for (DynamicObject dy : coll) {
 			DynamicObjectCollection pcoll = dy.getDynamicObjectCollection("pentry");
 			for (int i = 0; i < pcoll.size(); i++) {
-				dataMap.put(getEcoBomId((DynamicObject) pcoll.get(i)), dy);
+				dataMap.put(getEcoBomId(pcoll.get(i)), dy);
 			}
 		}
 		long enddate = System.currentTimeMillis() - startTime;
@@ -2318,7 +2318,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 	private Long getEcoPEntryId(DynamicObject changeBill, Long ecoBomId) {
 		DynamicObjectCollection pcoll = changeBill.getDynamicObjectCollection("pentry");
 		for (int i = 0; i < pcoll.size(); i++) {
-			DynamicObject entry = (DynamicObject) pcoll.get(i);
+			DynamicObject entry = pcoll.get(i);
 			if (ecoBomId.equals(getEcoBomId(entry))) {
 				return entry.getLong("id");
 			}
