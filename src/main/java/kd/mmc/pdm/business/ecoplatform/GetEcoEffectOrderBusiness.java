@@ -4866,24 +4866,24 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		int size = stockEntryIdList.size();
 		List<List<Long>> splitList = new ArrayList<List<Long>>(16);
 		// At or below the limit, the input list itself is returned as the only batch.
-		if(size<=50000) {
+		if(size<=IDBATCHMAXSIZE) {
 			splitList.add(stockEntryIdList);
 			return splitList;
 		}
 		// For 120000 ids, times is 3, giving ranges 0-50000, 50000-100000 and 100000-120000. The
 		// parts are subList views backed by the input, so the input must not change structurally
 		// while they are in use.
-		int times = size / 50000;
-		if ((size % 50000) > 0) {
+		int times = size / IDBATCHMAXSIZE;
+		if ((size % IDBATCHMAXSIZE) > 0) {
 			times = times + 1;
 		}
 		List<Long> subList = null;
 		
 		for (int i = 1; i <= times; i++) {
 			if (i < times) {
-				subList = stockEntryIdList.subList(50000 * (i - 1), 50000 * i);
+				subList = stockEntryIdList.subList(IDBATCHMAXSIZE * (i - 1), IDBATCHMAXSIZE * i);
 			} else {
-				subList = stockEntryIdList.subList(50000 * (i - 1), size);
+				subList = stockEntryIdList.subList(IDBATCHMAXSIZE * (i - 1), size);
 			}
 			splitList.add(subList);
 		}
@@ -4900,7 +4900,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		int size = lists.size();
 		// With 100 rows or fewer, there is no grouping and the input list is returned as one
 		// batch.
-		if(size<=100) {
+		if(size<=EFFECTORDERBATCHMAXSIZE) {
 			splitList.add(lists);
 			return splitList;
 		}
@@ -4926,7 +4926,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			mergeList.addAll(childList);
 			int childSize = mergeList.size();
 			//达到100条时切割
-			if(childSize>=100) {
+			if(childSize>=EFFECTORDERBATCHMAXSIZE) {
 				splitList.add(mergeList);
 				mergeList = new ArrayList<Map<String,Object>>(100);
 			}
