@@ -370,8 +370,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         if ("C".equals(EXPANDBOMTIMEMODE)) {
             return getDateValue(stockDataMap, "expendbomtime");
         }
-        Date actTime = ecoBomEntry.getDate("acttime");
-        return actTime;
+        return ecoBomEntry.getDate("acttime");
     }
 
     private List<Map<String, Object>> getAddDataStock(List<Map<String, Object>> stockDataList, Map<Long, DynamicObject> mftBomEntryMap, DynamicObject ecoBomEntry, DynamicObject changeBill, Map<Object, DynamicObject> mftBomMap, Map<String, String> xstockMap,
@@ -1083,10 +1082,9 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 							// Conversion to jump-level adds rows from the expanded lower BOM. In
 							// that case the existing children are not rescaled.
 							if (isConverToXN) {
-								Long pMaterialMasterId = materialId;
 								Date expandBomDate = getExpandBomDate(ecoBomEntryAfter, stockDataMap);
 								List<BomBaseData> bbdList = getBomExpandBbdList(isConfigBom, stockDataMap, expandBomDate,
-										bomResultCacheMap, bomEntryAfter, pMaterialMasterId, false);
+										bomResultCacheMap, bomEntryAfter, materialId, false);
 								if (!PlatformUtils.isNullList(bbdList)) {
 									List<Map<String, Object>> addStockDataList = new ArrayList<>(bbdList.size());
 									addBomNextResultToStock(stockDataMap, bbdList, addStockDataList, stockDataMap,
@@ -1393,13 +1391,12 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				stockId = getLongValue(stockDataMap, "id");
 				String orderType = getStringValue(stockDataMap, "ordertype");
 				Long topStockEntryId = getLongValue(stockDataMap, "stockentry");
-				Long currentStockEntryId = topStockEntryId;
 
 				if (isShowDetialLog()) {
 					LogUtils.genLogs32(logs, stockDataMap);
 				}
 				// 递归查找下阶
-				findNextStockData(stockDataList, stockId, orderType, currentStockEntryId, disableDataStockList, 0,
+				findNextStockData(stockDataList, stockId, orderType, topStockEntryId, disableDataStockList, 0,
 						sameBatchId,topStockEntryId);
 			}
 		}
@@ -3403,8 +3400,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		} 
 
 		final int allSize = gridDataList.size();
-		List<Map<String, Object>> listData = new ArrayList<>(allSize);
-		listData = gridDataList;
+		List<Map<String, Object>> listData = gridDataList;
 		log.info("------GetEcoEffectOrderBusiness----autoCreateStockChange------listData.size = " + listData.size());
 		List<List<Map<String, Object>>> splitList = splitEffectOrderData(listData);
 		for(int i = 0; i < splitList.size(); i++) {
@@ -3890,8 +3886,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			if (null == filterrulevalue || "".equals(filterrulevalue)) {
 				continue;
 			}
-			QFilter mftStock = PlatformUtils.getQFilter(filterrulevalue, entityName);
-			return mftStock;
+			return PlatformUtils.getQFilter(filterrulevalue, entityName);
 		}
 		return new QFilter("id", "=", 0L);
 	}
