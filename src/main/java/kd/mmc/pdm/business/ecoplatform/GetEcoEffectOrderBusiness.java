@@ -393,7 +393,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         // already holds this added child, so it is not added again.
         Set<String> stockExistAddIdSet = getExistsStockAddData(stockDataList, bomentryId);
         log.info("getAddDataStock+getExistsStockAddData,,stockExistAddIdSet=" + (stockExistAddIdSet == null ? "null" : stockExistAddIdSet.toString()));
-        Map<String, List<DynamicObject>> bomEntryXXMap = new HashMap<>(16);
+        Map<String, List<DynamicObject>> featureBomEntryCacheMap = new HashMap<>(16);
         // 首先让变更单引用的分录等于生产清单的分录，以此进行分录筛选查询流程清单
         for (int i = 0; i < stockDataSize; i++) {
             Map<String, Object> stockDataMap = stockDataList.get(i);
@@ -413,7 +413,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             String orderType = getStringValue(stockDataMap, "ordertype");
 
             // 根据变更信息选择的子件物料,判断当前的分录是否 存在 动态条件
-            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(bomEntryXXMap, bomentry, stockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno,null, materialId);
+            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(featureBomEntryCacheMap, bomentry, stockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno,null, materialId);
             if (PlatformUtils.isNullList(bomEntryList)) {
                 continue;
             }
@@ -466,7 +466,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             Date expandBomDate = getExpandBomDate(ecoBomEntry, refStockDataMap);
 
             // 根据变更信息选择的子件物料,判断当前的分录是否 存在 动态条件
-            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(bomEntryXXMap, bomentry, refStockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno, null, materialId);
+            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(featureBomEntryCacheMap, bomentry, refStockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno, null, materialId);
             if (PlatformUtils.isNullList(bomEntryList)) {
 
                 continue;
@@ -793,7 +793,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 
 
     private List<Map<String, Object>> getStockListObject(List<Map<String, Object>> filterStockDataList, Set<String> usedStockEntryIdSet, String orderType) {
-        List<Map<String, Object>> ppList = new ArrayList<>(16);
+        List<Map<String, Object>> unusedStockList = new ArrayList<>(16);
         if (!filterStockDataList.isEmpty()) {
             int size = filterStockDataList.size();
             for (int i = 0; i < size; i++) {
@@ -805,10 +805,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                 // empty list.
                 if (usedStockEntryIdSet.contains(orderType + "_" + stockEntryId)) continue;
 
-                ppList.add(stockData);
+                unusedStockList.add(stockData);
             }
         }
-        return ppList;
+        return unusedStockList;
     }
 
 	private void updateStockNextData(Long sameBatchId, BigDecimal parentChangeQty, Long stockId, String orderType,
@@ -956,7 +956,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		valideBomEntryExists(bomEntryAfter, afterBomentryId, changeBill, getDynamicObjectId(ecoBomEntryAfter, "entrymaterial"),
 				getDynamicObjectId(ecoBomEntryAfter, "featuretype"));
 		List<Map<String, Object>> gridList = new ArrayList<>(128);
-		Map<String, List<DynamicObject>> bomEntryXXMap = new HashMap<>(16);
+		Map<String, List<DynamicObject>> featureBomEntryCacheMap = new HashMap<>(16);
 		Set<String> existsSet = genExistsStockDataSet(stockDataList);
 		if (!isSameMaterial(bomEntryBefore, bomEntryAfter)) {
 			log.info("getEditDataStock,isSameMaterial = false");
@@ -1052,7 +1052,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 					List<DynamicObject> bomEntryList = new ArrayList<>(16);
 					if (needExpandBom) {
 						Date expandBomDate = getExpandBomDate(ecoBomEntryAfter, newBeforeStockList.get(0));
-						bomEntryList = getFeatureMaterialBomEntryList(bomEntryXXMap, bomEntryAfter,
+						bomEntryList = getFeatureMaterialBomEntryList(featureBomEntryCacheMap, bomEntryAfter,
 								newBeforeStockList.get(0), bomResultCacheMap, expandBomDate, childBom, charaRuleMap,
 								bomEntryBefore, 0L);
 					} else {
@@ -1360,15 +1360,15 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				sameBatchId=initStockDataSameBatchId(stockDataMap, null);//非透传情况需要重新生成批次号
 			}
 			//判断相同单据+子项是否需要调整分批
-			Long sameBatchId2=bomentrySameBatchIdMap.get(keys);
+			Long existingSameBatchId=bomentrySameBatchIdMap.get(keys);
 			// The first row for a stock id plus BOM entry fixes the batch id. Later rows with the
 			// same key reuse it, so one bill and child item stays in one batch.
-			if(PlatformUtils.isNullLong(sameBatchId2)) {
+			if(PlatformUtils.isNullLong(existingSameBatchId)) {
 				//相同层级之间保持一致
 				bomentrySameBatchIdMap.put(keys, sameBatchId);
 			}else {
 				//非相同层级所以需要使用上层的批次号
-				sameBatchId=sameBatchId2;
+				sameBatchId=existingSameBatchId;
 			}
 			stockDataMap.put("samebatchid",sameBatchId);// 相同批号。
 			
@@ -1775,12 +1775,12 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             // Only jump-level children are descended. Their children join the same top entry and
             // batch.
             if (getBooleanValue(stockDataMap, "isjumplevel")) {
-                Long currentStockId = getLongValue(stockDataMap, "stockentry");
+                Long currentStockEntryId = getLongValue(stockDataMap, "stockentry");
                 // 记录查询到的下级组件的日志
                 if (isShowDetialLog()) {
                     LogUtils.genLogs32(logs, stockDataMap);
                 }
-                findNextStockData(stockDataList, stockId, orderType, currentStockId, returnDataStockList, loopcount,
+                findNextStockData(stockDataList, stockId, orderType, currentStockEntryId, returnDataStockList, loopcount,
                     sameBatchId, topStockEntryId);
             }
         }
@@ -2796,10 +2796,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		String orderType = getStringValue(refStockDataMap, "ordertype");
 		// The key holds stock id, order type, material, BOM version, auxiliary property and the
 		// parent entry filter, so a call with another pStockEntryIdSet does not get this list.
-		String KeyString = "parentQtyCache_" + stockId + "_" + orderType + "_" + materialMatserId + "_" + bomVersionId
+		String keyString = "parentQtyCache_" + stockId + "_" + orderType + "_" + materialMatserId + "_" + bomVersionId
 				+ "_" + auxPropertyId + "_" + (PlatformUtils.isNullSet(pStockEntryIdSet) ? "" : getKeyString(pStockEntryIdSet));
-		if (cacheMap.containsKey(KeyString)) {
-			return cacheMap.get(KeyString);
+		if (cacheMap.containsKey(keyString)) {
+			return cacheMap.get(keyString);
 		}
 		/*
 		 * 查询库存数据，计算上阶物料与引用单据上阶物料关系
@@ -2863,7 +2863,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			}
 		}
 		// Empty results are cached as well, so the same key is not queried twice.
-		cacheMap.put(KeyString, resultList);
+		cacheMap.put(keyString, resultList);
 		return resultList;
 	}
 
