@@ -248,12 +248,12 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             // 1,新增物料-A
             if (isAddMode(ecoBomEntry)) {
                 currentStockDataList = filterCurrentList(stockDataList, bomId, null, acttime);
-                resultList.addAll(getAddDataStock(currentStockDataList, mftBomEntryMap, ecoBomEntry, changeBill, mftBomMap, xStockMap, bomResultCacheMap, Long.valueOf(0), wsMap, dataCacheMap, charaRuleMap, pmaterialCacheMap,0L));
+                resultList.addAll(getAddDataStock(currentStockDataList, mftBomEntryMap, ecoBomEntry, changeBill, mftBomMap, xStockMap, bomResultCacheMap, 0L, wsMap, dataCacheMap, charaRuleMap, pmaterialCacheMap,0L));
             } else if (isDisableModifyMode(ecoBomEntry)) {
                 // 2,失效模式-D
                 currentBomentryIdset.add(afterBomentryId);
                 currentStockDataList = filterCurrentList(stockDataList, bomId, currentBomentryIdset, acttime);
-                resultList.addAll(getDisableDataStock(currentStockDataList, bomEntry, ecoBomEntry, changeBill, xStockMap, Long.valueOf(0)));
+                resultList.addAll(getDisableDataStock(currentStockDataList, bomEntry, ecoBomEntry, changeBill, xStockMap, 0L));
             } else {
                 // 3,修改数量、损耗率、物料--c
                 currentStockDataList = filterCurrentList(stockDataList, bomId, currentBomentryIdset, acttime);
@@ -370,8 +370,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         if ("C".equals(EXPANDBOMTIMEMODE)) {
             return getDateValue(stockDataMap, "expendbomtime");
         }
-        Date actTime = ecoBomEntry.getDate("acttime");
-        return actTime;
+        return ecoBomEntry.getDate("acttime");
     }
 
     private List<Map<String, Object>> getAddDataStock(List<Map<String, Object>> stockDataList, Map<Long, DynamicObject> mftBomEntryMap, DynamicObject ecoBomEntry, DynamicObject changeBill, Map<Object, DynamicObject> mftBomMap, Map<String, String> xstockMap,
@@ -394,7 +393,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         // already holds this added child, so it is not added again.
         Set<String> stockExistAddIdSet = getExistsStockAddData(stockDataList, bomentryId);
         log.info("getAddDataStock+getExistsStockAddData,,stockExistAddIdSet=" + (stockExistAddIdSet == null ? "null" : stockExistAddIdSet.toString()));
-        Map<String, List<DynamicObject>> bomEntryXXMap = new HashMap<>(16);
+        Map<String, List<DynamicObject>> featureBomEntryCacheMap = new HashMap<>(16);
         // 首先让变更单引用的分录等于生产清单的分录，以此进行分录筛选查询流程清单
         for (int i = 0; i < stockDataSize; i++) {
             Map<String, Object> stockDataMap = stockDataList.get(i);
@@ -414,7 +413,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             String orderType = getStringValue(stockDataMap, "ordertype");
 
             // 根据变更信息选择的子件物料,判断当前的分录是否 存在 动态条件
-            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(bomEntryXXMap, bomentry, stockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno,null, materialId);
+            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(featureBomEntryCacheMap, bomentry, stockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno,null, materialId);
             if (PlatformUtils.isNullList(bomEntryList)) {
                 continue;
             }
@@ -467,7 +466,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             Date expandBomDate = getExpandBomDate(ecoBomEntry, refStockDataMap);
 
             // 根据变更信息选择的子件物料,判断当前的分录是否 存在 动态条件
-            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(bomEntryXXMap, bomentry, refStockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno, null, materialId);
+            List<DynamicObject> bomEntryList = getFeatureMaterialBomEntryList(featureBomEntryCacheMap, bomentry, refStockDataMap, bomResultCacheMap, expandBomDate, childBom, mapRuleno, null, materialId);
             if (PlatformUtils.isNullList(bomEntryList)) {
 
                 continue;
@@ -794,7 +793,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 
 
     private List<Map<String, Object>> getStockListObject(List<Map<String, Object>> filterStockDataList, Set<String> usedStockEntryIdSet, String orderType) {
-        List<Map<String, Object>> ppList = new ArrayList<>(16);
+        List<Map<String, Object>> unusedStockList = new ArrayList<>(16);
         if (!filterStockDataList.isEmpty()) {
             int size = filterStockDataList.size();
             for (int i = 0; i < size; i++) {
@@ -806,10 +805,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                 // empty list.
                 if (usedStockEntryIdSet.contains(orderType + "_" + stockEntryId)) continue;
 
-                ppList.add(stockData);
+                unusedStockList.add(stockData);
             }
         }
-        return ppList;
+        return unusedStockList;
     }
 
 	private void updateStockNextData(Long sameBatchId, BigDecimal parentChangeQty, Long stockId, String orderType,
@@ -957,7 +956,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		valideBomEntryExists(bomEntryAfter, afterBomentryId, changeBill, getDynamicObjectId(ecoBomEntryAfter, "entrymaterial"),
 				getDynamicObjectId(ecoBomEntryAfter, "featuretype"));
 		List<Map<String, Object>> gridList = new ArrayList<>(128);
-		Map<String, List<DynamicObject>> bomEntryXXMap = new HashMap<>(16);
+		Map<String, List<DynamicObject>> featureBomEntryCacheMap = new HashMap<>(16);
 		Set<String> existsSet = genExistsStockDataSet(stockDataList);
 		if (!isSameMaterial(bomEntryBefore, bomEntryAfter)) {
 			log.info("getEditDataStock,isSameMaterial = false");
@@ -1053,7 +1052,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 					List<DynamicObject> bomEntryList = new ArrayList<>(16);
 					if (needExpandBom) {
 						Date expandBomDate = getExpandBomDate(ecoBomEntryAfter, newBeforeStockList.get(0));
-						bomEntryList = getFeatureMaterialBomEntryList(bomEntryXXMap, bomEntryAfter,
+						bomEntryList = getFeatureMaterialBomEntryList(featureBomEntryCacheMap, bomEntryAfter,
 								newBeforeStockList.get(0), bomResultCacheMap, expandBomDate, childBom, charaRuleMap,
 								bomEntryBefore, 0L);
 					} else {
@@ -1083,10 +1082,9 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 							// Conversion to jump-level adds rows from the expanded lower BOM. In
 							// that case the existing children are not rescaled.
 							if (isConverToXN) {
-								Long pMaterialMasterId = materialId;
 								Date expandBomDate = getExpandBomDate(ecoBomEntryAfter, stockDataMap);
 								List<BomBaseData> bbdList = getBomExpandBbdList(isConfigBom, stockDataMap, expandBomDate,
-										bomResultCacheMap, bomEntryAfter, pMaterialMasterId, false);
+										bomResultCacheMap, bomEntryAfter, materialId, false);
 								if (!PlatformUtils.isNullList(bbdList)) {
 									List<Map<String, Object>> addStockDataList = new ArrayList<>(bbdList.size());
 									addBomNextResultToStock(stockDataMap, bbdList, addStockDataList, stockDataMap,
@@ -1362,15 +1360,15 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				sameBatchId=initStockDataSameBatchId(stockDataMap, null);//非透传情况需要重新生成批次号
 			}
 			//判断相同单据+子项是否需要调整分批
-			Long sameBatchId2=bomentrySameBatchIdMap.get(keys);
+			Long existingSameBatchId=bomentrySameBatchIdMap.get(keys);
 			// The first row for a stock id plus BOM entry fixes the batch id. Later rows with the
 			// same key reuse it, so one bill and child item stays in one batch.
-			if(PlatformUtils.isNullLong(sameBatchId2)) {
+			if(PlatformUtils.isNullLong(existingSameBatchId)) {
 				//相同层级之间保持一致
 				bomentrySameBatchIdMap.put(keys, sameBatchId);
 			}else {
 				//非相同层级所以需要使用上层的批次号
-				sameBatchId=sameBatchId2;
+				sameBatchId=existingSameBatchId;
 			}
 			stockDataMap.put("samebatchid",sameBatchId);// 相同批号。
 			
@@ -1393,13 +1391,12 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				stockId = getLongValue(stockDataMap, "id");
 				String orderType = getStringValue(stockDataMap, "ordertype");
 				Long topStockEntryId = getLongValue(stockDataMap, "stockentry");
-				Long currentStockEntryId = topStockEntryId;
 
 				if (isShowDetialLog()) {
 					LogUtils.genLogs32(logs, stockDataMap);
 				}
 				// 递归查找下阶
-				findNextStockData(stockDataList, stockId, orderType, currentStockEntryId, disableDataStockList, 0,
+				findNextStockData(stockDataList, stockId, orderType, topStockEntryId, disableDataStockList, 0,
 						sameBatchId,topStockEntryId);
 			}
 		}
@@ -1778,12 +1775,12 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             // Only jump-level children are descended. Their children join the same top entry and
             // batch.
             if (getBooleanValue(stockDataMap, "isjumplevel")) {
-                Long currentStockId = getLongValue(stockDataMap, "stockentry");
+                Long currentStockEntryId = getLongValue(stockDataMap, "stockentry");
                 // 记录查询到的下级组件的日志
                 if (isShowDetialLog()) {
                     LogUtils.genLogs32(logs, stockDataMap);
                 }
-                findNextStockData(stockDataList, stockId, orderType, currentStockId, returnDataStockList, loopcount,
+                findNextStockData(stockDataList, stockId, orderType, currentStockEntryId, returnDataStockList, loopcount,
                     sameBatchId, topStockEntryId);
             }
         }
@@ -2299,7 +2296,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		for (DynamicObject dy : coll) {
 			DynamicObjectCollection pcoll = dy.getDynamicObjectCollection("pentry");
 			for (int i = 0; i < pcoll.size(); i++) {
-				dataMap.put(getEcoBomId((DynamicObject) pcoll.get(i)), dy);
+				dataMap.put(getEcoBomId(pcoll.get(i)), dy);
 			}
 		}
 		long enddate = System.currentTimeMillis() - startTime;
@@ -2318,7 +2315,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 	private Long getEcoPEntryId(DynamicObject changeBill, Long ecoBomId) {
 		DynamicObjectCollection pcoll = changeBill.getDynamicObjectCollection("pentry");
 		for (int i = 0; i < pcoll.size(); i++) {
-			DynamicObject entry = (DynamicObject) pcoll.get(i);
+			DynamicObject entry = pcoll.get(i);
 			if (ecoBomId.equals(getEcoBomId(entry))) {
 				return entry.getLong("id");
 			}
@@ -2799,10 +2796,10 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		String orderType = getStringValue(refStockDataMap, "ordertype");
 		// The key holds stock id, order type, material, BOM version, auxiliary property and the
 		// parent entry filter, so a call with another pStockEntryIdSet does not get this list.
-		String KeyString = "parentQtyCache_" + stockId + "_" + orderType + "_" + materialMatserId + "_" + bomVersionId
+		String keyString = "parentQtyCache_" + stockId + "_" + orderType + "_" + materialMatserId + "_" + bomVersionId
 				+ "_" + auxPropertyId + "_" + (PlatformUtils.isNullSet(pStockEntryIdSet) ? "" : getKeyString(pStockEntryIdSet));
-		if (cacheMap.containsKey(KeyString)) {
-			return cacheMap.get(KeyString);
+		if (cacheMap.containsKey(keyString)) {
+			return cacheMap.get(keyString);
 		}
 		/*
 		 * 查询库存数据，计算上阶物料与引用单据上阶物料关系
@@ -2866,7 +2863,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			}
 		}
 		// Empty results are cached as well, so the same key is not queried twice.
-		cacheMap.put(KeyString, resultList);
+		cacheMap.put(keyString, resultList);
 		return resultList;
 	}
 
@@ -3403,8 +3400,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		} 
 
 		final int allSize = gridDataList.size();
-		List<Map<String, Object>> listData = new ArrayList<>(allSize);
-		listData = gridDataList;
+		List<Map<String, Object>> listData = gridDataList;
 		log.info("------GetEcoEffectOrderBusiness----autoCreateStockChange------listData.size = " + listData.size());
 		List<List<Map<String, Object>>> splitList = splitEffectOrderData(listData);
 		for(int i = 0; i < splitList.size(); i++) {
@@ -3890,8 +3886,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			if (null == filterrulevalue || "".equals(filterrulevalue)) {
 				continue;
 			}
-			QFilter mftStock = PlatformUtils.getQFilter(filterrulevalue, entityName);
-			return mftStock;
+			return PlatformUtils.getQFilter(filterrulevalue, entityName);
 		}
 		return new QFilter("id", "=", 0L);
 	}
@@ -4866,24 +4861,24 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		int size = stockEntryIdList.size();
 		List<List<Long>> splitList = new ArrayList<List<Long>>(16);
 		// At or below the limit, the input list itself is returned as the only batch.
-		if(size<=50000) {
+		if(size<=IDBATCHMAXSIZE) {
 			splitList.add(stockEntryIdList);
 			return splitList;
 		}
 		// For 120000 ids, times is 3, giving ranges 0-50000, 50000-100000 and 100000-120000. The
 		// parts are subList views backed by the input, so the input must not change structurally
 		// while they are in use.
-		int times = size / 50000;
-		if ((size % 50000) > 0) {
+		int times = size / IDBATCHMAXSIZE;
+		if ((size % IDBATCHMAXSIZE) > 0) {
 			times = times + 1;
 		}
 		List<Long> subList = null;
 		
 		for (int i = 1; i <= times; i++) {
 			if (i < times) {
-				subList = stockEntryIdList.subList(50000 * (i - 1), 50000 * i);
+				subList = stockEntryIdList.subList(IDBATCHMAXSIZE * (i - 1), IDBATCHMAXSIZE * i);
 			} else {
-				subList = stockEntryIdList.subList(50000 * (i - 1), size);
+				subList = stockEntryIdList.subList(IDBATCHMAXSIZE * (i - 1), size);
 			}
 			splitList.add(subList);
 		}
@@ -4900,7 +4895,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		int size = lists.size();
 		// With 100 rows or fewer, there is no grouping and the input list is returned as one
 		// batch.
-		if(size<=100) {
+		if(size<=EFFECTORDERBATCHMAXSIZE) {
 			splitList.add(lists);
 			return splitList;
 		}
@@ -4926,7 +4921,7 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			mergeList.addAll(childList);
 			int childSize = mergeList.size();
 			//达到100条时切割
-			if(childSize>=100) {
+			if(childSize>=EFFECTORDERBATCHMAXSIZE) {
 				splitList.add(mergeList);
 				mergeList = new ArrayList<Map<String,Object>>(100);
 			}
