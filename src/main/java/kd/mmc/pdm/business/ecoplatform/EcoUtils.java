@@ -292,7 +292,7 @@ public class EcoUtils {
 			Map<String, BigDecimal> transQtyMap = computeTransQtyMap(transQtyDataMap);
 			for (int i = 0; i < coll.size(); i++) {
 
-				DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+				DynamicObject ecoBomEntry = coll.get(i);
 				String entryGroupNo = ecoBomEntry.getString("entrygroupno");
 
 				// Rows without a group number can never be a group key, so a stale flag is
@@ -363,7 +363,7 @@ public class EcoUtils {
 			Set<String> refIdSet = new HashSet<String>(16);
 			boolean isupdatedata = false;
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+				DynamicObject ecoBomEntry = coll.get(i);
 				String refNo = ecoBomEntry.getString("entryrefno");
 				if (PlatformUtils.isNullString(refNo)) {
 					if (ecoBomEntry.getBoolean("refkey")) {
@@ -421,7 +421,7 @@ public class EcoUtils {
 					continue;
 				
 				for (int j = 0; j < refColl.size(); j++) {
-					DynamicObject ecoBomEntry = (DynamicObject) refColl.get(j);
+					DynamicObject ecoBomEntry = refColl.get(j);
 					String refNo = ecoBomEntry.getString("entryrefno");
 					if (PlatformUtils.isNullString(refNo)) {
 						// 置标记为否
@@ -457,7 +457,7 @@ public class EcoUtils {
 		// Only mode E rows that have a group number and are not status C are grouped. The group
 		// number is the key prefix.
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+			DynamicObject ecoBomEntry = coll.get(i);
 			String entryGroupNo = ecoBomEntry.getString("entrygroupno");
 			
 			if (PlatformUtils.isNullString(entryGroupNo)) {
@@ -550,7 +550,7 @@ public class EcoUtils {
 						continue;
 					
 					for (int j = 0; j < refColl.size(); j++) {
-						DynamicObject ecoBomEntry = (DynamicObject) refColl.get(j);
+						DynamicObject ecoBomEntry = refColl.get(j);
 						String refNo = ecoBomEntry.getString("entryrefno");
 						if (PlatformUtils.isNullString(refNo)) {
 							// 置标记为否
@@ -2030,7 +2030,7 @@ public class EcoUtils {
 	public static DynamicObject getEcoPEntry(DynamicObject changeBill, Long ecoBomId) {
 		DynamicObjectCollection pcoll = changeBill.getDynamicObjectCollection("pentry");
 		for (int i = 0; i < pcoll.size(); i++) {
-			DynamicObject entry = (DynamicObject) pcoll.get(i);
+			DynamicObject entry = pcoll.get(i);
 			// The first parent row with this ECO BOM id is returned, or null if there is none.
 			if (ecoBomId.equals(entry.getLong("ecobomid"))) {
 				return entry;
@@ -3133,14 +3133,14 @@ public class EcoUtils {
 		Set<Object> materialIdSet = new HashSet<Object>(16);
 		Set<Object> materialMftIdSet = new HashSet<Object>(16);
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+			DynamicObject ecoBomEntry = coll.get(i);
 			DynamicObject entrymaterialId = ecoBomEntry.getDynamicObject("entrymaterialid");
 			DynamicObject entrymaterial = ecoBomEntry.getDynamicObject("entrymaterial");
 			if (entrymaterialId != null) {
-				materialIdSet.add((Object)entrymaterialId.getPkValue());
+				materialIdSet.add(entrymaterialId.getPkValue());
 			}
 			if (entrymaterial != null) {
-				materialMftIdSet.add((Object)entrymaterial.getPkValue());
+				materialMftIdSet.add(entrymaterial.getPkValue());
 			}
 		}
 		Map<Object, DynamicObject> materials = new HashMap<Object, DynamicObject>(16);
@@ -3155,7 +3155,7 @@ public class EcoUtils {
 		}
 		boolean isUpdateValue = false;
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+			DynamicObject ecoBomEntry = coll.get(i);
 			DynamicObject entrymaterialId = ecoBomEntry.getDynamicObject("entrymaterialid");
 			DynamicObject entrymaterial = ecoBomEntry.getDynamicObject("entrymaterial");
 			if (entrymaterialId != null) {
