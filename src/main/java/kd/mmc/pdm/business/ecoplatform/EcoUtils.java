@@ -1779,7 +1779,7 @@ public class EcoUtils {
 			String groupNo = entry.getString("entrygroupno");
 			if (!PlatformUtils.isNullString(groupNo)) {
 				// If the refkey row's group has no groupkey row, the refkey row itself is used.
-				String groupKeyString = PlatformUtils.getUnionString(Long.valueOf(entry.getLong("ecobomid")), groupNo);
+				String groupKeyString = PlatformUtils.getUnionString(entry.getLong("ecobomid"), groupNo);
 				keyDy = findGroupKeyDynamicObject(dycoll, groupKeyString);
 				if (keyDy == null) {
 					// 找不到 那就是本身（出错了）
@@ -1832,7 +1832,7 @@ public class EcoUtils {
 			DynamicObject entry = dycoll[i];
 			String groupNo = entry.getString("entrygroupno");
 			if (!PlatformUtils.isNullString(groupNo)) {
-				String groupKeyString2 = PlatformUtils.getUnionString(Long.valueOf(entry.getLong("ecobomid")), groupNo);
+				String groupKeyString2 = PlatformUtils.getUnionString(entry.getLong("ecobomid"), groupNo);
 				// The row must come from the same ECO BOM, carry the same group number and be
 				// marked groupkey.
 				if (groupKeyString2.equals(groupKeyString) && entry.getBoolean("groupkey")) {

@@ -51,14 +51,14 @@ public class EstimateStartBusiness {
 
     private void execSchedulingScheme(long ctxId, Long orgId)
     {
-        DynamicObject org = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
 
         String title = ResManager.loadKDString("工程变更评估", "EstimateStartBusiness_02",
                 "mmc-pdm-business", new Object[0]);
 
         Long evntid = (Long)DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc", new Object[] {
 
-                Long.valueOf(ctxId),null, org.getLong("id"), org.getString("name"), "pdm_ecoestimate_exec", title, CACULATE_LOG });
+                ctxId,null, org.getLong("id"), org.getString("name"), "pdm_ecoestimate_exec", title, CACULATE_LOG });
     }
 
     private boolean addDataMutex(Long schedulingSchemeId)
@@ -80,7 +80,7 @@ public class EstimateStartBusiness {
 
         // This load bypasses the cache, so it edits the record just created by initRuntime.
         DynamicObject caculateLog = BusinessDataServiceHelper.loadSingle(ctxId, CACULATE_LOG);
-        DynamicObject org = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
         caculateLog.set("createorg", org);
         caculateLog.set("useorg", org);
 
@@ -90,7 +90,7 @@ public class EstimateStartBusiness {
 
         caculateLog.set("enable", "1");
         caculateLog.set("plantype", title);
-        caculateLog.set("plangram", Long.valueOf(schedulingScheme.getLong("id")));
+        caculateLog.set("plangram", schedulingScheme.getLong("id"));
         caculateLog.set("programname", schedulingScheme.getString("name"));
         caculateLog.set("programnumber", schedulingScheme.getString("number"));
         caculateLog.set("plangramentity", PLANGRAMENTITY);
@@ -99,7 +99,7 @@ public class EstimateStartBusiness {
         // plandate and startdate each call new Date(), so they can differ by a few milliseconds.
         caculateLog.set("plandate", new Date());
 
-        caculateLog.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
+        caculateLog.set("creator", RequestContext.get().getCurrUserId());
 
 
         caculateLog.set("startdate", new Date());
