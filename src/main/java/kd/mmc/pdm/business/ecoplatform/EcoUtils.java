@@ -1242,8 +1242,8 @@ public class EcoUtils {
 						log.info(" begin exec extplugin:" + extClassPlugin);
 						long startTime = System.currentTimeMillis();
 						String extResult = ((AbstractEstimateEndExtPlugin) object).exec(extSet);
-						long exextimelong = System.currentTimeMillis() - startTime;
-						log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+exextimelong+"ms");
+						long execCostTime = System.currentTimeMillis() - startTime;
+						log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+execCostTime+"ms");
 					}
 				} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 					// Only lookup and instantiation failures are logged and swallowed. An
@@ -1381,8 +1381,8 @@ public class EcoUtils {
 					log.info(" begin exec extplugin:" + extClassPlugin);
 					long startTime = System.currentTimeMillis();
 					String extResult = ((AbstractEstimateEndExtPlugin) object).exec(extSet);
-					long exextimelong = System.currentTimeMillis() - startTime;
-					log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+exextimelong+"ms");
+					long execCostTime = System.currentTimeMillis() - startTime;
+					log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+execCostTime+"ms");
 				}
 			} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 				log.error(e);
@@ -2141,13 +2141,13 @@ public class EcoUtils {
 	/**
 	 * 对应的关联行
 	 * 
-	 * @param mftBomEntryId
+	 * @param mftBomEntryIdSet
 	 * @param ecoBillId
 	 * @return
 	 */
-	public static Map<String, Object> getEcnBomEntryNoEnd(Set<Long> mftBomEntryId, Long ecoBillId) {
+	public static Map<String, Object> getEcnBomEntryNoEnd(Set<Long> mftBomEntryIdSet, Long ecoBillId) {
 
-		if (mftBomEntryId == null || mftBomEntryId.isEmpty()) {
+		if (mftBomEntryIdSet == null || mftBomEntryIdSet.isEmpty()) {
 			return new HashMap<String, Object>(16);
 		}
 
@@ -2168,7 +2168,7 @@ public class EcoUtils {
 		sb.append(" inner join t_pdm_bomecopentry d on h.fid = d.fid  ");
 		sb.append(" inner join t_fmm_ecobomentry d2 on d2.fid = d.fecobomid  ");
 		sb.append(" where  ");
-		sb.appendIn("d2.fbomentryid", mftBomEntryId.toArray());
+		sb.appendIn("d2.fbomentryid", mftBomEntryIdSet.toArray());
 		sb.append(" and d2.festimatestatus <> 'C'  ");
 		try (DataSet ds = DB.queryDataSet(EcoUtils.class.getName() + "_getRefEcoBomKeyActtime", scmDBRoute, sb)) {
 			for (Row row : ds) {
@@ -3059,9 +3059,9 @@ public class EcoUtils {
 
 	private static String getLogRemark(String fromType, Set<Long> ecoBomEntryIdSet, DynamicObject updateDy) {
 		// The wording says "own" for rows in the input set and "linked data" for all others.
-		boolean isRefRow = ecoBomEntryIdSet.contains(updateDy.getLong("entryid"));
+		boolean isOwnRow = ecoBomEntryIdSet.contains(updateDy.getLong("entryid"));
 		String refrows = ResManager.loadKDString("自身的", "EcoUtils_01", "mmc-pdm-business");
-		if (!isRefRow) {
+		if (!isOwnRow) {
 			refrows = ResManager.loadKDString("关联数据的", "EcoUtils_02", "mmc-pdm-business");
 		}
 		if ("estimatecompute".equals(fromType)) {

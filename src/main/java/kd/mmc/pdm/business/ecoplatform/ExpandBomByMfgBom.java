@@ -38,36 +38,36 @@ public class ExpandBomByMfgBom {
         if (bomResultCacheMap==null){
             bomResultCacheMap = new HashMap<>(16);
         }
-        String resStr = getFilterParamKeyString(bomId, qty,expendbomtime,type, routeId);
-        if (bomResultCacheMap.containsKey(resStr)){
-            String result=bomResultCacheMap.get(resStr);
+        String cacheKey = getFilterParamKeyString(bomId, qty,expendbomtime,type, routeId);
+        if (bomResultCacheMap.containsKey(cacheKey)){
+            String result=bomResultCacheMap.get(cacheKey);
             logger.info("getbomresultfrommap："+result);
             return result;
         }
         DistributeSessionlessCache cache= CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
-        String res = (String) cache.get(resStr);
+        String res = (String) cache.get(cacheKey);
         if (!StringUtils.isEmpty(res)){
-            bomResultCacheMap.put(resStr,res);
+            bomResultCacheMap.put(cacheKey,res);
             logger.info("getbomresultfromredis："+res);
             return res;
         }
         JSONObject paramJson = getBomFilterJson(bomId,qty,expendbomtime,type,routeId);
-        Long startdate = System.currentTimeMillis();
+        Long startTime = System.currentTimeMillis();
         JSONArray filterArray = new JSONArray(16);
         filterArray.add(paramJson);
         logger.info("调用微服务获取BOM数据开始,传入参数：" + paramJson.toString());
         // The reply only reports the outcome. The rows are read back from the distributed cache
         // under the same key, so the key built here must match that entry.
         String bomResult = (String) DispatchServiceHelper.invokeBizService("mmc","pdm","BOMSearchService","allLevelForwardSearch",new Object[]{filterArray.toString()});
-        Long enddate = System.currentTimeMillis() - startdate;
-        logger.info("调用微服务获取BOM数据结束--------------cost:"+enddate+"ms");
+        Long costTime = System.currentTimeMillis() - startTime;
+        logger.info("调用微服务获取BOM数据结束--------------cost:"+costTime+"ms");
         logger.info("调用微服务获取BOM result--------------:"+bomResult);
         // Success is any reply containing "true". Otherwise res keeps the earlier cache value,
         // which can be null, and the caller gets an empty list.
         if (bomResult.indexOf("true")>=0){
-            res = (String)cache.get(resStr);
+            res = (String)cache.get(cacheKey);
             logger.info("getbomresultfrombomexpand："+res);
-            bomResultCacheMap.put(resStr,res);
+            bomResultCacheMap.put(cacheKey,res);
         }
         return res;
     }

@@ -15,8 +15,8 @@ public class EstimateUtils {
 	 */
 	public static List<String> getSRFields(Long bftransferId,boolean isfrom){
 		if(PlatformUtils.isNullLong(bftransferId)) return new ArrayList<>(16);
-		DynamicObject fs = BusinessDataServiceHelper.loadSingleFromCache(bftransferId, "mrp_billfieldtransfer");
-		DynamicObjectCollection relations = fs.getDynamicObjectCollection("entryentity");
+		DynamicObject fieldTransfer = BusinessDataServiceHelper.loadSingleFromCache(bftransferId, "mrp_billfieldtransfer");
+		DynamicObjectCollection relations = fieldTransfer.getDynamicObjectCollection("entryentity");
 		String fromKey = "sourcefieldflag";
 		String toKey = "destfieldflag";
 		List<String> ret = new ArrayList<>();
