@@ -3114,8 +3114,7 @@ public class EcoUtils {
 		qFilter.and(BaseDataServiceHelper.getBaseDataFilter("pdm_ecotype",orgId));
 		qFilter.and(new QFilter("enable","=","1"));
 		qFilter.and(new QFilter("status","=","C"));
-		DynamicObject ecoType = BusinessDataServiceHelper.loadSingleFromCache("pdm_ecotype",new QFilter[] {qFilter});
-		return ecoType;
+		return BusinessDataServiceHelper.loadSingleFromCache("pdm_ecotype",new QFilter[] {qFilter});
 	}
 	
 	
