@@ -292,7 +292,7 @@ public class EcoUtils {
 			Map<String, BigDecimal> transQtyMap = computeTransQtyMap(transQtyDataMap);
 			for (int i = 0; i < coll.size(); i++) {
 
-				DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+				DynamicObject ecoBomEntry = coll.get(i);
 				String entryGroupNo = ecoBomEntry.getString("entrygroupno");
 
 				// Rows without a group number can never be a group key, so a stale flag is
@@ -363,7 +363,7 @@ public class EcoUtils {
 			Set<String> refIdSet = new HashSet<String>(16);
 			boolean isupdatedata = false;
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+				DynamicObject ecoBomEntry = coll.get(i);
 				String refNo = ecoBomEntry.getString("entryrefno");
 				if (PlatformUtils.isNullString(refNo)) {
 					if (ecoBomEntry.getBoolean("refkey")) {
@@ -421,7 +421,7 @@ public class EcoUtils {
 					continue;
 				
 				for (int j = 0; j < refColl.size(); j++) {
-					DynamicObject ecoBomEntry = (DynamicObject) refColl.get(j);
+					DynamicObject ecoBomEntry = refColl.get(j);
 					String refNo = ecoBomEntry.getString("entryrefno");
 					if (PlatformUtils.isNullString(refNo)) {
 						// 置标记为否
@@ -457,7 +457,7 @@ public class EcoUtils {
 		// Only mode E rows that have a group number and are not status C are grouped. The group
 		// number is the key prefix.
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+			DynamicObject ecoBomEntry = coll.get(i);
 			String entryGroupNo = ecoBomEntry.getString("entrygroupno");
 			
 			if (PlatformUtils.isNullString(entryGroupNo)) {
@@ -550,7 +550,7 @@ public class EcoUtils {
 						continue;
 					
 					for (int j = 0; j < refColl.size(); j++) {
-						DynamicObject ecoBomEntry = (DynamicObject) refColl.get(j);
+						DynamicObject ecoBomEntry = refColl.get(j);
 						String refNo = ecoBomEntry.getString("entryrefno");
 						if (PlatformUtils.isNullString(refNo)) {
 							// 置标记为否
@@ -1242,8 +1242,8 @@ public class EcoUtils {
 						log.info(" begin exec extplugin:" + extClassPlugin);
 						long startTime = System.currentTimeMillis();
 						String extResult = ((AbstractEstimateEndExtPlugin) object).exec(extSet);
-						long exextimelong = System.currentTimeMillis() - startTime;
-						log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+exextimelong+"ms");
+						long execCostTime = System.currentTimeMillis() - startTime;
+						log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+execCostTime+"ms");
 					}
 				} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 					// Only lookup and instantiation failures are logged and swallowed. An
@@ -1381,8 +1381,8 @@ public class EcoUtils {
 					log.info(" begin exec extplugin:" + extClassPlugin);
 					long startTime = System.currentTimeMillis();
 					String extResult = ((AbstractEstimateEndExtPlugin) object).exec(extSet);
-					long exextimelong = System.currentTimeMillis() - startTime;
-					log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+exextimelong+"ms");
+					long execCostTime = System.currentTimeMillis() - startTime;
+					log.info(" end exec extplugin:" + extClassPlugin + ",extResult=" + extResult + ",costs="+execCostTime+"ms");
 				}
 			} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 				log.error(e);
@@ -1779,7 +1779,7 @@ public class EcoUtils {
 			String groupNo = entry.getString("entrygroupno");
 			if (!PlatformUtils.isNullString(groupNo)) {
 				// If the refkey row's group has no groupkey row, the refkey row itself is used.
-				String groupKeyString = PlatformUtils.getUnionString(Long.valueOf(entry.getLong("ecobomid")), groupNo);
+				String groupKeyString = PlatformUtils.getUnionString(entry.getLong("ecobomid"), groupNo);
 				keyDy = findGroupKeyDynamicObject(dycoll, groupKeyString);
 				if (keyDy == null) {
 					// 找不到 那就是本身（出错了）
@@ -1832,7 +1832,7 @@ public class EcoUtils {
 			DynamicObject entry = dycoll[i];
 			String groupNo = entry.getString("entrygroupno");
 			if (!PlatformUtils.isNullString(groupNo)) {
-				String groupKeyString2 = PlatformUtils.getUnionString(Long.valueOf(entry.getLong("ecobomid")), groupNo);
+				String groupKeyString2 = PlatformUtils.getUnionString(entry.getLong("ecobomid"), groupNo);
 				// The row must come from the same ECO BOM, carry the same group number and be
 				// marked groupkey.
 				if (groupKeyString2.equals(groupKeyString) && entry.getBoolean("groupkey")) {
@@ -2030,7 +2030,7 @@ public class EcoUtils {
 	public static DynamicObject getEcoPEntry(DynamicObject changeBill, Long ecoBomId) {
 		DynamicObjectCollection pcoll = changeBill.getDynamicObjectCollection("pentry");
 		for (int i = 0; i < pcoll.size(); i++) {
-			DynamicObject entry = (DynamicObject) pcoll.get(i);
+			DynamicObject entry = pcoll.get(i);
 			// The first parent row with this ECO BOM id is returned, or null if there is none.
 			if (ecoBomId.equals(entry.getLong("ecobomid"))) {
 				return entry;
@@ -2141,13 +2141,13 @@ public class EcoUtils {
 	/**
 	 * 对应的关联行
 	 * 
-	 * @param mftBomEntryId
+	 * @param mftBomEntryIdSet
 	 * @param ecoBillId
 	 * @return
 	 */
-	public static Map<String, Object> getEcnBomEntryNoEnd(Set<Long> mftBomEntryId, Long ecoBillId) {
+	public static Map<String, Object> getEcnBomEntryNoEnd(Set<Long> mftBomEntryIdSet, Long ecoBillId) {
 
-		if (mftBomEntryId == null || mftBomEntryId.isEmpty()) {
+		if (mftBomEntryIdSet == null || mftBomEntryIdSet.isEmpty()) {
 			return new HashMap<String, Object>(16);
 		}
 
@@ -2168,7 +2168,7 @@ public class EcoUtils {
 		sb.append(" inner join t_pdm_bomecopentry d on h.fid = d.fid  ");
 		sb.append(" inner join t_fmm_ecobomentry d2 on d2.fid = d.fecobomid  ");
 		sb.append(" where  ");
-		sb.appendIn("d2.fbomentryid", mftBomEntryId.toArray());
+		sb.appendIn("d2.fbomentryid", mftBomEntryIdSet.toArray());
 		sb.append(" and d2.festimatestatus <> 'C'  ");
 		try (DataSet ds = DB.queryDataSet(EcoUtils.class.getName() + "_getRefEcoBomKeyActtime", scmDBRoute, sb)) {
 			for (Row row : ds) {
@@ -3059,9 +3059,9 @@ public class EcoUtils {
 
 	private static String getLogRemark(String fromType, Set<Long> ecoBomEntryIdSet, DynamicObject updateDy) {
 		// The wording says "own" for rows in the input set and "linked data" for all others.
-		boolean isRefRow = ecoBomEntryIdSet.contains(updateDy.getLong("entryid"));
+		boolean isOwnRow = ecoBomEntryIdSet.contains(updateDy.getLong("entryid"));
 		String refrows = ResManager.loadKDString("自身的", "EcoUtils_01", "mmc-pdm-business");
-		if (!isRefRow) {
+		if (!isOwnRow) {
 			refrows = ResManager.loadKDString("关联数据的", "EcoUtils_02", "mmc-pdm-business");
 		}
 		if ("estimatecompute".equals(fromType)) {
@@ -3114,8 +3114,7 @@ public class EcoUtils {
 		qFilter.and(BaseDataServiceHelper.getBaseDataFilter("pdm_ecotype",orgId));
 		qFilter.and(new QFilter("enable","=","1"));
 		qFilter.and(new QFilter("status","=","C"));
-		DynamicObject ecoType = BusinessDataServiceHelper.loadSingleFromCache("pdm_ecotype",new QFilter[] {qFilter});
-		return ecoType;
+		return BusinessDataServiceHelper.loadSingleFromCache("pdm_ecotype",new QFilter[] {qFilter});
 	}
 	
 	
@@ -3133,14 +3132,14 @@ public class EcoUtils {
 		Set<Object> materialIdSet = new HashSet<Object>(16);
 		Set<Object> materialMftIdSet = new HashSet<Object>(16);
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+			DynamicObject ecoBomEntry = coll.get(i);
 			DynamicObject entrymaterialId = ecoBomEntry.getDynamicObject("entrymaterialid");
 			DynamicObject entrymaterial = ecoBomEntry.getDynamicObject("entrymaterial");
 			if (entrymaterialId != null) {
-				materialIdSet.add((Object)entrymaterialId.getPkValue());
+				materialIdSet.add(entrymaterialId.getPkValue());
 			}
 			if (entrymaterial != null) {
-				materialMftIdSet.add((Object)entrymaterial.getPkValue());
+				materialMftIdSet.add(entrymaterial.getPkValue());
 			}
 		}
 		Map<Object, DynamicObject> materials = new HashMap<Object, DynamicObject>(16);
@@ -3155,7 +3154,7 @@ public class EcoUtils {
 		}
 		boolean isUpdateValue = false;
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+			DynamicObject ecoBomEntry = coll.get(i);
 			DynamicObject entrymaterialId = ecoBomEntry.getDynamicObject("entrymaterialid");
 			DynamicObject entrymaterial = ecoBomEntry.getDynamicObject("entrymaterial");
 			if (entrymaterialId != null) {
