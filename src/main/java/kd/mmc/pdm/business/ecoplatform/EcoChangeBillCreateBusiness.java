@@ -81,8 +81,8 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 			return genReturnData(msg, false, "");
 		}
 		// 判断用户是否有新增工程变更单权限
-		boolean flag = hasNewECNPermission();
-		if(!flag) {
+		boolean hasPermission = hasNewECNPermission();
+		if(!hasPermission) {
 			String userName = getCurrentUserName();
 			String msg = String.format(ResManager.loadKDString("当前用户[%1$s]没有工程变更单的新增权限.", "EcoChangeBillCreateBusiness_74", "mmc-pdm-business"),userName);
 			return genReturnData(msg, false, "");
@@ -106,13 +106,13 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 			return genReturnData(chkResult, false, "");
 		}
 		
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("mmc-pdm-createBill," + "validateData" + " cost:" + enddate + "ms");
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("mmc-pdm-createBill," + "validateData" + " cost:" + costTime + "ms");
 
 		startTime = System.currentTimeMillis();
 		JSONObject genResultObject = addChangeBill(paramsJsonObject);
-		enddate = System.currentTimeMillis() - startTime;
-		log.info("mmc-pdm-createBill," + "createBillData" + " cost:" + enddate + "ms");
+		costTime = System.currentTimeMillis() - startTime;
+		log.info("mmc-pdm-createBill," + "createBillData" + " cost:" + costTime + "ms");
 		// Clearing drops cached base data so a later call on the same instance reads it fresh.
 		dynamicObjectCacheMap.clear();
 		dynamicObjectMulCacheMap.clear();
@@ -748,9 +748,9 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 			JSONObject bomentryJsonObject = bomEntryArray.getJSONObject(i);
 			int rowIndex2 = i+1;
 			
-			String chkMsgVersionControl = checkData_entrymode(bomentryJsonObject,rowIndex2);
-			if(!isNullString(chkMsgVersionControl) && !"ok".equals(chkMsgVersionControl)) {
-				sb.append(chkMsgVersionControl).append(";");
+			String chkMsgEntryMode = checkData_entrymode(bomentryJsonObject,rowIndex2);
+			if(!isNullString(chkMsgEntryMode) && !"ok".equals(chkMsgEntryMode)) {
+				sb.append(chkMsgEntryMode).append(";");
 				continue;
 			}
 			String chkMsgEntryType = checkData_entrytype(bomentryJsonObject,rowIndex2);
@@ -1086,11 +1086,11 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 		if(bomTypeIsVersion(bomType)) {
 			DynamicObject material = getEntryMaterial(bomentryJsonObject);
 			if(getBomVersion(obj.toString(),material) == null) {
-				String pmaterialNumber = bomentryJsonObject.getString("entrymaterial");
+				String entryMaterialNumber = bomentryJsonObject.getString("entrymaterial");
 				chkMsg = String.format(ResManager.loadKDString(
 						"第[%1$s]行BOM分录中,依据组件编码[%2$s]及BOM版本号[%3$s]无法获取到对应的版本信息,请检查数据",
 						"EcoChangeBillCreateBusiness_22",
-						"mmc-pdm-business"),rowIndex,pmaterialNumber,obj.toString());
+						"mmc-pdm-business"),rowIndex,entryMaterialNumber,obj.toString());
 				return chkMsg;
 			}
 		}
@@ -1105,11 +1105,11 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 		
 		DynamicObject material = getEntryMaterial(bomentryJsonObject);
 		if(getConfigureCode(obj.toString(),material) == null) {
-			String pmaterialNumber = bomentryJsonObject.getString("entrymaterial");
+			String entryMaterialNumber = bomentryJsonObject.getString("entrymaterial");
 			chkMsg = String.format(ResManager.loadKDString(
 					"第[%1$s]行BOM分录中,依据组件编码[%2$s]及配置号[%3$s]无法获取到对应的配置号基础资料信息,请检查数据",
 					"EcoChangeBillCreateBusiness_34",
-					"mmc-pdm-business"),rowIndex,pmaterialNumber,obj.toString());
+					"mmc-pdm-business"),rowIndex,entryMaterialNumber,obj.toString());
 			return chkMsg;
 		}
 		return "ok";
@@ -1243,15 +1243,15 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
     //分录的生效时间必须小于等于失效时间
     private String checkData_entryDateValidate(JSONObject bomentryJsonObject, int rowIndex) {
     	String filedNumber = "entryinvaliddate";
-		Object obj = bomentryJsonObject.get(filedNumber);
+		Object invalidDateObj = bomentryJsonObject.get(filedNumber);
 		Date entryinvaliddate = getEntryInvalidDate(bomentryJsonObject);
 		
 		filedNumber = "entryvaliddate";
-		Object obj2 = bomentryJsonObject.get(filedNumber);
+		Object validDateObj = bomentryJsonObject.get(filedNumber);
 		Date entryvaliddate = getEntryValidDate(bomentryJsonObject);
 		if(entryvaliddate.after(entryinvaliddate)) {
 			return String.format(ResManager.loadKDString("第[%1$s]行BOM分录的生效时间[%2$s]不能大于失效时间[%3$s].","EcoChangeBillCreateBusiness_45","mmc-pdm-business"),
-					rowIndex,obj2.toString(),obj.toString());
+					rowIndex,validDateObj.toString(),invalidDateObj.toString());
 		}
 		return "ok";
 	}
@@ -2196,11 +2196,11 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 		DynamicObject workCenter = getWorkCenter(workStationEntryJsonObject);
 		DynamicObject workStation = getWorkStation(workCenter, obj.toString());
 		if(workStation == null) {
-			String pmaterialNumber = workStationEntryJsonObject.getString("workcenter");
+			String workCenterNumber = workStationEntryJsonObject.getString("workcenter");
 			chkMsg = String.format(ResManager.loadKDString(
 					"第[%1$s]行工位清单分录中,依据工作中心[%2$s]及工位编码[%3$s]无法获取到对应的工位基础资料信息,请检查数据",
 					"EcoChangeBillCreateBusiness_48",
-					"mmc-pdm-business"),rowIndex,pmaterialNumber,obj.toString());
+					"mmc-pdm-business"),rowIndex,workCenterNumber,obj.toString());
 			return chkMsg;
 		}
 		
@@ -2484,11 +2484,11 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 	public DynamicObject getBomByMaterial(DynamicObject material,DynamicObject org) {
 		String selectProperties = getFullBomSelectProperties();
 				
-		QFilter qfilter3 = new QFilter("materialid", "=", material.getPkValue());
-		QFilter qfilter4 = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", org.getLong("id"));
-		QFilter qfilter5 = new QFilter("status", "=", "C");
-		qfilter5.and(new QFilter("enable", "=", "1"));
-		QFilter[] qFilter = { qfilter3, qfilter4, qfilter5 };
+		QFilter materialFilter = new QFilter("materialid", "=", material.getPkValue());
+		QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", org.getLong("id"));
+		QFilter statusFilter = new QFilter("status", "=", "C");
+		statusFilter.and(new QFilter("enable", "=", "1"));
+		QFilter[] qFilter = { materialFilter, orgFilter, statusFilter };
 		
 		String  keyString = "pdm_mftbom_" + material.getPkValue() + "_" + org.getPkValue() + "_getBomByMaterial";
 		DynamicObject bom = dynamicObjectCacheMap.get(keyString);
@@ -2519,8 +2519,8 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 			materialMft = bom.getDynamicObject("material");
 			if (materialMft != null) {
 				cacheKeyString = "bd_materialmftinfo_" + materialMft.getPkValue() + "_byId";
-				DynamicObject materialMft1 = dynamicObjectCacheMap.get(cacheKeyString);
-			    if (materialMft1 == null) {
+				DynamicObject cachedMaterialMft = dynamicObjectCacheMap.get(cacheKeyString);
+			    if (cachedMaterialMft == null) {
 			    	materialMft=MaterialMftQueryHelper.getDataCacheByID(materialMft.getPkValue());
 			    	if (dynamicObjectCacheMap == null)
 			    		dynamicObjectCacheMap = new ConcurrentHashMap<String,DynamicObject>();
@@ -2528,7 +2528,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 			    		dynamicObjectCacheMap.putIfAbsent(cacheKeyString, materialMft);
 			    	}
 			    }else {
-			    	materialMft=materialMft1;
+			    	materialMft=cachedMaterialMft;
 			    }
 				// Returns directly, so a BOM with production info never falls through to the
 				// lookup by material.
