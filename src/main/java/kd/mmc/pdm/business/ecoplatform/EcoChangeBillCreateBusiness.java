@@ -592,7 +592,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
 
             if(bomChildEntryColl == null || bomChildEntryColl.isEmpty()) continue;
             for(int j = 0; j < bomChildEntryColl.size(); j++){
-            	DynamicObject bomChildEntry = (DynamicObject) bomChildEntryColl.get(j);
+            	DynamicObject bomChildEntry = bomChildEntryColl.get(j);
                 DynamicObject ecoBomChildEntry = ecoBomChildEntryColl.addNew();
                 putChildEntryToEcoBom(bomChildEntry, ecoBomChildEntry);
 			}
@@ -1901,7 +1901,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
     	DynamicObjectCollection coll = bom.getDynamicObjectCollection("entry");
 		int size = coll.size();
 		for(int i=0;i<size;i++) {
-			DynamicObject entry = (DynamicObject) coll.get(i);
+			DynamicObject entry = coll.get(i);
 			if(entry.getInt("seq") == seq) {
 				return entry;
 			}
