@@ -207,8 +207,7 @@ public class EcoChangeBillCreateBusiness extends EcoCommonBusiness {
     		pentry.set("seq",pentryColl.size());
     		
     		DynamicObject ecoBom = addEcoBom(orm,bill,pentry, paramsJsonObject, pentryJsonObject,bom);
-    		Long ecoBomId = ecoBom.getLong("id");
-    		pentry.set("ecobomid",ecoBomId );
+    		pentry.set("ecobomid",ecoBom.getLong("id"));
     		pentry.set("ecobomdata",ecoBom);
     		ecoBoms[i] = ecoBom;
     		
