@@ -514,10 +514,10 @@ public class AddEffectOrderBillBusiness {
             head = sourceBillList.get(i);
             entryColl = head.getDynamicObjectCollection("entryentity");
             for (int j = 0; j < entryColl.size(); j++) {
-                entry = (DynamicObject)entryColl.get(j);
+                entry = entryColl.get(j);
                 afterColl = entry.getDynamicObjectCollection("subentryentityafter");
                 for (int k = 0; k < afterColl.size(); k++) {
-                    afterentry = (DynamicObject)afterColl.get(k);
+                    afterentry = afterColl.get(k);
                     stockId = afterentry.getLong("afterstockid");
                     // After-entries whose stock was saved get result "B", and the stock number and
                     // id are copied as the next bill. Entries matching neither set keep their
@@ -601,10 +601,10 @@ public class AddEffectOrderBillBusiness {
             head = sourceBillList.get(i);
             entryColl = head.getDynamicObjectCollection("entryentity");
             for (int j = 0; j < entryColl.size(); j++) {
-                entry = (DynamicObject)entryColl.get(j);
+                entry = entryColl.get(j);
                 afterColl = entry.getDynamicObjectCollection("subentryentityafter");
                 for (int k = 0; k < afterColl.size(); k++) {
-                    afterentry = (DynamicObject)afterColl.get(k);
+                    afterentry = afterColl.get(k);
                     Long afterEntryId = afterentry.getLong("id");
                     // The match key is this bill's id joined with the after-entry id. It only hits
                     // when the conversion rule writes those two values into each target stock
@@ -666,7 +666,7 @@ public class AddEffectOrderBillBusiness {
                 if (targetBillObj.getPkValue().equals(errInfo.getPkValue())) {
                     coll = targetBillObj.getDynamicObjectCollection("stockentry");
                     for (int j = 0; j < coll.size(); j++) {
-                        entry = (DynamicObject)coll.get(j);
+                        entry = coll.get(j);
                         srcBillId = entry.getLong("srcbillid");
                         srcbillentryid = entry.getLong("srcbillentryid");
                         Map<String, Object> dataMap = new HashMap<>(16);
@@ -856,11 +856,11 @@ public class AddEffectOrderBillBusiness {
             return 0L;
         }
         DynamicObjectCollection afterColl =
-            ((DynamicObject)entryColl.get(0)).getDynamicObjectCollection("subentryentityafter");
+            entryColl.get(0).getDynamicObjectCollection("subentryentityafter");
         if (afterColl == null || afterColl.isEmpty()) {
             return 0L;
         }
-        DynamicObject afterEntry = (DynamicObject)afterColl.get(0);
+        DynamicObject afterEntry = afterColl.get(0);
         Object trans = afterEntry.get("aftertransactiontype");
         // The field holds a plain Long when addAfterEntryData fills it in memory. It can hold a
         // referenced DynamicObject when the bill is loaded, so both forms are accepted, and
@@ -949,7 +949,7 @@ public class AddEffectOrderBillBusiness {
         Long materialIdRow;
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                DynamicObject entryRow = (DynamicObject)coll.get(i);
+                DynamicObject entryRow = coll.get(i);
                 ecoBomEntryIdRow = entryRow.getLong("ecobomentryid");
                 materialIdRow = entryRow.getLong("materialmasterid");
                 // Within one head, entries are shared by the pair ECO BOM entry id and material
@@ -1026,7 +1026,7 @@ public class AddEffectOrderBillBusiness {
         Long stockEntryIdRow;
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                DynamicObject entryRow = (DynamicObject)coll.get(i);
+                DynamicObject entryRow = coll.get(i);
                 stockEntryIdRow = entryRow.getLong("beforestockentryid");
                 // One before-entry per stock entry id under each entry. Later rows that point at
                 // the same stock entry reuse it.

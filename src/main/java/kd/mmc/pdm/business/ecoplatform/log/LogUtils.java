@@ -104,7 +104,7 @@ public class LogUtils {
         // preferred, and the feature type number is used when the material number is empty. No row
         // at all yields "".
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject dy = (DynamicObject) coll.get(i);
+            DynamicObject dy = coll.get(i);
             String materialNumber = dy.getString("materialnumber");
             String featuretypenumber = dy.getString("featuretypenumber");
             if (StringUtils.isEmpty(materialNumber)) {
@@ -155,7 +155,7 @@ public class LogUtils {
         // material number is empty, and "" when no row matches. Note that this entity's field is
         // entrymaterialid, not entrymaterial.
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject dy = (DynamicObject) coll.get(i);
+            DynamicObject dy = coll.get(i);
             String materialNumber = dy.getString("materialnumber");
             String featuretypenumber = dy.getString("featuretypenumber");
             if (StringUtils.isEmpty(materialNumber)) {

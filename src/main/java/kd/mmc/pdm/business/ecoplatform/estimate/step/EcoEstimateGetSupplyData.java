@@ -639,7 +639,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
     private DataSet fetchDataBySetId(DynamicObject planProgram) {
         DataSet dataSet = null;
         DynamicObjectCollection collection = planProgram.getDynamicObjectCollection("scentryentity");
-        List<Long> modelIds = (List) collection.stream().filter((o) -> {
+        List<Long> modelIds = collection.stream().filter((o) -> {
             return o.getBoolean("entryisscmrpoperat");
         }).map((o) -> {
             return o.getLong("resourceregisters.id");
