@@ -75,8 +75,7 @@ public class EcoEstimateGetRequireData extends EcoEstimateBaseStep {
 				// Records a count of 0 before returning, so the step log still shows a demand
 				// count.
 				updateLogCount(stepIdx, dataAmount);
-				String resultStr = ResManager.loadKDString("没有找到需求数据源,需求匹配数为0", "EcoEstimateResult_21", "mmc-pdm-business");
-				return resultStr;
+				return ResManager.loadKDString("没有找到需求数据源,需求匹配数为0", "EcoEstimateResult_21", "mmc-pdm-business");
 			}
 
 			List<Set<Long>> splitMaterialIds = splitData(env,allMaterialIdSet);

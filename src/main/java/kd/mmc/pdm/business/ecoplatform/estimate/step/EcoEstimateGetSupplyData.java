@@ -166,10 +166,8 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
             int errorCount = errorMap == null ? 0 : errorMap.get("errorCount");
             int repeatCount = errorMap == null ? 0 : errorMap.get("repeatCount");
 
-            String resultStr = String.format(ResManager.loadKDString("供应[%1$s]条,例外[%2$s]条,重复[%3$s]条",
+            return String.format(ResManager.loadKDString("供应[%1$s]条,例外[%2$s]条,重复[%3$s]条",
                 "EcoEstimateResult_01", "mmc-pdm-business"), dataAmount, errorCount, repeatCount);
-
-            return resultStr;
         } catch (Exception e) {
             log.error(e);
             clearCacheValue(env);
@@ -664,8 +662,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 
             for (Long modelId : modelIds) {
                 getSrcEntityName(modelId);
-                DataSet dsItem = null;
-                dsItem = DataSourceFetchDataUtil.getDataSetByModel(modelId, null, qfilter);
+                DataSet dsItem = DataSourceFetchDataUtil.getDataSetByModel(modelId, null, qfilter);
 
                 if (dataSet == null) {
                     dataSet = dsItem;

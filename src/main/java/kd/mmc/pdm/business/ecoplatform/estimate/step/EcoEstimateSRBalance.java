@@ -43,8 +43,7 @@ public class EcoEstimateSRBalance extends EcoEstimateBaseStep {
 			}
 			JSONArray allSupplyArray = getAllSupplyArray(supAndReqKeySet);
 			List<Set<String>> supAndReqKeyList = splitData(env,allSupplyArray);
-			String resultStr = batchExecute(env,supAndReqKeyList,stepIdx);
-			return resultStr;		
+			return batchExecute(env,supAndReqKeyList,stepIdx);
 		} catch (Exception e) {
 			clearCacheValue(env);
 			throw e;
@@ -283,8 +282,7 @@ public class EcoEstimateSRBalance extends EcoEstimateBaseStep {
 			pgwbCount += subPgwbCount;			
 		}
 		updateLogCount(stepIdx, dataAmount);
-		String resultStr = String.format(ResManager.loadKDString("评估结果[%1$s]条,评估中[%2$s]条,评估完成[%3$s]条","EcoEstimateResult_03", "mmc-pdm-business"),resultListSize,pgzCount,pgwbCount);
-		return resultStr;
+		return String.format(ResManager.loadKDString("评估结果[%1$s]条,评估中[%2$s]条,评估完成[%3$s]条","EcoEstimateResult_03", "mmc-pdm-business"),resultListSize,pgzCount,pgwbCount);
 	
 	}
 }

@@ -79,8 +79,7 @@ public class EcoEstimateUpdateOrder extends  EcoEstimateBaseStep {
 	 * 1.同组数据分组
 	 */
 	public List<List<Long>> initSameGroupData(Set<Long> allEntryIdSet) {
-		List<List<Long>>  splitList = GetEcoEffectOrderBusiness.getInstance().splitEcoBomData(allEntryIdSet);
-		return splitList;
+		return GetEcoEffectOrderBusiness.getInstance().splitEcoBomData(allEntryIdSet);
 		
 	}
 	
