@@ -445,14 +445,14 @@ public class AddEffectOrderBillBusiness {
         if (isXStock) {
             // Change bills are saved with the same option values as getOperateOption, minus
             // needlog: rights, warnings and interaction are skipped, and batch size is 50.
-            OperateOption create = OperateOption.create();
-            create.setVariableValue("ishasright", "true");
-            create.setVariableValue("ignorewarn", "true");
-            create.setVariableValue("ignoreinteraction", "true");
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("ishasright", "true");
+            option.setVariableValue("ignorewarn", "true");
+            option.setVariableValue("ignoreinteraction", "true");
             // 设置批量处理的条数
-            create.setVariableValue("batchop_batchsize", "50");
+            option.setVariableValue("batchop_batchsize", "50");
             saveOperate = SaveServiceHelper.saveOperate(nextBillEntityName,
-                targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]), create);
+                targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]), option);
             log.info("----------AddEffectOrderBillBusiness.createNextBill,saveOperate :" + saveOperate.toString());
             errorCount = writeXBillInfo(saveOperate, sourceBillList, nextBillEntityName, targetBillObjs);
 

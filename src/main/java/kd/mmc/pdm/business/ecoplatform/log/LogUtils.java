@@ -78,10 +78,10 @@ public class LogUtils {
         // This wraps the single id in a set because the bill lookup takes a set of ids.
         Set<Long> ecoBomIdSet = new HashSet<>(16);
         ecoBomIdSet.add(ecobomid);
-        DynamicObject[] ecoBillNo = EcoUtils.getEcoChangeBillData(ecoBomIdSet);
+        DynamicObject[] ecoBills = EcoUtils.getEcoChangeBillData(ecoBomIdSet);
         // Only the first bill is read, so the lookup must return at least one bill for the given
         // ecobomid. An empty array throws ArrayIndexOutOfBoundsException here.
-        return ecoBillNo[0].getString("billno");
+        return ecoBills[0].getString("billno");
     }
 
     private static String getEntryMode(String entryMode) {

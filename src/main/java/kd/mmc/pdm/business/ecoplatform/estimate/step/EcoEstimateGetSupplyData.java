@@ -65,7 +65,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
 
             Set<Long> materialIdSet = new HashSet<>(128);
             Set<String> rsSet = new HashSet<>(128);
-            Set<String> rs2Set = new HashSet<>(128);
+            Set<String> positiveQtyKeySet = new HashSet<>(128);
             JSONObject supObject = new JSONObject();
             RowMeta rowMeta = dataSet.getRowMeta();
             String[] fieldNames = rowMeta.getFieldNames();
@@ -105,8 +105,8 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
                     // The expanded material is passed in, not the row's own material column.
                     String cacheKeyString = getRowKeyString(row, keyFieldNames, materialId);
                     JSONObject dataObject = new JSONObject();
-                    for (int keySize = 0; keySize < fieldNames.length; keySize++) {
-                        String fieldName = fieldNames[keySize];
+                    for (int i = 0; i < fieldNames.length; i++) {
+                        String fieldName = fieldNames[i];
                         Object value = row.get(fieldName);
                         dataObject.put(fieldName, value);
                     }
@@ -130,7 +130,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
                     // The positive-quantity key set is only filled when zero supply is excluded
                     // from estimation; otherwise it stays empty and all keys are checked.
                     if (supQtyZeroIsException && dataObject.getBigDecimal("qty").compareTo(BigDecimal.ZERO) > 0) {
-                        rs2Set.add(cacheKeyString);
+                        positiveQtyKeySet.add(cacheKeyString);
                     }
 
                     if (minSupplyDate == null) {
@@ -144,7 +144,7 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
             }
             int redisTimeLong = getRedisTimeLong();
             // 异常处理返回处理结果
-            Map<String, Integer> errorMap = exceptionDeal(!rs2Set.isEmpty() ? rs2Set : rsSet, rsSet, supObject, supQtyZeroIsException);
+            Map<String, Integer> errorMap = exceptionDeal(!positiveQtyKeySet.isEmpty() ? positiveQtyKeySet : rsSet, rsSet, supObject, supQtyZeroIsException);
             // 获取被正常评估的物料集合
             materialIdSet = getNormalMaterialIdSet(rsSet, supObject);
             // Later steps read these cache values: the materials with at least one row not in
@@ -383,8 +383,8 @@ public class EcoEstimateGetSupplyData extends EcoEstimateBaseStep {
                         }
                         // Only rows from different change lines are compared, so several rows of
                         // one change line under the same key never conflict with each other.
-                        Long ecoBomEntryId2 = Long.parseLong(existsMap.get("ecobomentryid").toString());
-                        if (!ecoBomEntryId2.equals(ecoBomEntryId)) {
+                        Long firstEcoBomEntryId = Long.parseLong(existsMap.get("ecobomentryid").toString());
+                        if (!firstEcoBomEntryId.equals(ecoBomEntryId)) {
                             // Quantities are compared with compareTo, so 1.0 and 1.00 match. Dates
                             // are compared as formatted text, so they only need to agree to the
                             // second.

@@ -101,12 +101,12 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep{
         }
         int dataAmount = resultColl.size();
         Map<Long,DynamicObject> ecoTypeMap = new HashMap<>(16);
-        long execTimeLong1 = 0;
-        long startTime1 = 0;
+        long execTime = 0;
+        long startTime = 0;
         //批量相同TAG的进行反写,
         Map<String,List<DynamicObject>> sameBatchMap = initSameBatchData(resultColl);
         Date currentDate = new Date();
-        startTime1 = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         Set<Long> ecoBomEntryIdSet = new HashSet<>(64);
         int errorcount = 0 ;
         for(Map.Entry<String, List<DynamicObject>> entrys : sameBatchMap.entrySet()) {
@@ -127,9 +127,9 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep{
             if(!PlatformUtils.isNullSet(succEntryIdSet))
                 ecoBomEntryIdSet.addAll(succEntryIdSet);
         }
-        execTimeLong1 = System.currentTimeMillis() - startTime1;
+        execTime = System.currentTimeMillis() - startTime;
         updateLogCount(stepIdx ,dataAmount);
-        String resultStr = String.format(ResManager.loadKDString("评估结果共[%1$s]条,反写ECN单据发生错误[%2$s]条,更新工程变更单及BOM数据耗时[%3$s]ms.", "EcoEstimateResult_13","mmc-pdm-business",new Object[0]), dataAmount,errorcount,execTimeLong1);
+        String resultStr = String.format(ResManager.loadKDString("评估结果共[%1$s]条,反写ECN单据发生错误[%2$s]条,更新工程变更单及BOM数据耗时[%3$s]ms.", "EcoEstimateResult_13","mmc-pdm-business",new Object[0]), dataAmount,errorcount,execTime);
         if(!ecoBomEntryIdSet.isEmpty() ) {
             //写入缓存
             this.setCacheValue(env, this.getEffectOrderIdCacheString(),ecoBomEntryIdSet.toString(),this.getRedisTimeLong());
@@ -147,9 +147,9 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep{
         String errorSimpleString = "";
         // Safe because initSameBatchData never creates an empty batch list. The first row's billno
         // labels the log remark for the whole batch.
-        DynamicObject result00 = resultList.get(0);
+        DynamicObject firstResult = resultList.get(0);
         //writeLog
-        String logremark = String.format(ResManager.loadKDString("工程变更评估运算:%1$s", "EcoEstimateResult_27","mmc-pdm-business", new Object[0]), result00.getString("billno"));
+        String logremark = String.format(ResManager.loadKDString("工程变更评估运算:%1$s", "EcoEstimateResult_27","mmc-pdm-business", new Object[0]), firstResult.getString("billno"));
         //主事务
         try(TXHandle required = TX.required("EcoEstimateWriteData-updateEcoBill")){
             try {
@@ -255,12 +255,12 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep{
      * Eco types are loaded once per id and reused through the map, which doDork shares across all
      * batches. With a null map, nothing is kept between calls.
      */
-    private boolean isUpdateOrder(Long ecoId,Map<Long,DynamicObject> dyMap) {
+    private boolean isUpdateOrder(Long ecoTypeId,Map<Long,DynamicObject> dyMap) {
         if(dyMap==null)  dyMap = new HashMap<>(16);
-        DynamicObject dy = dyMap.get(ecoId);
+        DynamicObject dy = dyMap.get(ecoTypeId);
         if(dy==null) {
-            dy = BusinessDataServiceHelper.loadSingleFromCache(ecoId, "pdm_ecotype");
-            dyMap.put(ecoId, dy);
+            dy = BusinessDataServiceHelper.loadSingleFromCache(ecoTypeId, "pdm_ecotype");
+            dyMap.put(ecoTypeId, dy);
         }
         return dy.getBoolean("autoupdateorder");
     }
@@ -289,12 +289,12 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep{
     /**
      * Uses the same per-id cache as isUpdateOrder but reads "estimatestatusday".
      */
-    private int getEstimatestatusday(Long ecoId,Map<Long,DynamicObject> dyMap) {
+    private int getEstimatestatusday(Long ecoTypeId,Map<Long,DynamicObject> dyMap) {
         if(dyMap==null) dyMap = new HashMap<>(16);
-        DynamicObject dy = dyMap.get(ecoId);
+        DynamicObject dy = dyMap.get(ecoTypeId);
         if(dy==null) {
-            dy = BusinessDataServiceHelper.loadSingleFromCache(ecoId, "pdm_ecotype");
-            dyMap.put(ecoId, dy);
+            dy = BusinessDataServiceHelper.loadSingleFromCache(ecoTypeId, "pdm_ecotype");
+            dyMap.put(ecoTypeId, dy);
         }
         return dy.getInt("estimatestatusday");
     }
