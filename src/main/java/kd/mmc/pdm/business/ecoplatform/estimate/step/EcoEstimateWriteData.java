@@ -341,7 +341,7 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep{
                 sameBatchMap.put(keyString, sameBatchDynamicObjectList);
             }else {
                 //group方式存在... 替代/主替换主替代
-                String groupKeyString = "groupno_"+PlatformUtils.getUnionString(pentryId,groupNo);;
+                String groupKeyString = "groupno_"+PlatformUtils.getUnionString(pentryId,groupNo);
                 Set<String> refNoSet = groupNoMap.get(groupKeyString);
                 if(refNoSet == null) {
                     refNoSet = new HashSet<>(16);
@@ -368,7 +368,7 @@ public class EcoEstimateWriteData extends EcoEstimateBaseStep{
                 String refno = result.get("entryrefno")==null?"":result.getString("entryrefno");
                 String groupNo = result.getString("entrygroupno");
                 String pentryId = result.getString("supplyentryid");
-                String groupKeyString = "groupno_"+PlatformUtils.getUnionString(pentryId,groupNo);;
+                String groupKeyString = "groupno_"+PlatformUtils.getUnionString(pentryId,groupNo);
                 Set<String> refNoSet = groupNoMap.get(groupKeyString);
                 String keyString = "self_"+resultId;
                 //自己本身
