@@ -78,10 +78,10 @@ public class LogUtils {
         // This wraps the single id in a set because the bill lookup takes a set of ids.
         Set<Long> ecoBomIdSet = new HashSet<>(16);
         ecoBomIdSet.add(ecobomid);
-        DynamicObject[] ecoBillNo = EcoUtils.getEcoChangeBillData(ecoBomIdSet);
+        DynamicObject[] ecoBills = EcoUtils.getEcoChangeBillData(ecoBomIdSet);
         // Only the first bill is read, so the lookup must return at least one bill for the given
         // ecobomid. An empty array throws ArrayIndexOutOfBoundsException here.
-        return ecoBillNo[0].getString("billno");
+        return ecoBills[0].getString("billno");
     }
 
     private static String getEntryMode(String entryMode) {
@@ -104,7 +104,7 @@ public class LogUtils {
         // preferred, and the feature type number is used when the material number is empty. No row
         // at all yields "".
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject dy = (DynamicObject) coll.get(i);
+            DynamicObject dy = coll.get(i);
             String materialNumber = dy.getString("materialnumber");
             String featuretypenumber = dy.getString("featuretypenumber");
             if (StringUtils.isEmpty(materialNumber)) {
@@ -155,7 +155,7 @@ public class LogUtils {
         // material number is empty, and "" when no row matches. Note that this entity's field is
         // entrymaterialid, not entrymaterial.
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject dy = (DynamicObject) coll.get(i);
+            DynamicObject dy = coll.get(i);
             String materialNumber = dy.getString("materialnumber");
             String featuretypenumber = dy.getString("featuretypenumber");
             if (StringUtils.isEmpty(materialNumber)) {
