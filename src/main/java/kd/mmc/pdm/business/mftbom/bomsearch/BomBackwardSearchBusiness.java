@@ -268,7 +268,7 @@ public class BomBackwardSearchBusiness
     for (int i = 0; i < firstLevelList.size(); i++) {
       UUID uuid = UUID.randomUUID();
       String randomId = uuid.toString().replace("-", "");
-      Map firstLevelMap = (Map)firstLevelList.get(i);
+      Map firstLevelMap = firstLevelList.get(i);
       BigDecimal childEntryQtyNumerator = (BigDecimal)firstLevelMap.get("entryqtynumerator");
       BigDecimal childEntryQtyDenominator = (BigDecimal)firstLevelMap.get("entryqtydenominator");
       BigDecimal childEntryQtyFixscrap = (BigDecimal)firstLevelMap.get("entryfixscrap");
@@ -468,7 +468,7 @@ public class BomBackwardSearchBusiness
     Algo algo = Algo.create(getClass().getName());
     DataSetBuilder curbuilder = algo.createDataSetBuilder(rowMeta);
     for (int i = 0; i < taskList.size(); i++) {
-      FutureTask futureTask = (FutureTask)taskList.get(i);
+      FutureTask futureTask = taskList.get(i);
       if (futureTask != null) {
         try {
           List childList = (List)futureTask.get();
@@ -493,7 +493,7 @@ public class BomBackwardSearchBusiness
     if (!childList.isEmpty()) {
       String[] names = rowMeta.getFieldNames();
       for (int i = 0; i < childList.size(); i++) {
-        Map map = (Map)childList.get(i);
+        Map map = childList.get(i);
         Object[] objArray = new Object[map.size()];
         for (int k = 0; k < names.length; k++) {
           String fiedName = names[k];
@@ -558,7 +558,7 @@ public class BomBackwardSearchBusiness
 
       List retChildList = Collections.synchronizedList(new ArrayList());
       for (int i = 0; i < this.childList.size(); i++) {
-        Map childMap = (Map)this.childList.get(i);
+        Map childMap = this.childList.get(i);
         long childEntryMaterialId = ((Long)childMap.get("entrymaterialId")).longValue();
         long childEntryVersionId = ((Long)childMap.get("entryversion")).longValue();
         long childAuxproperty = ((Long)childMap.get("entryauxproperty")).longValue();
@@ -685,7 +685,7 @@ public class BomBackwardSearchBusiness
   {
     BigDecimal childCommonused = new BigDecimal("1");
     Map retMap = new HashMap(100);
-    List list = (List)this.qtyEntrymap.get(Long.valueOf(entryId));
+    List list = this.qtyEntrymap.get(Long.valueOf(entryId));
     if (list == null) {
       childCommonused = parentCommonused.multiply(entryNumerator).divide(entryDenominator, new MathContext(12));
       retMap.put("childCommonused", childCommonused);
@@ -752,7 +752,7 @@ public class BomBackwardSearchBusiness
 
     Set entryIdSet = new HashSet(100);
     for (int i = 0; i < levelList.size(); i++) {
-      Map childMap = (Map)levelList.get(i);
+      Map childMap = levelList.get(i);
       String entryqtytype = String.valueOf(childMap.get("entryqtytype"));
       long entryId = Long.parseLong(childMap.get("entry_Id").toString());
       if ("C".equals(entryqtytype)) {
@@ -799,7 +799,7 @@ public class BomBackwardSearchBusiness
           json.put("qtyentryqtydenominator", qtyentryqtydenominator);
           json.put("qtyentryfixscrap", qtyentryfixscrap);
           json.put("qtyentryscraprate", qtyentryscraprate);
-          List list = (List)BomBackwardSearchBusiness.this.qtyEntrymap.get(Long.valueOf(entryId));
+          List list = BomBackwardSearchBusiness.this.qtyEntrymap.get(Long.valueOf(entryId));
           if (list == null) {
             list = new ArrayList();
           }
@@ -823,7 +823,7 @@ public class BomBackwardSearchBusiness
     }
     Set featureTypeSet = new HashSet(100);
     for (int i = 0; i < dataMapList.size(); i++) {
-      Map dataMap = (Map)dataMapList.get(i);
+      Map dataMap = dataMapList.get(i);
       String entryType = String.valueOf(dataMap.get("entrytype"));
       if ("B".equals(entryType)) {
         Object featureTypeObj = dataMap.get("featuretype");
@@ -917,7 +917,7 @@ public class BomBackwardSearchBusiness
       return dataMapList;
     }
     for (int i = 0; i < dataMapList.size(); i++) {
-      Map dataMap = (Map)dataMapList.get(i);
+      Map dataMap = dataMapList.get(i);
       String entryType = String.valueOf(dataMap.get("entrytype"));
       Object featureTypeObj = dataMap.get("featuretype");
       if (!"B".equals(entryType)) {
@@ -926,7 +926,7 @@ public class BomBackwardSearchBusiness
         long featureTypeId = featureTypeObj == null ? 0L : Long.parseLong(featureTypeObj.toString());
         if ((featureTypeId != 0L) || (!"B".equals(entryType)))
         {
-          Set matSet = (Set)map.get(Long.valueOf(featureTypeId));
+          Set matSet = map.get(Long.valueOf(featureTypeId));
           if (matSet != null)
             loadFeatureType(retLiist, matSet, dataMap, matMap);
         }
@@ -947,7 +947,7 @@ public class BomBackwardSearchBusiness
     int i = 0;
     for (Long matId : matSet) {
       long entryMatId = matId.longValue();
-      Map matObj = (Map)matMap.get(Long.valueOf(entryMatId));
+      Map matObj = matMap.get(Long.valueOf(entryMatId));
       if (matObj != null)
       {
         Object baseUnit = matObj.get("baseunit");
@@ -1160,12 +1160,12 @@ public class BomBackwardSearchBusiness
    * texts joined, so 123 and 45 give "12345".
    */
   public DataSet getLastLevelSet(DataSet globalDataSet) {
-    DataSet lastLevelDataSet = (DataSet)this.lastDataSetMap.get("lastLevel2");
+    DataSet lastLevelDataSet = this.lastDataSetMap.get("lastLevel2");
     Algo algo = Algo.create(getClass().getName());
     DataSetBuilder builder = algo.createDataSetBuilder(globalDataSet.getRowMeta());
     DataSet lastLevelSet = null;
     for (int i = 0; i < this.lastDataSetList.size(); i++) {
-      Row row = (Row)this.lastDataSetList.get(i);
+      Row row = this.lastDataSetList.get(i);
       builder.append(row);
       lastLevelSet = builder.build();
     }

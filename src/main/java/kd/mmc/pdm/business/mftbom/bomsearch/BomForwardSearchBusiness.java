@@ -695,7 +695,7 @@ public class BomForwardSearchBusiness {
                                 // appends their rows to builder.
                                 DataSet childTmpData = getThreadResult(taskList, rowMeta, builder);
                                 // 将子项连接的数据和下层数据连接
-                                childLeverData = (DataSet) childLeverData.union(childTmpData);
+                                childLeverData = childLeverData.union(childTmpData);
                                 taskList.clear();
                             }
                         }
@@ -712,7 +712,7 @@ public class BomForwardSearchBusiness {
 
             DataSet childTmpData = getThreadResult(taskList, rowMeta, builder);
             // 将子项连接的数据和下层数据连接
-            childLeverData = (DataSet) childLeverData.union(childTmpData);
+            childLeverData = childLeverData.union(childTmpData);
             taskList.clear();
 
             if (!childLeverData.hasNext()) {
@@ -847,7 +847,7 @@ public class BomForwardSearchBusiness {
             long entrymaterialId = row.getLong("entrymaterialId");
             long entryversion = row.getLong("entryversion");
             long entryauxproperty = row.getLong("entryauxproperty");
-            String bomlevel = String.valueOf((Object) row.get("bomlevel"));
+            String bomlevel = String.valueOf(row.get("bomlevel"));
             BigDecimal commonused = row.getBigDecimal("commonused");
             String longnumber = row.getString("longnumber");
             String randomId = row.getString("randomId");
