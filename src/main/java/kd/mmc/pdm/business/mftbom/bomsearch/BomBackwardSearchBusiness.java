@@ -137,12 +137,12 @@ public class BomBackwardSearchBusiness
     // A missing filter is replaced by a match on id -1, which returns no rows. The union still
     // gets two halves with the same columns.
     if (globalDataFilter == null) {
-      material = new QFilter("entry.entrymaterialid", "=", Long.valueOf(-1L));
+      material = new QFilter("entry.entrymaterialid", "=", -1L);
       globalDataFilter = new QFilter[] { material };
     }
     QFilter featureType;
     if (featureDataFilter == null) {
-      featureType = new QFilter("entry.featuretype", "=", Long.valueOf(-1L));
+      featureType = new QFilter("entry.featuretype", "=", -1L);
       featureDataFilter = new QFilter[] { featureType };
     }
     DataSet matDataSet = getLeverDate(globalDataFilter, uuid);
@@ -358,7 +358,7 @@ public class BomBackwardSearchBusiness
             String number = tmpRow.getString("number");
             throw new KDBizException(ResManager.loadKDString("BOM[%s]对应主物料出现空值。", "BomBackwardSearchBusiness_3", "mmc-pdm-business", new Object[] { number }));
           }
-          mids.add(Long.valueOf(materialId));
+          mids.add(materialId);
         }
         // Recursion ends when the current level has no materials.
         if (mids.size() <= 0)
@@ -632,7 +632,7 @@ public class BomBackwardSearchBusiness
           childMap.put("longnumber", parentLongNumber);
           childMap.put("orderNo", parentOrderNo);
           childMap.put("randomId", childRandomId);
-          childMap.put("tmpver", Long.valueOf(tmpver));
+          childMap.put("tmpver", tmpver);
           childMap.put("isFixed", parentFixed);
           retChildList.add(childMap);
         }
@@ -685,7 +685,7 @@ public class BomBackwardSearchBusiness
   {
     BigDecimal childCommonused = new BigDecimal("1");
     Map retMap = new HashMap(100);
-    List list = this.qtyEntrymap.get(Long.valueOf(entryId));
+    List list = this.qtyEntrymap.get(entryId);
     if (list == null) {
       childCommonused = parentCommonused.multiply(entryNumerator).divide(entryDenominator, new MathContext(12));
       retMap.put("childCommonused", childCommonused);
@@ -756,7 +756,7 @@ public class BomBackwardSearchBusiness
       String entryqtytype = String.valueOf(childMap.get("entryqtytype"));
       long entryId = Long.parseLong(childMap.get("entry_Id").toString());
       if ("C".equals(entryqtytype)) {
-        entryIdSet.add(Long.valueOf(entryId));
+        entryIdSet.add(entryId);
       }
     }
     if (entryIdSet.isEmpty()) {
@@ -794,17 +794,17 @@ public class BomBackwardSearchBusiness
           JSONObject json = new JSONObject();
           json.put("qtyentrybatchstartqty", qtyentrybatchstartqty);
           json.put("qtyentrybatchendqty", qtyentrybatchendqty);
-          json.put("qtyentryisstepfix", Boolean.valueOf(qtyentryisstepfix));
+          json.put("qtyentryisstepfix", qtyentryisstepfix);
           json.put("qtyentryqtynumerator", qtyentryqtynumerator);
           json.put("qtyentryqtydenominator", qtyentryqtydenominator);
           json.put("qtyentryfixscrap", qtyentryfixscrap);
           json.put("qtyentryscraprate", qtyentryscraprate);
-          List list = BomBackwardSearchBusiness.this.qtyEntrymap.get(Long.valueOf(entryId));
+          List list = BomBackwardSearchBusiness.this.qtyEntrymap.get(entryId);
           if (list == null) {
             list = new ArrayList();
           }
           list.add(json);
-          BomBackwardSearchBusiness.this.qtyEntrymap.put(Long.valueOf(entryId), list);
+          BomBackwardSearchBusiness.this.qtyEntrymap.put(entryId, list);
         }
         return null;
       }
@@ -830,7 +830,7 @@ public class BomBackwardSearchBusiness
 
         // A missing feature type counts as 0. createFeatureTypeEntry drops such entries.
         long featureTypeId = featureTypeObj == null ? 0L : Long.parseLong(featureTypeObj.toString());
-        featureTypeSet.add(Long.valueOf(featureTypeId));
+        featureTypeSet.add(featureTypeId);
       }
     }
     QFilter filter = new QFilter("featureinfo.featuretype", "in", featureTypeSet);
@@ -843,15 +843,15 @@ public class BomBackwardSearchBusiness
         Row row = dataSet.next();
         long material = row.getLong("materielnum");
         long featureTypeId = row.getLong("featureTypeId");
-        Set set = (Set)map.get(Long.valueOf(featureTypeId));
+        Set set = (Set)map.get(featureTypeId);
         if (set == null)
           set = new HashSet(100);
-        if ((matIdSet != null) && (matIdSet.contains(Long.valueOf(material))))
-          set.add(Long.valueOf(material));
+        if ((matIdSet != null) && (matIdSet.contains(material)))
+          set.add(material);
         // The key is stored even when no material passes the filter, so the entry then expands to
         // nothing.
-        map.put(Long.valueOf(featureTypeId), set);
-        featureMatIdSet.add(Long.valueOf(material));
+        map.put(featureTypeId, set);
+        featureMatIdSet.add(material);
       }
     } finally {
       dataSet.close();
@@ -886,8 +886,8 @@ public class BomBackwardSearchBusiness
         long baseUnit = row.getLong("baseunit").longValue();
         Map matMap = new HashMap(16);
         matMap.put("number", matNum);
-        matMap.put("baseunit", Long.valueOf(baseUnit));
-        retMatMap.put(Long.valueOf(matId), matMap);
+        matMap.put("baseunit", baseUnit);
+        retMatMap.put(matId, matMap);
       }
     } catch (Throwable e) {
       primaryError = e;
@@ -926,7 +926,7 @@ public class BomBackwardSearchBusiness
         long featureTypeId = featureTypeObj == null ? 0L : Long.parseLong(featureTypeObj.toString());
         if ((featureTypeId != 0L) || (!"B".equals(entryType)))
         {
-          Set matSet = map.get(Long.valueOf(featureTypeId));
+          Set matSet = map.get(featureTypeId);
           if (matSet != null)
             loadFeatureType(retLiist, matSet, dataMap, matMap);
         }
@@ -947,15 +947,15 @@ public class BomBackwardSearchBusiness
     int i = 0;
     for (Long matId : matSet) {
       long entryMatId = matId.longValue();
-      Map matObj = matMap.get(Long.valueOf(entryMatId));
+      Map matObj = matMap.get(entryMatId);
       if (matObj != null)
       {
         Object baseUnit = matObj.get("baseunit");
         Map newMap = MMCUtils.mapCopy(dataMap);
         if ((newMap != null) && (!newMap.isEmpty())) {
           long newEntryId = newEntryIds[(i++)];
-          newMap.put("entrymaterialId", Long.valueOf(entryMatId));
-          newMap.put("entrymaterialname", Long.valueOf(entryMatId));
+          newMap.put("entrymaterialId", entryMatId);
+          newMap.put("entrymaterialname", entryMatId);
 
           String orderNo = String.valueOf(newMap.get("orderNo").toString());
           String entryId = String.valueOf(newMap.get("bomId").toString());
@@ -965,7 +965,7 @@ public class BomBackwardSearchBusiness
           orderNo = orderNo.replace(olderOrderNo, newOrderNo);
           newMap.put("orderNo", orderNo);
 
-          newMap.put("entry_Id", Long.valueOf(newEntryId));
+          newMap.put("entry_Id", newEntryId);
           newMap.put("unit", baseUnit);
 
           retLiist.add(newMap);
@@ -1020,7 +1020,7 @@ public class BomBackwardSearchBusiness
         long featuretype = row.getLong("featuretype").longValue();
         if (featuretype == 0L)
           continue;
-        featureTypeSet.add(Long.valueOf(featuretype));
+        featureTypeSet.add(featuretype);
       }
     } finally {
       dataSet.close();
@@ -1035,14 +1035,14 @@ public class BomBackwardSearchBusiness
   public Set<Long> getFeatureTypeByMat(long featureTypeId)
   {
     Set matIdSet = new HashSet(100);
-    QFilter typeFilter = new QFilter("featureinfo.featuretype", "=", Long.valueOf(featureTypeId));
+    QFilter typeFilter = new QFilter("featureinfo.featuretype", "=", featureTypeId);
     DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "pdm_proconfigscheme", "id,materielnum", new QFilter[] { typeFilter }, null);
 
     try {
       while (dataSet.hasNext()) {
         Row row = dataSet.next();
         long matId = row.getLong("materielnum").longValue();
-        matIdSet.add(Long.valueOf(matId));
+        matIdSet.add(matId);
       }
     } finally {
       dataSet.close();
@@ -1146,7 +1146,7 @@ public class BomBackwardSearchBusiness
       return ids;
     }
     long matetialId = material.getLong("id");
-    QFilter matetial = new QFilter("masterid", "=", Long.valueOf(matetialId));
+    QFilter matetial = new QFilter("masterid", "=", matetialId);
     DynamicObjectCollection materialInfoCol = QueryServiceHelper.query("bd_materialmftinfo", "id", new QFilter[] { matetial });
     for (DynamicObject materialInfo : materialInfoCol) {
       ids.add(materialInfo.get("id"));
