@@ -480,8 +480,7 @@ public class BomBackwardSearchBusiness
         }
       }
     }
-    DataSet childLeverData = curbuilder.build();
-    return childLeverData;
+    return curbuilder.build();
   }
 
   /**

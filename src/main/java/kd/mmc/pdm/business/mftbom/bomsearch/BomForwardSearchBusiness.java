@@ -203,9 +203,7 @@ public class BomForwardSearchBusiness {
      * 汇总展BOM
      */
     public List<Map<String, Object>> getSumLevelSeach(QFilter[] filter, BigDecimal demandCount) {
-        List<Map<String, Object>> retList = new ArrayList<Map<String, Object>>(100);
-
-        return retList;
+        return new ArrayList<Map<String, Object>>(100);
     }
 
     /**
@@ -779,8 +777,7 @@ public class BomForwardSearchBusiness {
                 }
             }
         }
-        DataSet childLeverData = curbuilder.build();
-        return childLeverData;
+        return curbuilder.build();
     }
 
     public DataSetBuilder unionDataChild(List<Map<String, Object>> childList, RowMeta rowMeta, DataSetBuilder builder,
