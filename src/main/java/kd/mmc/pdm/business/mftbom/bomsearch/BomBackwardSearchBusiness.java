@@ -609,14 +609,14 @@ public class BomBackwardSearchBusiness
             parentCommonused = commonused.multiply(childEntryQtyNumerator).divide(childEntryQtyDenominator, new MathContext(12));
           }
           UUID uuid = UUID.randomUUID();
-          String randomId2 = uuid.toString().replace("-", "");
+          String newRandomId = uuid.toString().replace("-", "");
           // Path values extend this row's values. bomlevel appends the entry seq, longnumber and
           // orderNo append the BOM id, and randomId appends a new id, so every path has a unique
           // randomId.
           String parentBomlevel = bomlevel + "-" + childEntrySeq;
           String parentLongNumber = longnumber + parentId;
           String parentOrderNo = orderNo + parentId + seq;
-          String childRandomId = randomId + "-" + randomId2;
+          String childRandomId = randomId + "-" + newRandomId;
           // Once a row is fixed, all rows above it keep its usage and stay fixed.
           if ("0".equals(isFixed)) {
             childMap.put("commonused", parentCommonused);
@@ -644,8 +644,8 @@ public class BomBackwardSearchBusiness
         return null;
       }
 
-      List tmpChildList1 = new ArrayList();
-      List tmpChildList2 = new ArrayList();
+      List requestedGroupList = new ArrayList();
+      List groupZeroList = new ArrayList();
       // The filter's value is the replace number (0 or the id from insteadObj), parsed through its
       // text form.
       long replaceno = Long.parseLong(this.insteadNum.getValue() + "");
@@ -653,21 +653,21 @@ public class BomBackwardSearchBusiness
         Map childMap = (Map)retChildList.get(i);
         long childReplaceNo = ((Long)childMap.get("replaceno")).longValue();
         if (replaceno == childReplaceNo) {
-          tmpChildList1.add(childMap);
+          requestedGroupList.add(childMap);
         }
         if (childReplaceNo == 0L) {
-          tmpChildList2.add(childMap);
+          groupZeroList.add(childMap);
         }
 
       }
 
       // Same rule as the first level: entries with the requested replace number win, and otherwise
       // only replace number 0 is kept. With neither present, the row yields no parents.
-      if (!tmpChildList1.isEmpty()) {
-        retChildList = Collections.synchronizedList(tmpChildList1);
+      if (!requestedGroupList.isEmpty()) {
+        retChildList = Collections.synchronizedList(requestedGroupList);
       }
       else {
-        retChildList = Collections.synchronizedList(tmpChildList2);
+        retChildList = Collections.synchronizedList(groupZeroList);
       }
 
       return retChildList;
@@ -957,9 +957,9 @@ public class BomBackwardSearchBusiness
           newMap.put("entrymaterialname", entryMatId);
 
           String orderNo = String.valueOf(newMap.get("orderNo").toString());
-          String entryId = String.valueOf(newMap.get("bomId").toString());
+          String bomId = String.valueOf(newMap.get("bomId").toString());
           String seq = String.valueOf(newMap.get("seq").toString());
-          String olderOrderNo = entryId + seq;
+          String olderOrderNo = bomId + seq;
           String newOrderNo = newEntryId + seq;
           orderNo = orderNo.replace(olderOrderNo, newOrderNo);
           newMap.put("orderNo", orderNo);

@@ -181,14 +181,14 @@ public class BomForwardSearchBusiness {
             }
             // 过滤掉跳层的子项
             int isize = retList.size();
-            List<Map<String, Object>> retList2 = new ArrayList<Map<String, Object>>(isize);
+            List<Map<String, Object>> nonJumpList = new ArrayList<Map<String, Object>>(isize);
             for (int i = 0; i < isize; i++) {
                 Map<String, Object> aMap = retList.get(i);
                 if (!(Boolean) aMap.get("entryisjumplevel")) {
-                    retList2.add(aMap);
+                    nonJumpList.add(aMap);
                 }
             }
-            return retList2;
+            return nonJumpList;
         } catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("bomSearchException",
                     ResManager.loadKDString("DataSet转换List失败：", "BomForwardSearchBusiness_1", "mmc-pdm-business", new Object[0])));
@@ -932,20 +932,20 @@ public class BomForwardSearchBusiness {
                     }
 
                     UUID uuid = UUID.randomUUID();
-                    String randomId2 = uuid.toString().replace("-", "");
+                    String newRandomId = uuid.toString().replace("-", "");
 
                     // Child paths extend the parent's. Bomlevel "1.2" with child seq "3" gives
                     // "1.2.3", and longnumber "101" with child entryId "-205" gives "101-205". The
                     // randomId joins the parent's id and a new one with "-".
                     String childBomlevel = bomlevel + "." + childEntrySeq;
                     String childLongNumber = longnumber + childEntryId;
-                    String ChildRandomId = randomId + "-" + randomId2;
+                    String childRandomId = randomId + "-" + newRandomId;
 
                     childMap.put("commonused", childCommonused);
                     childMap.put("bomlevel", childBomlevel);
                     childMap.put("level", levelStr);
                     childMap.put("longnumber", childLongNumber);
-                    childMap.put("randomId", ChildRandomId);
+                    childMap.put("randomId", childRandomId);
                     childMap.put("tmpver", tmpver);
                     childMap.put("pcommonused", commonused);
 
@@ -1009,8 +1009,8 @@ public class BomForwardSearchBusiness {
                 return null;
             }
 
-            List<Map<String, Object>> tmpChildList1 = new ArrayList<Map<String, Object>>();
-            List<Map<String, Object>> tmpChildList2 = new ArrayList<Map<String, Object>>();
+            List<Map<String, Object>> requestedGroupList = new ArrayList<Map<String, Object>>();
+            List<Map<String, Object>> groupZeroList = new ArrayList<Map<String, Object>>();
 
             // Children in the requested replacement group win. If none match, only group 0 is
             // kept. If neither group exists, the list comes back empty rather than null, so the
@@ -1024,17 +1024,17 @@ public class BomForwardSearchBusiness {
                 // When the requested group is 0, a group-0 child lands in both lists and only the
                 // first list is used.
                 if (replaceno == childReplaceNo) {
-                    tmpChildList1.add(childMap);
+                    requestedGroupList.add(childMap);
                 }
                 if (childReplaceNo == 0) {
-                    tmpChildList2.add(childMap);
+                    groupZeroList.add(childMap);
                 }
             }
 
-            if (!tmpChildList1.isEmpty()) {
-                retChildList = Collections.synchronizedList(tmpChildList1);
+            if (!requestedGroupList.isEmpty()) {
+                retChildList = Collections.synchronizedList(requestedGroupList);
             } else {
-                retChildList = Collections.synchronizedList(tmpChildList2);
+                retChildList = Collections.synchronizedList(groupZeroList);
             }
 
             return retChildList;
