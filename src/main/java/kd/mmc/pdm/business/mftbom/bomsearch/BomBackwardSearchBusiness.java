@@ -137,12 +137,12 @@ public class BomBackwardSearchBusiness
     // A missing filter is replaced by a match on id -1, which returns no rows. The union still
     // gets two halves with the same columns.
     if (globalDataFilter == null) {
-      material = new QFilter("entry.entrymaterialid", "=", Long.valueOf(-1L));
+      material = new QFilter("entry.entrymaterialid", "=", -1L);
       globalDataFilter = new QFilter[] { material };
     }
     QFilter featureType;
     if (featureDataFilter == null) {
-      featureType = new QFilter("entry.featuretype", "=", Long.valueOf(-1L));
+      featureType = new QFilter("entry.featuretype", "=", -1L);
       featureDataFilter = new QFilter[] { featureType };
     }
     DataSet matDataSet = getLeverDate(globalDataFilter, uuid);
@@ -268,7 +268,7 @@ public class BomBackwardSearchBusiness
     for (int i = 0; i < firstLevelList.size(); i++) {
       UUID uuid = UUID.randomUUID();
       String randomId = uuid.toString().replace("-", "");
-      Map firstLevelMap = (Map)firstLevelList.get(i);
+      Map firstLevelMap = firstLevelList.get(i);
       BigDecimal childEntryQtyNumerator = (BigDecimal)firstLevelMap.get("entryqtynumerator");
       BigDecimal childEntryQtyDenominator = (BigDecimal)firstLevelMap.get("entryqtydenominator");
       BigDecimal childEntryQtyFixscrap = (BigDecimal)firstLevelMap.get("entryfixscrap");
@@ -358,7 +358,7 @@ public class BomBackwardSearchBusiness
             String number = tmpRow.getString("number");
             throw new KDBizException(ResManager.loadKDString("BOM[%s]对应主物料出现空值。", "BomBackwardSearchBusiness_3", "mmc-pdm-business", new Object[] { number }));
           }
-          mids.add(Long.valueOf(materialId));
+          mids.add(materialId);
         }
         // Recursion ends when the current level has no materials.
         if (mids.size() <= 0)
@@ -468,7 +468,7 @@ public class BomBackwardSearchBusiness
     Algo algo = Algo.create(getClass().getName());
     DataSetBuilder curbuilder = algo.createDataSetBuilder(rowMeta);
     for (int i = 0; i < taskList.size(); i++) {
-      FutureTask futureTask = (FutureTask)taskList.get(i);
+      FutureTask futureTask = taskList.get(i);
       if (futureTask != null) {
         try {
           List childList = (List)futureTask.get();
@@ -480,8 +480,7 @@ public class BomBackwardSearchBusiness
         }
       }
     }
-    DataSet childLeverData = curbuilder.build();
-    return childLeverData;
+    return curbuilder.build();
   }
 
   /**
@@ -493,7 +492,7 @@ public class BomBackwardSearchBusiness
     if (!childList.isEmpty()) {
       String[] names = rowMeta.getFieldNames();
       for (int i = 0; i < childList.size(); i++) {
-        Map map = (Map)childList.get(i);
+        Map map = childList.get(i);
         Object[] objArray = new Object[map.size()];
         for (int k = 0; k < names.length; k++) {
           String fiedName = names[k];
@@ -558,7 +557,7 @@ public class BomBackwardSearchBusiness
 
       List retChildList = Collections.synchronizedList(new ArrayList());
       for (int i = 0; i < this.childList.size(); i++) {
-        Map childMap = (Map)this.childList.get(i);
+        Map childMap = this.childList.get(i);
         long childEntryMaterialId = ((Long)childMap.get("entrymaterialId")).longValue();
         long childEntryVersionId = ((Long)childMap.get("entryversion")).longValue();
         long childAuxproperty = ((Long)childMap.get("entryauxproperty")).longValue();
@@ -610,14 +609,14 @@ public class BomBackwardSearchBusiness
             parentCommonused = commonused.multiply(childEntryQtyNumerator).divide(childEntryQtyDenominator, new MathContext(12));
           }
           UUID uuid = UUID.randomUUID();
-          String randomId2 = uuid.toString().replace("-", "");
+          String newRandomId = uuid.toString().replace("-", "");
           // Path values extend this row's values. bomlevel appends the entry seq, longnumber and
           // orderNo append the BOM id, and randomId appends a new id, so every path has a unique
           // randomId.
           String parentBomlevel = bomlevel + "-" + childEntrySeq;
           String parentLongNumber = longnumber + parentId;
           String parentOrderNo = orderNo + parentId + seq;
-          String childRandomId = randomId + "-" + randomId2;
+          String childRandomId = randomId + "-" + newRandomId;
           // Once a row is fixed, all rows above it keep its usage and stay fixed.
           if ("0".equals(isFixed)) {
             childMap.put("commonused", parentCommonused);
@@ -632,7 +631,7 @@ public class BomBackwardSearchBusiness
           childMap.put("longnumber", parentLongNumber);
           childMap.put("orderNo", parentOrderNo);
           childMap.put("randomId", childRandomId);
-          childMap.put("tmpver", Long.valueOf(tmpver));
+          childMap.put("tmpver", tmpver);
           childMap.put("isFixed", parentFixed);
           retChildList.add(childMap);
         }
@@ -645,8 +644,8 @@ public class BomBackwardSearchBusiness
         return null;
       }
 
-      List tmpChildList1 = new ArrayList();
-      List tmpChildList2 = new ArrayList();
+      List requestedGroupList = new ArrayList();
+      List groupZeroList = new ArrayList();
       // The filter's value is the replace number (0 or the id from insteadObj), parsed through its
       // text form.
       long replaceno = Long.parseLong(this.insteadNum.getValue() + "");
@@ -654,21 +653,21 @@ public class BomBackwardSearchBusiness
         Map childMap = (Map)retChildList.get(i);
         long childReplaceNo = ((Long)childMap.get("replaceno")).longValue();
         if (replaceno == childReplaceNo) {
-          tmpChildList1.add(childMap);
+          requestedGroupList.add(childMap);
         }
         if (childReplaceNo == 0L) {
-          tmpChildList2.add(childMap);
+          groupZeroList.add(childMap);
         }
 
       }
 
       // Same rule as the first level: entries with the requested replace number win, and otherwise
       // only replace number 0 is kept. With neither present, the row yields no parents.
-      if (!tmpChildList1.isEmpty()) {
-        retChildList = Collections.synchronizedList(tmpChildList1);
+      if (!requestedGroupList.isEmpty()) {
+        retChildList = Collections.synchronizedList(requestedGroupList);
       }
       else {
-        retChildList = Collections.synchronizedList(tmpChildList2);
+        retChildList = Collections.synchronizedList(groupZeroList);
       }
 
       return retChildList;
@@ -685,7 +684,7 @@ public class BomBackwardSearchBusiness
   {
     BigDecimal childCommonused = new BigDecimal("1");
     Map retMap = new HashMap(100);
-    List list = (List)this.qtyEntrymap.get(Long.valueOf(entryId));
+    List list = this.qtyEntrymap.get(entryId);
     if (list == null) {
       childCommonused = parentCommonused.multiply(entryNumerator).divide(entryDenominator, new MathContext(12));
       retMap.put("childCommonused", childCommonused);
@@ -752,11 +751,11 @@ public class BomBackwardSearchBusiness
 
     Set entryIdSet = new HashSet(100);
     for (int i = 0; i < levelList.size(); i++) {
-      Map childMap = (Map)levelList.get(i);
+      Map childMap = levelList.get(i);
       String entryqtytype = String.valueOf(childMap.get("entryqtytype"));
       long entryId = Long.parseLong(childMap.get("entry_Id").toString());
       if ("C".equals(entryqtytype)) {
-        entryIdSet.add(Long.valueOf(entryId));
+        entryIdSet.add(entryId);
       }
     }
     if (entryIdSet.isEmpty()) {
@@ -794,17 +793,17 @@ public class BomBackwardSearchBusiness
           JSONObject json = new JSONObject();
           json.put("qtyentrybatchstartqty", qtyentrybatchstartqty);
           json.put("qtyentrybatchendqty", qtyentrybatchendqty);
-          json.put("qtyentryisstepfix", Boolean.valueOf(qtyentryisstepfix));
+          json.put("qtyentryisstepfix", qtyentryisstepfix);
           json.put("qtyentryqtynumerator", qtyentryqtynumerator);
           json.put("qtyentryqtydenominator", qtyentryqtydenominator);
           json.put("qtyentryfixscrap", qtyentryfixscrap);
           json.put("qtyentryscraprate", qtyentryscraprate);
-          List list = (List)BomBackwardSearchBusiness.this.qtyEntrymap.get(Long.valueOf(entryId));
+          List list = BomBackwardSearchBusiness.this.qtyEntrymap.get(entryId);
           if (list == null) {
             list = new ArrayList();
           }
           list.add(json);
-          BomBackwardSearchBusiness.this.qtyEntrymap.put(Long.valueOf(entryId), list);
+          BomBackwardSearchBusiness.this.qtyEntrymap.put(entryId, list);
         }
         return null;
       }
@@ -823,14 +822,14 @@ public class BomBackwardSearchBusiness
     }
     Set featureTypeSet = new HashSet(100);
     for (int i = 0; i < dataMapList.size(); i++) {
-      Map dataMap = (Map)dataMapList.get(i);
+      Map dataMap = dataMapList.get(i);
       String entryType = String.valueOf(dataMap.get("entrytype"));
       if ("B".equals(entryType)) {
         Object featureTypeObj = dataMap.get("featuretype");
 
         // A missing feature type counts as 0. createFeatureTypeEntry drops such entries.
         long featureTypeId = featureTypeObj == null ? 0L : Long.parseLong(featureTypeObj.toString());
-        featureTypeSet.add(Long.valueOf(featureTypeId));
+        featureTypeSet.add(featureTypeId);
       }
     }
     QFilter filter = new QFilter("featureinfo.featuretype", "in", featureTypeSet);
@@ -843,15 +842,15 @@ public class BomBackwardSearchBusiness
         Row row = dataSet.next();
         long material = row.getLong("materielnum");
         long featureTypeId = row.getLong("featureTypeId");
-        Set set = (Set)map.get(Long.valueOf(featureTypeId));
+        Set set = (Set)map.get(featureTypeId);
         if (set == null)
           set = new HashSet(100);
-        if ((matIdSet != null) && (matIdSet.contains(Long.valueOf(material))))
-          set.add(Long.valueOf(material));
+        if ((matIdSet != null) && (matIdSet.contains(material)))
+          set.add(material);
         // The key is stored even when no material passes the filter, so the entry then expands to
         // nothing.
-        map.put(Long.valueOf(featureTypeId), set);
-        featureMatIdSet.add(Long.valueOf(material));
+        map.put(featureTypeId, set);
+        featureMatIdSet.add(material);
       }
     } finally {
       dataSet.close();
@@ -886,8 +885,8 @@ public class BomBackwardSearchBusiness
         long baseUnit = row.getLong("baseunit").longValue();
         Map matMap = new HashMap(16);
         matMap.put("number", matNum);
-        matMap.put("baseunit", Long.valueOf(baseUnit));
-        retMatMap.put(Long.valueOf(matId), matMap);
+        matMap.put("baseunit", baseUnit);
+        retMatMap.put(matId, matMap);
       }
     } catch (Throwable e) {
       primaryError = e;
@@ -917,7 +916,7 @@ public class BomBackwardSearchBusiness
       return dataMapList;
     }
     for (int i = 0; i < dataMapList.size(); i++) {
-      Map dataMap = (Map)dataMapList.get(i);
+      Map dataMap = dataMapList.get(i);
       String entryType = String.valueOf(dataMap.get("entrytype"));
       Object featureTypeObj = dataMap.get("featuretype");
       if (!"B".equals(entryType)) {
@@ -926,7 +925,7 @@ public class BomBackwardSearchBusiness
         long featureTypeId = featureTypeObj == null ? 0L : Long.parseLong(featureTypeObj.toString());
         if ((featureTypeId != 0L) || (!"B".equals(entryType)))
         {
-          Set matSet = (Set)map.get(Long.valueOf(featureTypeId));
+          Set matSet = map.get(featureTypeId);
           if (matSet != null)
             loadFeatureType(retLiist, matSet, dataMap, matMap);
         }
@@ -947,25 +946,25 @@ public class BomBackwardSearchBusiness
     int i = 0;
     for (Long matId : matSet) {
       long entryMatId = matId.longValue();
-      Map matObj = (Map)matMap.get(Long.valueOf(entryMatId));
+      Map matObj = matMap.get(entryMatId);
       if (matObj != null)
       {
         Object baseUnit = matObj.get("baseunit");
         Map newMap = MMCUtils.mapCopy(dataMap);
         if ((newMap != null) && (!newMap.isEmpty())) {
           long newEntryId = newEntryIds[(i++)];
-          newMap.put("entrymaterialId", Long.valueOf(entryMatId));
-          newMap.put("entrymaterialname", Long.valueOf(entryMatId));
+          newMap.put("entrymaterialId", entryMatId);
+          newMap.put("entrymaterialname", entryMatId);
 
           String orderNo = String.valueOf(newMap.get("orderNo").toString());
-          String entryId = String.valueOf(newMap.get("bomId").toString());
+          String bomId = String.valueOf(newMap.get("bomId").toString());
           String seq = String.valueOf(newMap.get("seq").toString());
-          String olderOrderNo = entryId + seq;
+          String olderOrderNo = bomId + seq;
           String newOrderNo = newEntryId + seq;
           orderNo = orderNo.replace(olderOrderNo, newOrderNo);
           newMap.put("orderNo", orderNo);
 
-          newMap.put("entry_Id", Long.valueOf(newEntryId));
+          newMap.put("entry_Id", newEntryId);
           newMap.put("unit", baseUnit);
 
           retLiist.add(newMap);
@@ -1020,7 +1019,7 @@ public class BomBackwardSearchBusiness
         long featuretype = row.getLong("featuretype").longValue();
         if (featuretype == 0L)
           continue;
-        featureTypeSet.add(Long.valueOf(featuretype));
+        featureTypeSet.add(featuretype);
       }
     } finally {
       dataSet.close();
@@ -1035,14 +1034,14 @@ public class BomBackwardSearchBusiness
   public Set<Long> getFeatureTypeByMat(long featureTypeId)
   {
     Set matIdSet = new HashSet(100);
-    QFilter typeFilter = new QFilter("featureinfo.featuretype", "=", Long.valueOf(featureTypeId));
+    QFilter typeFilter = new QFilter("featureinfo.featuretype", "=", featureTypeId);
     DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "pdm_proconfigscheme", "id,materielnum", new QFilter[] { typeFilter }, null);
 
     try {
       while (dataSet.hasNext()) {
         Row row = dataSet.next();
         long matId = row.getLong("materielnum").longValue();
-        matIdSet.add(Long.valueOf(matId));
+        matIdSet.add(matId);
       }
     } finally {
       dataSet.close();
@@ -1146,7 +1145,7 @@ public class BomBackwardSearchBusiness
       return ids;
     }
     long matetialId = material.getLong("id");
-    QFilter matetial = new QFilter("masterid", "=", Long.valueOf(matetialId));
+    QFilter matetial = new QFilter("masterid", "=", matetialId);
     DynamicObjectCollection materialInfoCol = QueryServiceHelper.query("bd_materialmftinfo", "id", new QFilter[] { matetial });
     for (DynamicObject materialInfo : materialInfoCol) {
       ids.add(materialInfo.get("id"));
@@ -1160,12 +1159,12 @@ public class BomBackwardSearchBusiness
    * texts joined, so 123 and 45 give "12345".
    */
   public DataSet getLastLevelSet(DataSet globalDataSet) {
-    DataSet lastLevelDataSet = (DataSet)this.lastDataSetMap.get("lastLevel2");
+    DataSet lastLevelDataSet = this.lastDataSetMap.get("lastLevel2");
     Algo algo = Algo.create(getClass().getName());
     DataSetBuilder builder = algo.createDataSetBuilder(globalDataSet.getRowMeta());
     DataSet lastLevelSet = null;
     for (int i = 0; i < this.lastDataSetList.size(); i++) {
-      Row row = (Row)this.lastDataSetList.get(i);
+      Row row = this.lastDataSetList.get(i);
       builder.append(row);
       lastLevelSet = builder.build();
     }
