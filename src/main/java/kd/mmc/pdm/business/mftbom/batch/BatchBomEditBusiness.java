@@ -59,7 +59,7 @@ public class BatchBomEditBusiness
    */
   public static void showTabPageWS(IFormView fv, IDataModel dm, int entryRowIndex){
     String suffix = "_ws";
-    DynamicObject entryObj = (DynamicObject)dm.getEntryRowEntity("entry", entryRowIndex);
+    DynamicObject entryObj = dm.getEntryRowEntity("entry", entryRowIndex);
     // With no selected row the workstation panel is hidden and nothing is filled in.
     if (null == entryObj) {
       fv.showErrorNotification(
@@ -95,7 +95,7 @@ public class BatchBomEditBusiness
     } else {
       suffix = "_optctl";
     } 
-    DynamicObject entryObj = (DynamicObject)dm.getEntryRowEntity("entry", entryRowIndex);
+    DynamicObject entryObj = dm.getEntryRowEntity("entry", entryRowIndex);
     dm.beginInit();
     // The shown sequence is one-based: row index 0 shows 1.
     dm.setValue("entryseq" + suffix, Integer.valueOf(entryRowIndex + 1));
@@ -500,7 +500,7 @@ public class BatchBomEditBusiness
       return;
     }
     for (int i = 0; i < opEntryDOC.size(); i++) {
-      DynamicObject opEntryDO = (DynamicObject)opEntryDOC.get(i);
+      DynamicObject opEntryDO = opEntryDOC.get(i);
       // The rows in opEntryDOC are the same objects taken from bomEntryDOC, so contains and remove
       // find them.
       if (opEntryDO != null && bomEntryDOC.contains(opEntryDO)) {
@@ -526,7 +526,7 @@ public class BatchBomEditBusiness
     // types are copied.
     DynamicObject addNew = bomEntryDOC.addNew();
     for (int i = 0; i < properties.size(); i++) {
-      String proName = ((IDataEntityProperty)properties.get(i)).getName();
+      String proName = properties.get(i).getName();
       if (StringUtils.equals("qtyentry", proName) || 
           StringUtils.equals("setupentry", proName) || 
           StringUtils.equals("subentryentity", proName) || 
