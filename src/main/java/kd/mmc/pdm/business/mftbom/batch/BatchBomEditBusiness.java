@@ -327,7 +327,6 @@ public class BatchBomEditBusiness
     DynamicObjectCollection bomEntryDOC = bomInfo.getDynamicObjectCollection("entry");
     DataEntityPropertyCollection properties = bomEntryDOC.getDynamicObjectType().getProperties();
     DataEntityPropertyCollection newEntryProperties = batchEntry.getDynamicObjectType().getProperties();
-    bomEntryDOC.getDynamicObjectType();
     // Clears the ids of the batch row's qtyentry rows, so rows copied into the BOM do not carry
     // the batch page's keys.
     handleQtyEntryPK(batchEntry.getDynamicObjectCollection("qtyentry"));
@@ -360,7 +359,6 @@ public class BatchBomEditBusiness
     if (opEntryDOC == null || opEntryDOC.isEmpty()) {
       return;
     }
-    bomEntryDOC.size();
     List<String> propList = new ArrayList<>(32);
     // A modified field name that contains "_ctrl", "_qty" or "_set" is cut at its first
     // underscore, so a name like "abc_qty" becomes "abc". Other names are used unchanged.
@@ -715,12 +713,11 @@ public class BatchBomEditBusiness
       // Rows flagged entryisreplace never match.
       if (StringUtils.equals(modifyEntryStr, entryEntryStr) && !isRepalce) {
         boolean validdate = checkBomEntryValidDate(modifyEntry, entry, opKey);
-        DynamicObject copyEntry = entry;
         // Only rows whose validity window holds the modified valid date are collected. A false
         // result means at least one row was added to modifyEntryDOC.
         if (!validdate) {
           resultFlag = false;
-          modifyEntryDOC.add(copyEntry);
+          modifyEntryDOC.add(entry);
         } 
       } 
     } 

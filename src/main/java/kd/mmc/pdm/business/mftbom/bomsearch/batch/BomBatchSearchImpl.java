@@ -158,8 +158,7 @@ public class BomBatchSearchImpl {
 		// allDataFilter holds the conditions shared with child rows. globalDataFilter adds the
 		// root BOM's version, type, replace number and material, and both arrays are passed on.
 		QFilter[] allDataFilter = { status, enable, effect, invalid, ids };
-		QFilter[] globalDataFilter = null;
-		globalDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);//bom版本
+		QFilter[] globalDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);//bom版本
 		globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, bomType);//bom类型
 		globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, insteadNum);//替代编号
 		globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, material);//物料
@@ -425,9 +424,7 @@ public class BomBatchSearchImpl {
 			return null;
 		}
 		String selectProperties = "id,number,superbomtype.id,probomtype.id,orderbomtype.id,isopenauxbom,auxbomtype";
-		DynamicObject obj =
-			BusinessDataServiceHelper.loadSingleFromCache(expandid, "mpdm_bomexpandconfig", selectProperties);
-		return obj;
+		return BusinessDataServiceHelper.loadSingleFromCache(expandid, "mpdm_bomexpandconfig", selectProperties);
 	}
 
 	/* 获取正查结果的行结构 */
