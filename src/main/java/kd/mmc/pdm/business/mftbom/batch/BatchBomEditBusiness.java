@@ -751,11 +751,11 @@ public class BatchBomEditBusiness
       if (StringUtils.equals(opKey, "D")) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(modifVaildDate);
-        // Field 13 is Calendar.SECOND. The row's invalid date becomes one second before the
+        // The row's invalid date becomes one second before the
         // modified valid date. The calendar is lenient, so 10:00:00 becomes 09:59:59 and the
         // minute rolls back.
-        int second = calendar.get(13) - 1;
-        calendar.set(13, second);
+        int second = calendar.get(Calendar.SECOND) - 1;
+        calendar.set(Calendar.SECOND, second);
         Date invalidDate = calendar.getTime();
         bomEntry.set("entryinvaliddate", invalidDate);
         logger.info(String.format("失效组件：原失效时间为%s，失效操作后失效时间为%s；", new Object[] { bomEntryInvalidDate, invalidDate }));
