@@ -106,7 +106,7 @@ public class BatchBomEditBusiness
       showMatchCtlEntry(fv, dm, suffix, entryObj, entryRowIndex);
     }
     if ("_rulctl".equals(suffix)) {
-      dm.setValue("changetype" + suffix, entryObj.get("changetype"));
+      dm.setValue(CHANGETYPE + suffix, entryObj.get(CHANGETYPE));
     }
     fv.updateView("tabpage_matchctlentry");
     fv.updateView("fsp_chararule");
@@ -168,18 +168,18 @@ public class BatchBomEditBusiness
     } 
     // Version and aux property depend on the material, so they are cleared before new values are
     // set.
-    if ("new_entrymaterial".equals(bomMFTInfoFiled)) {
-      dm.setValue("new_entryversion", null, rowIndex);
-      dm.setValue("new_entryauxproperty", null, rowIndex);
+    if (NEW_ENTRYMATERIAL.equals(bomMFTInfoFiled)) {
+      dm.setValue(NEW_ENTRYVERSION, null, rowIndex);
+      dm.setValue(NEW_ENTRYAUXPROPERTY, null, rowIndex);
     } else {
       dm.setValue("entryversion", null, rowIndex);
       dm.setValue("entryauxproperty", null, rowIndex);
     } 
     DynamicObject matObj = (DynamicObject)newValue;
-    String changeType = MMCUtils.getDataModelStringData(dm, "changetype", changeData.getRowIndex());
+    String changeType = MMCUtils.getDataModelStringData(dm, CHANGETYPE, changeData.getRowIndex());
     long matId = matObj.getLong("id");
     QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", changeOrg);
-    QFilter matFilter = new QFilter("masterid", "=", Long.valueOf(matId));
+    QFilter matFilter = new QFilter(MASTERID, "=", Long.valueOf(matId));
     DynamicObject matInfo = BusinessDataServiceHelper.loadSingle("bd_materialmftinfo", 
         new QFilter[] { orgFilter, matFilter });
     // When replacing through entrymaterialid, the row's unit and defaults are kept, and only the
@@ -192,7 +192,7 @@ public class BatchBomEditBusiness
       dm.setValue("entryisjumplevel", Boolean.valueOf(false), rowIndex);
       dm.setValue("entryisbackflush", "A", rowIndex);
       dm.setValue("entryissuemode", "11010", rowIndex);
-      dm.setValue("configproperties", configproperties, rowIndex);
+      dm.setValue(PROP_ENTRYCONFIGPROPERTIES, configproperties, rowIndex);
       if (null != matInfo) {
         String materialattr = matInfo.getString("materialattr");
         
@@ -402,9 +402,9 @@ public class BatchBomEditBusiness
     // For C the replacement material, version and aux property are written first. Any of these
     // that also appear in propField are then overwritten by the loop.
     if (StringUtils.equals(opType, "C")) {
-      DynamicObject replaceMaterial = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, "new_entrymaterial");
-      DynamicObject replaceVersion = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, "new_entryversion");
-      DynamicObject replaceAux = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, "new_entryauxproperty");
+      DynamicObject replaceMaterial = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, NEW_ENTRYMATERIAL);
+      DynamicObject replaceVersion = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, NEW_ENTRYVERSION);
+      DynamicObject replaceAux = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, NEW_ENTRYAUXPROPERTY);
       opEntry.set("entrymaterial", replaceMaterial);
       opEntry.set("entryversion", replaceVersion);
       opEntry.set("entryauxproperty", replaceAux);
@@ -480,8 +480,8 @@ public class BatchBomEditBusiness
       boolean issalebom = MMCUtils.getDynamicObjectBooleanData(bomTypeDO, "issalebom");
       // The configured code stays editable only when the BOM type is a sales BOM. A null BOM type
       // leaves the list unchanged.
-      if (!issalebom || !propList.contains("entryconfiguredcode")) {
-        propList.remove("entryconfiguredcode");
+      if (!issalebom || !propList.contains(CONFIG_CODE)) {
+        propList.remove(CONFIG_CODE);
       }
     } 
   }
@@ -654,10 +654,10 @@ public class BatchBomEditBusiness
       return flag;
     }
     DynamicObjectCollection mutexDOC = new DynamicObjectCollection();
-    DynamicObject confCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryconfiguredcode");
+    DynamicObject confCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, CONFIG_CODE);
     long confCodePK = MMCUtils.getDynamicObjectPK(confCodeDO);
     for (DynamicObject mEntryDO : modifyBomEntryDOC) {
-      DynamicObject bomConfCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(mEntryDO, "entryconfiguredcode");
+      DynamicObject bomConfCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(mEntryDO, CONFIG_CODE);
       long bomConfCodePK = MMCUtils.getDynamicObjectPK(bomConfCodeDO);
       // Rows with the same configured code PK as the batch row are kept and make the result false.
       // All other rows are removed from modifyBomEntryDOC.
@@ -961,10 +961,10 @@ public class BatchBomEditBusiness
     }
     // This chooses the material field from the row's own changetype, not from opType.
     // checkHeaderEntryRepeat chooses it from opType.
-    String changeType = MMCUtils.getDynamicObjectStringData(newEntry, "changetype", "A");
+    String changeType = MMCUtils.getDynamicObjectStringData(newEntry, CHANGETYPE, "A");
     String materialField = "entrymaterialid";
     if (StringUtils.equals(changeType, "C")) {
-      materialField = "new_entrymaterialid";
+      materialField = NEW_ENTRYMATERIAL_ID;
     }
     DynamicObject materialInfo = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, materialField);
     if (materialInfo == null) {
@@ -1008,7 +1008,7 @@ public class BatchBomEditBusiness
     // For replace, the new material is compared against the header product instead of the current
     // one.
     if (StringUtils.equals(opType, "C")) {
-      materialField = "new_entrymaterialid";
+      materialField = NEW_ENTRYMATERIAL_ID;
     }
     DynamicObject materialInfo = newEntry.getDynamicObject(materialField);
     if (materialInfo == null) {
@@ -1092,8 +1092,8 @@ public class BatchBomEditBusiness
     DynamicObject entryMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "entrymaterial");
     DynamicObject materialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "entrymaterialid");
     if ("C".equals(changeType)) {
-      entryMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "new_entrymaterial");
-      materialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "new_entrymaterialid");
+      entryMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, NEW_ENTRYMATERIAL);
+      materialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, NEW_ENTRYMATERIAL_ID);
     } 
     // Only purposes A and C require the production-info record. On failure, the message is
     // appended and true is returned.
