@@ -692,30 +692,30 @@ public class BatchBomEditBusiness
     }
     boolean resultFlag = true;
     DynamicObject modifyMaterial = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entrymaterial");
-    long mMaterialNumber = MMCUtils.getDynamicObjectPK(modifyMaterial);
+    long mMaterialPK = MMCUtils.getDynamicObjectPK(modifyMaterial);
     DynamicObject modifyVersion = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryversion");
-    long mVersionNumber = MMCUtils.getDynamicObjectPK(modifyVersion);
+    long mVersionPK = MMCUtils.getDynamicObjectPK(modifyVersion);
     DynamicObject modifyAuxproAO = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryauxproperty");
-    long mAuxproAONumber = MMCUtils.getDynamicObjectPK(modifyAuxproAO);
+    long mAuxproAOPK = MMCUtils.getDynamicObjectPK(modifyAuxproAO);
     StringBuilder modifyEntryStr = new StringBuilder();
-    modifyEntryStr.append(mMaterialNumber).append(mVersionNumber).append(mAuxproAONumber);
+    modifyEntryStr.append(mMaterialPK).append(mVersionPK).append(mAuxproAOPK);
     for (DynamicObject entry : bomEntry) {
       DynamicObject entryMaterial = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
-      long eMaterialNumber = MMCUtils.getDynamicObjectPK(entryMaterial);
+      long eMaterialPK = MMCUtils.getDynamicObjectPK(entryMaterial);
       DynamicObject entryVersion = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryversion");
-      long eVersionNumber = MMCUtils.getDynamicObjectPK(entryVersion);
+      long eVersionPK = MMCUtils.getDynamicObjectPK(entryVersion);
       DynamicObject entryAuxproAO = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryauxproperty");
-      long eAuxproAONumber = MMCUtils.getDynamicObjectPK(entryAuxproAO);
+      long eAuxproAOPK = MMCUtils.getDynamicObjectPK(entryAuxproAO);
       StringBuilder entryEntryStr = new StringBuilder();
-      entryEntryStr.append(eMaterialNumber).append(eVersionNumber).append(eAuxproAONumber);
+      entryEntryStr.append(eMaterialPK).append(eVersionPK).append(eAuxproAOPK);
       boolean isRepalce = MMCUtils.getDynamicObjectBooleanData(entry, "entryisreplace");
       // Rows match when the PKs of material, version and aux property, joined as text, are equal.
       // Rows flagged entryisreplace never match.
       if (StringUtils.equals(modifyEntryStr, entryEntryStr) && !isRepalce) {
-        boolean validdate = checkBomEntryValidDate(modifyEntry, entry, opKey);
+        boolean outOfValidDate = checkBomEntryValidDate(modifyEntry, entry, opKey);
         // Only rows whose validity window holds the modified valid date are collected. A false
         // result means at least one row was added to modifyEntryDOC.
-        if (!validdate) {
+        if (!outOfValidDate) {
           resultFlag = false;
           modifyEntryDOC.add(entry);
         } 

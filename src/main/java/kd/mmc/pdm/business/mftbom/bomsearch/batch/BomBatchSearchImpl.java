@@ -395,8 +395,8 @@ public class BomBatchSearchImpl {
 	private boolean isCacheRedis(Map<String, Object> paramMap) {
 		// Only the exact text "true" turns on caching. Any other value, or a missing one, returns
 		// the data set directly.
-		String queryType = PlatformUtils.getStringValue(paramMap, "cacheredis");
-		return (queryType != null) && "true".equals(queryType);
+		String cacheRedis = PlatformUtils.getStringValue(paramMap, "cacheredis");
+		return (cacheRedis != null) && "true".equals(cacheRedis);
 	}
 
 	/* 是反查 */
