@@ -59,7 +59,7 @@ public class BatchBomEditBusiness
    */
   public static void showTabPageWS(IFormView fv, IDataModel dm, int entryRowIndex){
     String suffix = "_ws";
-    DynamicObject entryObj = (DynamicObject)dm.getEntryRowEntity("entry", entryRowIndex);
+    DynamicObject entryObj = dm.getEntryRowEntity("entry", entryRowIndex);
     // With no selected row the workstation panel is hidden and nothing is filled in.
     if (null == entryObj) {
       fv.showErrorNotification(
@@ -95,7 +95,7 @@ public class BatchBomEditBusiness
     } else {
       suffix = "_optctl";
     } 
-    DynamicObject entryObj = (DynamicObject)dm.getEntryRowEntity("entry", entryRowIndex);
+    DynamicObject entryObj = dm.getEntryRowEntity("entry", entryRowIndex);
     dm.beginInit();
     // The shown sequence is one-based: row index 0 shows 1.
     dm.setValue("entryseq" + suffix, Integer.valueOf(entryRowIndex + 1));
@@ -106,7 +106,7 @@ public class BatchBomEditBusiness
       showMatchCtlEntry(fv, dm, suffix, entryObj, entryRowIndex);
     }
     if ("_rulctl".equals(suffix)) {
-      dm.setValue("changetype" + suffix, entryObj.get("changetype"));
+      dm.setValue(CHANGETYPE + suffix, entryObj.get(CHANGETYPE));
     }
     fv.updateView("tabpage_matchctlentry");
     fv.updateView("fsp_chararule");
@@ -168,18 +168,18 @@ public class BatchBomEditBusiness
     } 
     // Version and aux property depend on the material, so they are cleared before new values are
     // set.
-    if ("new_entrymaterial".equals(bomMFTInfoFiled)) {
-      dm.setValue("new_entryversion", null, rowIndex);
-      dm.setValue("new_entryauxproperty", null, rowIndex);
+    if (NEW_ENTRYMATERIAL.equals(bomMFTInfoFiled)) {
+      dm.setValue(NEW_ENTRYVERSION, null, rowIndex);
+      dm.setValue(NEW_ENTRYAUXPROPERTY, null, rowIndex);
     } else {
       dm.setValue("entryversion", null, rowIndex);
       dm.setValue("entryauxproperty", null, rowIndex);
     } 
     DynamicObject matObj = (DynamicObject)newValue;
-    String changeType = MMCUtils.getDataModelStringData(dm, "changetype", changeData.getRowIndex());
+    String changeType = MMCUtils.getDataModelStringData(dm, CHANGETYPE, changeData.getRowIndex());
     long matId = matObj.getLong("id");
     QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", changeOrg);
-    QFilter matFilter = new QFilter("masterid", "=", Long.valueOf(matId));
+    QFilter matFilter = new QFilter(MASTERID, "=", Long.valueOf(matId));
     DynamicObject matInfo = BusinessDataServiceHelper.loadSingle("bd_materialmftinfo", 
         new QFilter[] { orgFilter, matFilter });
     // When replacing through entrymaterialid, the row's unit and defaults are kept, and only the
@@ -192,7 +192,7 @@ public class BatchBomEditBusiness
       dm.setValue("entryisjumplevel", Boolean.valueOf(false), rowIndex);
       dm.setValue("entryisbackflush", "A", rowIndex);
       dm.setValue("entryissuemode", "11010", rowIndex);
-      dm.setValue("configproperties", configproperties, rowIndex);
+      dm.setValue(PROP_ENTRYCONFIGPROPERTIES, configproperties, rowIndex);
       if (null != matInfo) {
         String materialattr = matInfo.getString("materialattr");
         
@@ -327,7 +327,6 @@ public class BatchBomEditBusiness
     DynamicObjectCollection bomEntryDOC = bomInfo.getDynamicObjectCollection("entry");
     DataEntityPropertyCollection properties = bomEntryDOC.getDynamicObjectType().getProperties();
     DataEntityPropertyCollection newEntryProperties = batchEntry.getDynamicObjectType().getProperties();
-    bomEntryDOC.getDynamicObjectType();
     // Clears the ids of the batch row's qtyentry rows, so rows copied into the BOM do not carry
     // the batch page's keys.
     handleQtyEntryPK(batchEntry.getDynamicObjectCollection("qtyentry"));
@@ -360,7 +359,6 @@ public class BatchBomEditBusiness
     if (opEntryDOC == null || opEntryDOC.isEmpty()) {
       return;
     }
-    bomEntryDOC.size();
     List<String> propList = new ArrayList<>(32);
     // A modified field name that contains "_ctrl", "_qty" or "_set" is cut at its first
     // underscore, so a name like "abc_qty" becomes "abc". Other names are used unchanged.
@@ -404,9 +402,9 @@ public class BatchBomEditBusiness
     // For C the replacement material, version and aux property are written first. Any of these
     // that also appear in propField are then overwritten by the loop.
     if (StringUtils.equals(opType, "C")) {
-      DynamicObject replaceMaterial = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, "new_entrymaterial");
-      DynamicObject replaceVersion = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, "new_entryversion");
-      DynamicObject replaceAux = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, "new_entryauxproperty");
+      DynamicObject replaceMaterial = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, NEW_ENTRYMATERIAL);
+      DynamicObject replaceVersion = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, NEW_ENTRYVERSION);
+      DynamicObject replaceAux = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, NEW_ENTRYAUXPROPERTY);
       opEntry.set("entrymaterial", replaceMaterial);
       opEntry.set("entryversion", replaceVersion);
       opEntry.set("entryauxproperty", replaceAux);
@@ -482,8 +480,8 @@ public class BatchBomEditBusiness
       boolean issalebom = MMCUtils.getDynamicObjectBooleanData(bomTypeDO, "issalebom");
       // The configured code stays editable only when the BOM type is a sales BOM. A null BOM type
       // leaves the list unchanged.
-      if (!issalebom || !propList.contains("entryconfiguredcode")) {
-        propList.remove("entryconfiguredcode");
+      if (!issalebom || !propList.contains(CONFIG_CODE)) {
+        propList.remove(CONFIG_CODE);
       }
     } 
   }
@@ -500,7 +498,7 @@ public class BatchBomEditBusiness
       return;
     }
     for (int i = 0; i < opEntryDOC.size(); i++) {
-      DynamicObject opEntryDO = (DynamicObject)opEntryDOC.get(i);
+      DynamicObject opEntryDO = opEntryDOC.get(i);
       // The rows in opEntryDOC are the same objects taken from bomEntryDOC, so contains and remove
       // find them.
       if (opEntryDO != null && bomEntryDOC.contains(opEntryDO)) {
@@ -526,7 +524,7 @@ public class BatchBomEditBusiness
     // types are copied.
     DynamicObject addNew = bomEntryDOC.addNew();
     for (int i = 0; i < properties.size(); i++) {
-      String proName = ((IDataEntityProperty)properties.get(i)).getName();
+      String proName = properties.get(i).getName();
       if (StringUtils.equals("qtyentry", proName) || 
           StringUtils.equals("setupentry", proName) || 
           StringUtils.equals("subentryentity", proName) || 
@@ -656,10 +654,10 @@ public class BatchBomEditBusiness
       return flag;
     }
     DynamicObjectCollection mutexDOC = new DynamicObjectCollection();
-    DynamicObject confCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryconfiguredcode");
+    DynamicObject confCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, CONFIG_CODE);
     long confCodePK = MMCUtils.getDynamicObjectPK(confCodeDO);
     for (DynamicObject mEntryDO : modifyBomEntryDOC) {
-      DynamicObject bomConfCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(mEntryDO, "entryconfiguredcode");
+      DynamicObject bomConfCodeDO = MMCUtils.getDynamicObjectDynamicObjectData(mEntryDO, CONFIG_CODE);
       long bomConfCodePK = MMCUtils.getDynamicObjectPK(bomConfCodeDO);
       // Rows with the same configured code PK as the batch row are kept and make the result false.
       // All other rows are removed from modifyBomEntryDOC.
@@ -694,33 +692,32 @@ public class BatchBomEditBusiness
     }
     boolean resultFlag = true;
     DynamicObject modifyMaterial = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entrymaterial");
-    long mMaterialNumber = MMCUtils.getDynamicObjectPK(modifyMaterial);
+    long mMaterialPK = MMCUtils.getDynamicObjectPK(modifyMaterial);
     DynamicObject modifyVersion = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryversion");
-    long mVersionNumber = MMCUtils.getDynamicObjectPK(modifyVersion);
+    long mVersionPK = MMCUtils.getDynamicObjectPK(modifyVersion);
     DynamicObject modifyAuxproAO = MMCUtils.getDynamicObjectDynamicObjectData(modifyEntry, "entryauxproperty");
-    long mAuxproAONumber = MMCUtils.getDynamicObjectPK(modifyAuxproAO);
+    long mAuxproAOPK = MMCUtils.getDynamicObjectPK(modifyAuxproAO);
     StringBuilder modifyEntryStr = new StringBuilder();
-    modifyEntryStr.append(mMaterialNumber).append(mVersionNumber).append(mAuxproAONumber);
+    modifyEntryStr.append(mMaterialPK).append(mVersionPK).append(mAuxproAOPK);
     for (DynamicObject entry : bomEntry) {
       DynamicObject entryMaterial = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
-      long eMaterialNumber = MMCUtils.getDynamicObjectPK(entryMaterial);
+      long eMaterialPK = MMCUtils.getDynamicObjectPK(entryMaterial);
       DynamicObject entryVersion = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryversion");
-      long eVersionNumber = MMCUtils.getDynamicObjectPK(entryVersion);
+      long eVersionPK = MMCUtils.getDynamicObjectPK(entryVersion);
       DynamicObject entryAuxproAO = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryauxproperty");
-      long eAuxproAONumber = MMCUtils.getDynamicObjectPK(entryAuxproAO);
+      long eAuxproAOPK = MMCUtils.getDynamicObjectPK(entryAuxproAO);
       StringBuilder entryEntryStr = new StringBuilder();
-      entryEntryStr.append(eMaterialNumber).append(eVersionNumber).append(eAuxproAONumber);
+      entryEntryStr.append(eMaterialPK).append(eVersionPK).append(eAuxproAOPK);
       boolean isRepalce = MMCUtils.getDynamicObjectBooleanData(entry, "entryisreplace");
       // Rows match when the PKs of material, version and aux property, joined as text, are equal.
       // Rows flagged entryisreplace never match.
       if (StringUtils.equals(modifyEntryStr, entryEntryStr) && !isRepalce) {
-        boolean validdate = checkBomEntryValidDate(modifyEntry, entry, opKey);
-        DynamicObject copyEntry = entry;
+        boolean outOfValidDate = checkBomEntryValidDate(modifyEntry, entry, opKey);
         // Only rows whose validity window holds the modified valid date are collected. A false
         // result means at least one row was added to modifyEntryDOC.
-        if (!validdate) {
+        if (!outOfValidDate) {
           resultFlag = false;
-          modifyEntryDOC.add(copyEntry);
+          modifyEntryDOC.add(entry);
         } 
       } 
     } 
@@ -754,11 +751,11 @@ public class BatchBomEditBusiness
       if (StringUtils.equals(opKey, "D")) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(modifVaildDate);
-        // Field 13 is Calendar.SECOND. The row's invalid date becomes one second before the
+        // The row's invalid date becomes one second before the
         // modified valid date. The calendar is lenient, so 10:00:00 becomes 09:59:59 and the
         // minute rolls back.
-        int second = calendar.get(13) - 1;
-        calendar.set(13, second);
+        int second = calendar.get(Calendar.SECOND) - 1;
+        calendar.set(Calendar.SECOND, second);
         Date invalidDate = calendar.getTime();
         bomEntry.set("entryinvaliddate", invalidDate);
         logger.info(String.format("失效组件：原失效时间为%s，失效操作后失效时间为%s；", new Object[] { bomEntryInvalidDate, invalidDate }));
@@ -964,10 +961,10 @@ public class BatchBomEditBusiness
     }
     // This chooses the material field from the row's own changetype, not from opType.
     // checkHeaderEntryRepeat chooses it from opType.
-    String changeType = MMCUtils.getDynamicObjectStringData(newEntry, "changetype", "A");
+    String changeType = MMCUtils.getDynamicObjectStringData(newEntry, CHANGETYPE, "A");
     String materialField = "entrymaterialid";
     if (StringUtils.equals(changeType, "C")) {
-      materialField = "new_entrymaterialid";
+      materialField = NEW_ENTRYMATERIAL_ID;
     }
     DynamicObject materialInfo = MMCUtils.getDynamicObjectDynamicObjectData(newEntry, materialField);
     if (materialInfo == null) {
@@ -1011,7 +1008,7 @@ public class BatchBomEditBusiness
     // For replace, the new material is compared against the header product instead of the current
     // one.
     if (StringUtils.equals(opType, "C")) {
-      materialField = "new_entrymaterialid";
+      materialField = NEW_ENTRYMATERIAL_ID;
     }
     DynamicObject materialInfo = newEntry.getDynamicObject(materialField);
     if (materialInfo == null) {
@@ -1095,8 +1092,8 @@ public class BatchBomEditBusiness
     DynamicObject entryMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "entrymaterial");
     DynamicObject materialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "entrymaterialid");
     if ("C".equals(changeType)) {
-      entryMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "new_entrymaterial");
-      materialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, "new_entrymaterialid");
+      entryMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, NEW_ENTRYMATERIAL);
+      materialDO = MMCUtils.getDynamicObjectDynamicObjectData(changeEntry, NEW_ENTRYMATERIAL_ID);
     } 
     // Only purposes A and C require the production-info record. On failure, the message is
     // appended and true is returned.

@@ -158,8 +158,7 @@ public class BomBatchSearchImpl {
 		// allDataFilter holds the conditions shared with child rows. globalDataFilter adds the
 		// root BOM's version, type, replace number and material, and both arrays are passed on.
 		QFilter[] allDataFilter = { status, enable, effect, invalid, ids };
-		QFilter[] globalDataFilter = null;
-		globalDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);//bom版本
+		QFilter[] globalDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);//bom版本
 		globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, bomType);//bom类型
 		globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, insteadNum);//替代编号
 		globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, material);//物料
@@ -396,8 +395,8 @@ public class BomBatchSearchImpl {
 	private boolean isCacheRedis(Map<String, Object> paramMap) {
 		// Only the exact text "true" turns on caching. Any other value, or a missing one, returns
 		// the data set directly.
-		String queryType = PlatformUtils.getStringValue(paramMap, "cacheredis");
-		return (queryType != null) && "true".equals(queryType);
+		String cacheRedis = PlatformUtils.getStringValue(paramMap, "cacheredis");
+		return (cacheRedis != null) && "true".equals(cacheRedis);
 	}
 
 	/* 是反查 */
@@ -425,9 +424,7 @@ public class BomBatchSearchImpl {
 			return null;
 		}
 		String selectProperties = "id,number,superbomtype.id,probomtype.id,orderbomtype.id,isopenauxbom,auxbomtype";
-		DynamicObject obj =
-			BusinessDataServiceHelper.loadSingleFromCache(expandid, "mpdm_bomexpandconfig", selectProperties);
-		return obj;
+		return BusinessDataServiceHelper.loadSingleFromCache(expandid, "mpdm_bomexpandconfig", selectProperties);
 	}
 
 	/* 获取正查结果的行结构 */
