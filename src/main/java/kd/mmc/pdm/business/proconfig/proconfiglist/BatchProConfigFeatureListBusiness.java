@@ -23,16 +23,16 @@ import org.apache.log4j.Logger;
 public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusiness {
     private static Logger logger = Logger.getLogger(BatchProConfigFeatureListBusiness.class);
 
-    private static BatchProConfigFeatureListBusiness productConifgListBusiness;
+    private static BatchProConfigFeatureListBusiness batchProConfigFeatureListBusiness;
 
     /**
      * Lazily created on the first call and reused by later calls.
      */
     public static BatchProConfigFeatureListBusiness getInstance() {
-        if (productConifgListBusiness == null) {
-            productConifgListBusiness = new BatchProConfigFeatureListBusiness();
+        if (batchProConfigFeatureListBusiness == null) {
+            batchProConfigFeatureListBusiness = new BatchProConfigFeatureListBusiness();
         }
-        return productConifgListBusiness;
+        return batchProConfigFeatureListBusiness;
     }
 
     //初始化接口输入参数
@@ -223,15 +223,15 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
         }
 
         JSONObject paramsJson=JSONObject.parseObject(params);
-        List<Long> configObj =JSONObject.parseArray(paramsJson.get("configCodeList").toString(),Long.class);
+        List<Long> configCodeList =JSONObject.parseArray(paramsJson.get("configCodeList").toString(),Long.class);
         String redisPath=this.getRedisPath();
         DistributeSessionlessCache cache=CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(redisPath);
         //格式:key值
         String keyString =this.getParamKeyString(paramsJson);
         // Only keys present in the cache are removed. remove is still called when none match.
         List<String> moveKey=new ArrayList<>(2);
-        for(Long ids:configObj){
-            String configKeyString=String.valueOf(ids)+ "_" +keyString;
+        for(Long configId:configCodeList){
+            String configKeyString=String.valueOf(configId)+ "_" +keyString;
             if(this.isContains(cache,configKeyString)){
                 moveKey.add(configKeyString);
             }
