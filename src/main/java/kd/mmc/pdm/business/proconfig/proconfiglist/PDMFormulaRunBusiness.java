@@ -74,12 +74,12 @@ public class PDMFormulaRunBusiness {
         boolean retFlag = true;
         for (String formula : formulaList) {
             try {
-                ConfigRuleExpr test = new ConfigRuleExpr(formula, "2");
+                ConfigRuleExpr expr = new ConfigRuleExpr(formula, "2");
                 ExprContext ctx = new ExprContext();
                 // All variable values are exposed to the formula as one parameter named "params".
                 ctx.addPreDefinedParam("params", varValues);
 
-                Object obj = test.execute(ctx);
+                Object obj = expr.execute(ctx);
                 // A non-Boolean result leaves the previous flag unchanged, so it counts as true
                 // unless an earlier formula was false.
                 if (obj instanceof Boolean) {
@@ -105,11 +105,11 @@ public class PDMFormulaRunBusiness {
         JSONObject retObj = new JSONObject();
         for (String formula : formulaList) {
             try {
-                ConfigRuleExpr test = new ConfigRuleExpr(formula, "3");
+                ConfigRuleExpr expr = new ConfigRuleExpr(formula, "3");
                 ExprContext ctx = new ExprContext();
                 ctx.addPreDefinedParam("params", varValues);
 
-                Object obj = test.execute(ctx);
+                Object obj = expr.execute(ctx);
                 Map<String, Object> map = null;
                 if (obj instanceof Map) {
                     map = (Map) obj;
