@@ -50,21 +50,21 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 			// configCodeList maps config ids (keys) to route ids (values). Sets drop duplicates,
 			// because different config codes may share one route.
 			Set<String> configIdsTmp = configObj.keySet();	//由于查询路线时，不一样的配置号可能用的一样的路线，用set存储，后续去重
-			Set<Long> configId = new HashSet<Long>(configIdsTmp.size());	//配置号的ID，传入的参数为配置号的ID值
+			Set<Long> configIds = new HashSet<Long>(configIdsTmp.size());	//配置号的ID，传入的参数为配置号的ID值
 			Set<Long> routeIds = new HashSet<Long>(configIdsTmp.size());	//路线的ID
-			for(String ids:configIdsTmp) {
+			for(String configIdStr:configIdsTmp) {
 				// Empty and "0" ids are skipped. A non-numeric id throws here and ends in the
 				// outer catch.
-				if(ids!=null&&!"".equals(ids)&&!"0".equals(ids)) {
-					configId.add(Long.parseLong(ids));
+				if(configIdStr!=null&&!"".equals(configIdStr)&&!"0".equals(configIdStr)) {
+					configIds.add(Long.parseLong(configIdStr));
 				}
-				String val = configObj.getString(ids);
+				String val = configObj.getString(configIdStr);
 				if(val!=null&&!"".equals(val)&&!"0".equals(val)) {
 					routeIds.add(Long.parseLong(val));
 				}
 			}
 			// With no usable config id, a failed result is returned before any query runs.
-			if (configId.isEmpty()) {
+			if (configIds.isEmpty()) {
 				res.put("status", "failed");
 				res.put("data", new JSONObject());
 				res.put("msg", ResManager.loadKDString("传入配置号为空，检查传入参数。", "ProductConifgListBusiness_11", "mmc-pdm-business", new Object[0]));
@@ -87,14 +87,14 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 				logger.info("mmc-pdm-queryRouteData,routeIds.size="+routeIds.size()+",cost:"+enddate+"ms");
 			}
 			//配置号查询条件
-			QFilter configCode = new QFilter("masterconfigcode","in",configId);
+			QFilter configCode = new QFilter("masterconfigcode","in",configIds);
 			//查询配置
 			DataSet proConfigListDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_productconfigure", ParseFeatureListToMatListBusiness.getHeadFields(), new QFilter[] {configCode} , "id");
 			// The copy is what dealJsonData walks later, because initProConfigData reads its rows
 			// from proConfigListDs first.
 			DataSet proConfigListDataSet = proConfigListDs.copy();
 			//配置中的特征列表
-			Set<Long> proConfigListIdSet = new HashSet<Long>(configId.size());
+			Set<Long> proConfigListIdSet = new HashSet<Long>(configIds.size());
 			Map<Long,Set<Long>> materialOrgMap = new HashMap<Long,Set<Long>>(16);
 			initProConfigData(proConfigListDs, proConfigListIdSet ,materialOrgMap);
 
