@@ -218,7 +218,7 @@ public class ProductConfigCommonBusiness {
 	/** 取出相同的featureDefId的特征值信息 */
 	public List<Map<String, Object>> getTheSameFeatureValOfFeatureDef(List<Map<String, Object>> featureValList,
 			String id) {
-		List<Map<String, Object>> featureValMap = new ArrayList<Map<String, Object>>(10);
+		List<Map<String, Object>> sameFeatureValList = new ArrayList<Map<String, Object>>(10);
 		int size = featureValList.size();
 		for (int i = 0; i < size; i++) {
 			Map<String, Object> entryMap = featureValList.get(i);
@@ -228,10 +228,10 @@ public class ProductConfigCommonBusiness {
 			String featureDefId = featureObj.toString();
 			// Ids are compared as strings, so a Long 5 matches "5".
 			if (featureDefId != null && featureDefId.equals(id)) {
-				featureValMap.add(entryMap);
+				sameFeatureValList.add(entryMap);
 			}
 		}
-		return featureValMap;
+		return sameFeatureValList;
 	}
 
 	
