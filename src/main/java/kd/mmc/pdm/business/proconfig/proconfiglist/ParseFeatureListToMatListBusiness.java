@@ -168,8 +168,8 @@ public class ParseFeatureListToMatListBusiness {
 			long createorg = row.getLong("createorg");
 			String materialAttr = row.getString("materialattr");
 			// Key is "createorg-masterid", e.g. "100-200".
-			String keySet = createorg + "-" + masterid;
-			matAttrMap.put(keySet,materialAttr);
+			String keyStr = createorg + "-" + masterid;
+			matAttrMap.put(keyStr,materialAttr);
 		}
 		dataSet.close();
 	}
@@ -1218,7 +1218,7 @@ public class ParseFeatureListToMatListBusiness {
 
 		Set<Long> featureidSet = new HashSet<>(16);
 		Set<String> featureValOfConfig = new HashSet<>(64);
-		Set<String> ppSet = new HashSet<>(64);
+		Set<String> featureValPairSet = new HashSet<>(64);
 		Set<Long> matIdSet = new HashSet<>(16);
 		ORM orm = ORM.create();
 
@@ -1238,7 +1238,7 @@ public class ParseFeatureListToMatListBusiness {
 				featureValOfConfig.add(entryvalue);
 				// Exact feature-value pairs. The two IN filters alone could match an id from one
 				// pair with a value from another.
-				ppSet.add(featureDef + "_" + entryvalue);
+				featureValPairSet.add(featureDef + "_" + entryvalue);
 			}		
 		}
 		
@@ -1260,7 +1260,7 @@ public class ParseFeatureListToMatListBusiness {
 						String featurevalue = planRow.getString("featurevalue");
 						// Skip scheme lines whose id-value pair was not configured together, and
 						// further matching lines of a material already taken.
-						if (!ppSet.contains(featureid + "_" + featurevalue) || !matIdSet.add(matId)) {
+						if (!featureValPairSet.contains(featureid + "_" + featurevalue) || !matIdSet.add(matId)) {
 							continue;
 						}
 
