@@ -165,7 +165,7 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 				// Process entries without a work center are ignored, and so is their workstation.
 				if(workcenter!=null) {
 					long workCenterId = workcenter.getLong("id");
-					workCenterSet.add(Long.valueOf(workCenterId));
+					workCenterSet.add(workCenterId);
 					DynamicObject workstation = entry.getDynamicObject("workstation");
 					Set<Long> workStationSet = null;
 					if(workstation!=null) {

@@ -351,17 +351,17 @@ public class ProductConfigCommonBusiness {
 		QFilter superBomIds = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgId);
 		QFilter versionFilter = new QFilter("version", "=",
 				bomVer != null && !"".equals(bomVer) ? Long.parseLong(bomVer) : 0L);
-		QFilter replaceNoFilter = new QFilter("replaceno", "=", Long.valueOf(0L));
-		QFilter auxPropFilter = new QFilter("auxproperty", "=", Long.valueOf(0L));
-		QFilter configCeode = new QFilter("configuredcode", "=", Long.valueOf(0L));
-		QFilter bomTypeFilter = new QFilter("type", "=", Long.valueOf(superBomType));
+		QFilter replaceNoFilter = new QFilter("replaceno", "=", 0L);
+		QFilter auxPropFilter = new QFilter("auxproperty", "=", 0L);
+		QFilter configCeode = new QFilter("configuredcode", "=", 0L);
+		QFilter bomTypeFilter = new QFilter("type", "=", superBomType);
 
 		QFilter[] superBomFilter = { material, superBomIds, status, enable, versionFilter, replaceNoFilter,
 				auxPropFilter, bomTypeFilter, configCeode };
 		// A given BOM id replaces the whole filter array, so status, enable, version, type and
 		// material are not checked in that case.
 		if (bomId != -1) {
-			QFilter bomIdFilter = new QFilter("id", "=", Long.valueOf(bomId));
+			QFilter bomIdFilter = new QFilter("id", "=", bomId);
 			superBomFilter = new QFilter[]{bomIdFilter};
 		}
 		DataSet superBomSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
