@@ -280,12 +280,6 @@ public class ProductConifgFeatureListBusiness {
 
 			featureValueInfo.add(featureValueInfoMap);
 
-			String featureNumber = "";
-			DynamicObject featureDO = entityEntryDO.getDynamicObject("featureid");
-			if (featureDO != null) {
-				featureNumber = featureDO.getString("number");
-			}
-
 		}
 
 		return featureValueInfo;
