@@ -147,8 +147,7 @@ public class ParseFeatureListToMatListBusiness {
 		}
 		// The root, first-level rows, aux rows and expanded children are merged and sorted by long
 		// number, which places each child after its parent path.
-		DataSet retDataSet = firstDataSet.union(newSuperBom).union(childDataSet).orderBy(new String[] { "longnumber asc" });
-		return retDataSet;
+		return firstDataSet.union(newSuperBom).union(childDataSet).orderBy(new String[] { "longnumber asc" });
 	}
 
 	/**
@@ -227,8 +226,7 @@ public class ParseFeatureListToMatListBusiness {
 		}
 
 	
-        DataSet retDataSet = MMCUtils.parseToDataSet(getClass(),rootList, rowMeta);
-		return retDataSet;
+        return MMCUtils.parseToDataSet(getClass(),rootList, rowMeta);
 	}
 
 	/**
@@ -431,8 +429,7 @@ public class ParseFeatureListToMatListBusiness {
         QFilter enable = new QFilter("enable","=","1");
 		String fields = "bomexpandconfig.id id,bomexpandconfig.superbomtype superbomtype,bomexpandconfig.probomtype probomtype,bomexpandconfig.orderbomtype orderbomtype,bomexpandconfig.auxbomtype auxbomtype";
 		// Only the first matching plan row is used.
-		DataSet bomExpand = QueryServiceHelper.queryDataSet(getClass().getName(),"pdm_proconfigscheme", fields, new QFilter[]{expandIdFilter, status, enable}, "id",1);
-		return bomExpand;
+		return QueryServiceHelper.queryDataSet(getClass().getName(),"pdm_proconfigscheme", fields, new QFilter[]{expandIdFilter, status, enable}, "id",1);
 	}
 
 	//取BOM展开配置中的各BOM类型
@@ -1017,8 +1014,7 @@ public class ParseFeatureListToMatListBusiness {
 		if (entryFormula == null || entryFormula.isEmpty()) {
 			return null;
 		}
-		JSONObject retObj = (JSONObject)PDMFormulaRunBusiness.getInstance().runFormula("3", entryFormula, varValues);
-		return retObj;
+		return (JSONObject)PDMFormulaRunBusiness.getInstance().runFormula("3", entryFormula, varValues);
 	}
 
 	//取单据规则

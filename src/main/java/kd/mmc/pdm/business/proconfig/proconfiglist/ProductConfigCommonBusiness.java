@@ -364,9 +364,8 @@ public class ProductConfigCommonBusiness {
 			QFilter bomIdFilter = new QFilter("id", "=", bomId);
 			superBomFilter = new QFilter[]{bomIdFilter};
 		}
-		DataSet superBomSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
 				ParseFeatureListToMatListBusiness.getPropertiesWithQuerySuperBom(num), superBomFilter, "id");
-		return superBomSet;
 	}
 
 	/**

@@ -40,9 +40,7 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness {
 
 	public JSONObject getJsonProdConfigList(List<Long> configCodeList) {
 
-		JSONObject res = new JSONObject();
-
-		return res;
+		return new JSONObject();
 
 	}
 
@@ -81,7 +79,6 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness {
 				isCacheRedis = paramsJson.getBoolean("cacheRedis");
 			}
 
-			Date searchTime = dateTime;
 			// The quantity falls back to 1 for model_pom, and when num is missing or zero.
 			if ("model_pom".equals(model) || (null == num) || BigDecimal.ZERO.compareTo(num) == 0) {
 				num = BigDecimal.ONE;
@@ -116,7 +113,7 @@ public class ProductConifgListBusiness extends ProductConfigCommonBusiness {
 
 			JSONObject resJson = null;
 			try {
-				resJson = dealJsonData(proConfigListDataSet, "featureCheck", searchTime, isNeedProRoute, matId, model,
+				resJson = dealJsonData(proConfigListDataSet, "featureCheck", dateTime, isNeedProRoute, matId, model,
 						bomVer, num, workCenter, purchaseExpand, featureMap, featureValMap, materialOrgMap, bomId,
 						orgId);
 			} catch (Exception e) {
