@@ -147,8 +147,7 @@ public class ParseFeatureListToMatListBusiness {
 		}
 		// The root, first-level rows, aux rows and expanded children are merged and sorted by long
 		// number, which places each child after its parent path.
-		DataSet retDataSet = firstDataSet.union(newSuperBom).union(childDataSet).orderBy(new String[] { "longnumber asc" });
-		return retDataSet;
+		return firstDataSet.union(newSuperBom).union(childDataSet).orderBy(new String[] { "longnumber asc" });
 	}
 
 	/**
@@ -168,8 +167,8 @@ public class ParseFeatureListToMatListBusiness {
 			long createorg = row.getLong("createorg");
 			String materialAttr = row.getString("materialattr");
 			// Key is "createorg-masterid", e.g. "100-200".
-			String keySet = createorg + "-" + masterid;
-			matAttrMap.put(keySet,materialAttr);
+			String keyStr = createorg + "-" + masterid;
+			matAttrMap.put(keyStr,materialAttr);
 		}
 		dataSet.close();
 	}
@@ -227,8 +226,7 @@ public class ParseFeatureListToMatListBusiness {
 		}
 
 	
-        DataSet retDataSet = MMCUtils.parseToDataSet(getClass(),rootList, rowMeta);
-		return retDataSet;
+        return MMCUtils.parseToDataSet(getClass(),rootList, rowMeta);
 	}
 
 	/**
@@ -431,8 +429,7 @@ public class ParseFeatureListToMatListBusiness {
         QFilter enable = new QFilter("enable","=","1");
 		String fields = "bomexpandconfig.id id,bomexpandconfig.superbomtype superbomtype,bomexpandconfig.probomtype probomtype,bomexpandconfig.orderbomtype orderbomtype,bomexpandconfig.auxbomtype auxbomtype";
 		// Only the first matching plan row is used.
-		DataSet bomExpand = QueryServiceHelper.queryDataSet(getClass().getName(),"pdm_proconfigscheme", fields, new QFilter[]{expandIdFilter, status, enable}, "id",1);
-		return bomExpand;
+		return QueryServiceHelper.queryDataSet(getClass().getName(),"pdm_proconfigscheme", fields, new QFilter[]{expandIdFilter, status, enable}, "id",1);
 	}
 
 	//取BOM展开配置中的各BOM类型
@@ -1017,8 +1014,7 @@ public class ParseFeatureListToMatListBusiness {
 		if (entryFormula == null || entryFormula.isEmpty()) {
 			return null;
 		}
-		JSONObject retObj = (JSONObject)PDMFormulaRunBusiness.getInstance().runFormula("3", entryFormula, varValues);
-		return retObj;
+		return (JSONObject)PDMFormulaRunBusiness.getInstance().runFormula("3", entryFormula, varValues);
 	}
 
 	//取单据规则
@@ -1218,7 +1214,7 @@ public class ParseFeatureListToMatListBusiness {
 
 		Set<Long> featureidSet = new HashSet<>(16);
 		Set<String> featureValOfConfig = new HashSet<>(64);
-		Set<String> ppSet = new HashSet<>(64);
+		Set<String> featureValPairSet = new HashSet<>(64);
 		Set<Long> matIdSet = new HashSet<>(16);
 		ORM orm = ORM.create();
 
@@ -1238,7 +1234,7 @@ public class ParseFeatureListToMatListBusiness {
 				featureValOfConfig.add(entryvalue);
 				// Exact feature-value pairs. The two IN filters alone could match an id from one
 				// pair with a value from another.
-				ppSet.add(featureDef + "_" + entryvalue);
+				featureValPairSet.add(featureDef + "_" + entryvalue);
 			}		
 		}
 		
@@ -1260,7 +1256,7 @@ public class ParseFeatureListToMatListBusiness {
 						String featurevalue = planRow.getString("featurevalue");
 						// Skip scheme lines whose id-value pair was not configured together, and
 						// further matching lines of a material already taken.
-						if (!ppSet.contains(featureid + "_" + featurevalue) || !matIdSet.add(matId)) {
+						if (!featureValPairSet.contains(featureid + "_" + featurevalue) || !matIdSet.add(matId)) {
 							continue;
 						}
 

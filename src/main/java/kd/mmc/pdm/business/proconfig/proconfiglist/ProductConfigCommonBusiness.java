@@ -218,7 +218,7 @@ public class ProductConfigCommonBusiness {
 	/** 取出相同的featureDefId的特征值信息 */
 	public List<Map<String, Object>> getTheSameFeatureValOfFeatureDef(List<Map<String, Object>> featureValList,
 			String id) {
-		List<Map<String, Object>> featureValMap = new ArrayList<Map<String, Object>>(10);
+		List<Map<String, Object>> sameFeatureValList = new ArrayList<Map<String, Object>>(10);
 		int size = featureValList.size();
 		for (int i = 0; i < size; i++) {
 			Map<String, Object> entryMap = featureValList.get(i);
@@ -228,10 +228,10 @@ public class ProductConfigCommonBusiness {
 			String featureDefId = featureObj.toString();
 			// Ids are compared as strings, so a Long 5 matches "5".
 			if (featureDefId != null && featureDefId.equals(id)) {
-				featureValMap.add(entryMap);
+				sameFeatureValList.add(entryMap);
 			}
 		}
-		return featureValMap;
+		return sameFeatureValList;
 	}
 
 	
@@ -351,22 +351,21 @@ public class ProductConfigCommonBusiness {
 		QFilter superBomIds = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgId);
 		QFilter versionFilter = new QFilter("version", "=",
 				bomVer != null && !"".equals(bomVer) ? Long.parseLong(bomVer) : 0L);
-		QFilter replaceNoFilter = new QFilter("replaceno", "=", Long.valueOf(0L));
-		QFilter auxPropFilter = new QFilter("auxproperty", "=", Long.valueOf(0L));
-		QFilter configCeode = new QFilter("configuredcode", "=", Long.valueOf(0L));
-		QFilter bomTypeFilter = new QFilter("type", "=", Long.valueOf(superBomType));
+		QFilter replaceNoFilter = new QFilter("replaceno", "=", 0L);
+		QFilter auxPropFilter = new QFilter("auxproperty", "=", 0L);
+		QFilter configCeode = new QFilter("configuredcode", "=", 0L);
+		QFilter bomTypeFilter = new QFilter("type", "=", superBomType);
 
 		QFilter[] superBomFilter = { material, superBomIds, status, enable, versionFilter, replaceNoFilter,
 				auxPropFilter, bomTypeFilter, configCeode };
 		// A given BOM id replaces the whole filter array, so status, enable, version, type and
 		// material are not checked in that case.
 		if (bomId != -1) {
-			QFilter bomIdFilter = new QFilter("id", "=", Long.valueOf(bomId));
+			QFilter bomIdFilter = new QFilter("id", "=", bomId);
 			superBomFilter = new QFilter[]{bomIdFilter};
 		}
-		DataSet superBomSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
 				ParseFeatureListToMatListBusiness.getPropertiesWithQuerySuperBom(num), superBomFilter, "id");
-		return superBomSet;
 	}
 
 	/**
