@@ -4387,7 +4387,6 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         // TreeSet sorts ascending, so equal sets give the same key whatever their iteration order.
         // For example, {7, 3} gives "3_7_".
         TreeSet<Long> ts = new TreeSet<Long>(set);
-        ts.comparator();
         StringBuilder sb = new StringBuilder();
         for (Long id : ts) {
             sb.append(id).append("_");
