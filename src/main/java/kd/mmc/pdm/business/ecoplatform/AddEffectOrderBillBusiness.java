@@ -162,8 +162,8 @@ public class AddEffectOrderBillBusiness {
         }
 
 
-        long enddate = System.currentTimeMillis() - startTime;
-        log.info("------AddEffectOrderBillBusiness genDynamicObject,cost:" + enddate + "ms,saveList.size=" + saveList.size());
+        long costTime = System.currentTimeMillis() - startTime;
+        log.info("------AddEffectOrderBillBusiness genDynamicObject,cost:" + costTime + "ms,saveList.size=" + saveList.size());
 
         List<Object> successDataList = null;
         if (!saveList.isEmpty()) {
@@ -1254,8 +1254,8 @@ public class AddEffectOrderBillBusiness {
         // The constant 'A' column marks these rows as production, matching the order type used
         // when looking rows up. The outsourcing query adds 'B' instead.
         pomMftStockDataSet = pomMftStockDataSet.addField("'A'", "ordertype");
-        long enddate = System.currentTimeMillis() - startTime;
-        log.info("getPomMftStockDataSet,cost:" + enddate + "ms,qFilter=" + qFilter.toString());
+        long costTime = System.currentTimeMillis() - startTime;
+        log.info("getPomMftStockDataSet,cost:" + costTime + "ms,qFilter=" + qFilter.toString());
         return pomMftStockDataSet;
 
     }
@@ -1266,8 +1266,8 @@ public class AddEffectOrderBillBusiness {
         DataSet omMftstockDataSet = QueryServiceHelper.queryDataSet(getAlgoxKeyString("getOmMftStockDataSet"),
                 "om_mftstock", selectProperties, new QFilter[] {qFilter}, "id");
         omMftstockDataSet = omMftstockDataSet.addField("'B'", "ordertype");
-        long enddate = System.currentTimeMillis() - startTime;
-        log.info("getOmMftStockDataSet,cost:" + enddate + "ms,qFilter=" + qFilter.toString());
+        long costTime = System.currentTimeMillis() - startTime;
+        log.info("getOmMftStockDataSet,cost:" + costTime + "ms,qFilter=" + qFilter.toString());
         return omMftstockDataSet;
     }
     

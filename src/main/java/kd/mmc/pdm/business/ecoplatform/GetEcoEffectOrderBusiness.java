@@ -261,8 +261,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                 resultList.addAll(getEditDataStock(currentStockDataList, mftBomEntryMap, ecoBomEntry, ecoBomEntryAfter, changeBill, mftBomMap, xStockMap, bomResultCacheMap, wsMap,dataCacheMap, charaRuleMap, pmaterialCacheMap));
             }
         }
-        long enddate = System.currentTimeMillis() - startTime;
-        log.info("mmc-pdm-genDiffStockData,allCost:" + enddate + "ms," + "resultList.size=" + resultList.size() + ",allStep=" + allStep);
+        long costTime = System.currentTimeMillis() - startTime;
+        log.info("mmc-pdm-genDiffStockData,allCost:" + costTime + "ms," + "resultList.size=" + resultList.size() + ",allStep=" + allStep);
         List<Map<String, Object>> resultAllList = repeatResultData(resultList);
         if (isShowDetialLog()) {
             LogUtils.genLogs100(logs);
@@ -2129,8 +2129,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
         // getStockBillNo and findNextStockData match on this constant ordertype column to tell pom
         // rows (A) from om rows (B).
         pomMftstockDataSet = pomMftstockDataSet.addField("'A'", "ordertype");
-        long enddate = System.currentTimeMillis() - startTime;
-        log.info("getPomMftStockDataSet,cost:" + enddate + "ms,qFilter=" + qFilter.toString());
+        long costTime = System.currentTimeMillis() - startTime;
+        log.info("getPomMftStockDataSet,cost:" + costTime + "ms,qFilter=" + qFilter.toString());
         return pomMftstockDataSet;
     }
 
@@ -2145,8 +2145,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
             "om_mftstock", selectProperties, new QFilter[] {qFilter}, "");
         // Tags om rows as B, the counterpart of the A tag on pom rows.
         omMftstockDataSet = omMftstockDataSet.addField("'B'", "ordertype");
-        long enddate = System.currentTimeMillis() - startTime;
-        log.info("getOmMftStockDataSet,cost:" + enddate + "ms,qFilter=" + qFilter.toString());
+        long costTime = System.currentTimeMillis() - startTime;
+        log.info("getOmMftStockDataSet,cost:" + costTime + "ms,qFilter=" + qFilter.toString());
         return omMftstockDataSet;
     }
 
@@ -2299,8 +2299,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				dataMap.put(getEcoBomId(pcoll.get(i)), dy);
 			}
 		}
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getEcoChangeBillData,cost:" + enddate + "ms,ecoBillIdSet.size=" + ecoBillIdSet.size());
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getEcoChangeBillData,cost:" + costTime + "ms,ecoBillIdSet.size=" + ecoBillIdSet.size());
 		return dataMap;
 	}
 
@@ -2410,8 +2410,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				}
 			}
 		}
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getEcoBomEntryData,cost:" + enddate + "ms,ecoBomEntryIdSet.size=" + ecoBomEntryIdSet.size());
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getEcoBomEntryData,cost:" + costTime + "ms,ecoBomEntryIdSet.size=" + ecoBomEntryIdSet.size());
 		return dataMap;
 	}
 
@@ -2491,8 +2491,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 		for (DynamicObject dy : coll) {
 			dataMap.put(dy.getLong("entryid"), dy);
 		}
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getMftBomEntryData,cost:" + enddate + "ms,mftBomEntryIdSet.size=" + mftBomEntryIdSet.size());
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getMftBomEntryData,cost:" + costTime + "ms,mftBomEntryIdSet.size=" + mftBomEntryIdSet.size());
 		return dataMap;
 	}
 
@@ -2585,8 +2585,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", selectProperties,
 				qFilters);
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getMftBomEntryData,cost:" + enddate + "ms,mftBomEntryIdSet.size=" + mftBomIdSet.size());
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getMftBomEntryData,cost:" + costTime + "ms,mftBomEntryIdSet.size=" + mftBomIdSet.size());
 		return map;
 	}
 
@@ -2618,8 +2618,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 				bomId = row.getLong("fid");
 			}
 		}
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getMftBomIdByBomEntry,cost:" + enddate + "ms,bomId=" + bomId);
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getMftBomIdByBomEntry,cost:" + costTime + "ms,bomId=" + bomId);
 		return bomId;
 	}
 
@@ -3168,8 +3168,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			Set<String> stockIdSet = entrys.getValue();
 			queryXStockNoAuditAddData(stockIdSet, orderType, xMap);
 		}
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getXStockDataMap,cost:" + enddate + "ms,stockDataList.size=" + stockDataList.size());
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getXStockDataMap,cost:" + costTime + "ms,stockDataList.size=" + stockDataList.size());
 		return xMap;
 	}
 
@@ -3202,8 +3202,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			Set<Long> stockIdSet = entrys.getValue();
 			queryStockAddData(stockIdSet, orderType, existStockIdSet, bomentryIdSet);
 		}
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getExistsStockAddData,cost:" + enddate + "ms,stockDataList.size=" + stockDataList.size());
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getExistsStockAddData,cost:" + costTime + "ms,stockDataList.size=" + stockDataList.size());
 		return existStockIdSet;
 	}
 
@@ -3922,8 +3922,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 					cacheMap.put(entryId, Boolean.TRUE);
 				}
 			}
-			long enddate = System.currentTimeMillis() - startTime;
-			log.info("initCharaRuleno1,cost:" + enddate + "ms,bomIdSet.size=" + bomIdSet.size());
+			long costTime = System.currentTimeMillis() - startTime;
+			log.info("initCharaRuleno1,cost:" + costTime + "ms,bomIdSet.size=" + bomIdSet.size());
 		}
 
 		if (!bomentryIdSet.isEmpty()) {
@@ -3941,8 +3941,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 					cacheMap.put(entryId, Boolean.TRUE);
 				}
 			}
-			long enddate = System.currentTimeMillis() - startTime;
-			log.info("initCharaRuleno2,cost:" + enddate + "ms,bomentryIdSet.size=" + bomentryIdSet.size());
+			long costTime = System.currentTimeMillis() - startTime;
+			log.info("initCharaRuleno2,cost:" + costTime + "ms,bomentryIdSet.size=" + bomentryIdSet.size());
 		}
 
 	}
@@ -4087,8 +4087,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
 			}
 		}
 
-		long enddate = System.currentTimeMillis() - startTime;
-		log.info("getPomMftStockDataSet,cost:" + enddate + "ms,entryIdList.size=" + entryIdList.size());
+		long costTime = System.currentTimeMillis() - startTime;
+		log.info("getPomMftStockDataSet,cost:" + costTime + "ms,entryIdList.size=" + entryIdList.size());
 
 		return entryIdList;
 	}
@@ -4287,8 +4287,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                 bomMap.put(childbomid, pbomSet);
             }
         }
-        long enddate = System.currentTimeMillis() - startTime;
-        log.info("getChilidBomMap,getOmStockDatacost:" + enddate + "ms,omQFilter=" + omQFilter.toString());
+        long costTime = System.currentTimeMillis() - startTime;
+        log.info("getChilidBomMap,getOmStockDatacost:" + costTime + "ms,omQFilter=" + omQFilter.toString());
         startTime = System.currentTimeMillis();
         // 根据子件指定生产bomid，获取父件对应的指定生产bomid
         QFilter pomQFilter = new QFilter("stockentry.childbomid", "in", childBomIdSet);
@@ -4310,8 +4310,8 @@ public class GetEcoEffectOrderBusiness extends EcoCommonBusiness {
                 bomMap.put(childbomid, pbomSet);
             }
         }
-        enddate = System.currentTimeMillis() - startTime;
-        log.info("getChilidBomMap,getpomStockDatacost:" + enddate + "ms,pomQFilter=" + pomQFilter.toString());
+        costTime = System.currentTimeMillis() - startTime;
+        log.info("getChilidBomMap,getpomStockDatacost:" + costTime + "ms,pomQFilter=" + pomQFilter.toString());
         return bomMap;
     }
 

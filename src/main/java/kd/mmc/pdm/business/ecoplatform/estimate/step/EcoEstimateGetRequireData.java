@@ -183,8 +183,8 @@ public class EcoEstimateGetRequireData extends EcoEstimateBaseStep {
 			if(!successful) {
 				throw new KDBizException(String.format(ResManager.loadKDString("获取评估运算的需求数据存在失败，详情请查看日志.%1$s","EcoEstimateBalance_04", "mmc-pdm-business"),errorMsg));
 			}
-			long enddate = System.currentTimeMillis() - startTime;
-			log.info("EcoEstimateGetRequireData_BatchTask分布式计算完毕,allDataSize.size ="+allDataSize+",cost:"+enddate+"ms");
+			long costTime = System.currentTimeMillis() - startTime;
+			log.info("EcoEstimateGetRequireData_BatchTask分布式计算完毕,allDataSize.size ="+allDataSize+",cost:"+costTime+"ms");
 			// In parallel mode the total comes from the cache written by the batch events, not
 			// from a local sum.
 			return getIntegerCacheValue(getRequireDataAmountCacheString());			

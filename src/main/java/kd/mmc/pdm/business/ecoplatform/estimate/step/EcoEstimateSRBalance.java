@@ -251,8 +251,8 @@ public class EcoEstimateSRBalance extends EcoEstimateBaseStep {
 			if(!successful) {
 				throw new KDBizException(String.format(ResManager.loadKDString("计算供需平衡数据存在失败，详情请查看日志.%1$s","EcoEstimateBalance_05", "mmc-pdm-business"),errorMsg));
 			}
-			long enddate = System.currentTimeMillis() - startTime;
-			log.info("EcoEstimateSRBalance_BatchTask分布式计算完毕,allDataSize.size ="+allDataSize+",cost:"+enddate+"ms");
+			long costTime = System.currentTimeMillis() - startTime;
+			log.info("EcoEstimateSRBalance_BatchTask分布式计算完毕,allDataSize.size ="+allDataSize+",cost:"+costTime+"ms");
 			// In parallel mode the four counts are read back from cache entries written by the
 			// batch events.
 			dataAmount = getIntegerCacheValue(getSRResultCacheString01());

@@ -179,8 +179,8 @@ public class EcoEstimateUpdateOrder extends  EcoEstimateBaseStep {
 			if(!successful) {
 				throw new KDBizException(String.format(ResManager.loadKDString("更新订单信息失败，详情请查看日志.%1$s", "EcoEstimateBalance_06", "mmc-pdm-business"),errorMsg));
 			}
-			long enddate = System.currentTimeMillis() - startTime;
-			log.info("EcoEstimateUpdateOrder_BatchTask分布式计算完毕,allDataSize.size =" + allDataSize + ",cost:" + enddate + "ms");
+			long costTime = System.currentTimeMillis() - startTime;
+			log.info("EcoEstimateUpdateOrder_BatchTask分布式计算完毕,allDataSize.size =" + allDataSize + ",cost:" + costTime + "ms");
             // Here the totals are read back from cache after startTask returns, not summed in this
             // method.
             errorMsg = getCacheValue(getEffectOrderMsgCacheString());
