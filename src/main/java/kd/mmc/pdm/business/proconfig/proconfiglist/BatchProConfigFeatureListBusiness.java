@@ -93,8 +93,8 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
             //执行分布调度来调用bom展开
             res = this.execBatchCompute(paramsObject, configCodeList);
 
-            long enddate = System.currentTimeMillis() - startTime;
-            logger.info("getBatchProdConfigListByFeature-end,configCodeList.size =" + configCodeList.size()+ ",totalcost:" + enddate + "ms");
+            long costTime = System.currentTimeMillis() - startTime;
+            logger.info("getBatchProdConfigListByFeature-end,configCodeList.size =" + configCodeList.size()+ ",totalcost:" + costTime + "ms");
             return res;
         }catch (Exception e) {
             res.put("status", "failed");
@@ -187,8 +187,8 @@ public class BatchProConfigFeatureListBusiness extends ProductConfigCommonBusine
                 throw new KDBizException(ResManager.loadKDString("配置BOM进行批量计算存在失败，详情请查看日志", "ProductConifgListBusiness_8", "mmc-pdm-business"));
             }
 
-            long enddate = System.currentTimeMillis() - startTime;
-            logger.info("configBomExpand_BatchTask分布式计算,configCodeList.size =" + configCodeList.size()+ ",cost:" + enddate + "ms");
+            long costTime = System.currentTimeMillis() - startTime;
+            logger.info("configBomExpand_BatchTask分布式计算,configCodeList.size =" + configCodeList.size()+ ",cost:" + costTime + "ms");
             JSONObject res = new JSONObject();
             String cacheRedisPath =this.getRedisPath();
             CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(cacheRedisPath);

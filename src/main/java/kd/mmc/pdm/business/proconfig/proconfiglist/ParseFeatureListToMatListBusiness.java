@@ -1285,8 +1285,8 @@ public class ParseFeatureListToMatListBusiness {
 				logger.error(ex.toString());
 				throw ex;
 			} 
-			long enddate = System.currentTimeMillis() - startTime;
-			logger.info("mmc-pdm-featureTypeToMaterial,filter=" + (filter == null ? "" : filter.toString()) + ",cost:" + enddate + "ms");
+			long costTime = System.currentTimeMillis() - startTime;
+			logger.info("mmc-pdm-featureTypeToMaterial,filter=" + (filter == null ? "" : filter.toString()) + ",cost:" + costTime + "ms");
 		}	
 		return matList;
 	}	

@@ -83,8 +83,8 @@ public class ProConfigSearchForWorkOrderBuniesss extends ProductConfigCommonBusi
 				QFilter enable = new QFilter("enable","=","1");	//使用状态为启用
 				Map<Object, DynamicObject> routeMap = BusinessDataServiceHelper.loadFromCache("pdm_route", "id,processentry.workcenter,processentry.workstation", new QFilter[] {routeIdsFilter,status,enable});
 				workCenterAndStaticonMap = getWorkCenter(routeMap);
-				long enddate = System.currentTimeMillis()-startTime;
-				logger.info("mmc-pdm-queryRouteData,routeIds.size="+routeIds.size()+",cost:"+enddate+"ms");
+				long costTime = System.currentTimeMillis()-startTime;
+				logger.info("mmc-pdm-queryRouteData,routeIds.size="+routeIds.size()+",cost:"+costTime+"ms");
 			}
 			//配置号查询条件
 			QFilter configCode = new QFilter("masterconfigcode","in",configIds);

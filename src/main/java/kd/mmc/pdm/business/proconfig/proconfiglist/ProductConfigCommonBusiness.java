@@ -414,8 +414,8 @@ public class ProductConfigCommonBusiness {
 				}
 			}
 		}
-		long enddate = System.currentTimeMillis() - startTime;
-		logger.info("mmc-pdm-queryProconfigschemeData,cost:" + enddate + "ms");
+		long costTime = System.currentTimeMillis() - startTime;
+		logger.info("mmc-pdm-queryProconfigschemeData,cost:" + costTime + "ms");
 		return dataMap;
 	}
 	
